@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.model
+
+object CurrentTabListHolder {
+
+    @JvmStatic
+    var tabsConfiguration: Array<TabConfiguration> = arrayOf()
+
+}

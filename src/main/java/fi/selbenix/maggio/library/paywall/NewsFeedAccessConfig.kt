@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.paywall
+
+data class NewsFeedAccessConfig(
+    val freeFullArticleAccess: Boolean
+)

@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.ui
+
+/**
+ * Models issues grouped to "has access" and "has no access"
+ * categories.
+ */
+private data class GroupedIssues (
+        val issuesWithAccess: DatabaseIssueGroup?,
+        val issuesWithNoAccess: DatabaseIssueGroup?
+)

@@ -1,0 +1,31 @@
+package fi.selbenix.richiekit;
+
+import fi.selbenix.okhttp3.Interceptor;
+import fi.selbenix.okhttp3.Request;
+import fi.selbenix.okhttp3.Response;
+
+import java.io.IOException;
+
+/**
+ * Puts the Authorization header from the URLDownload tag back when the request reaching here lacks
+ * it, for example after OkHttp drops it on a redirect to another host.
+ */
+class AuthorizationKeepingInterceptor implements Interceptor {
+  @Override
+  public Response intercept(Chain chain) throws IOException {
+    Request original = chain.request();
+    Request modified = original;
+    if (original.tag() instanceof URLDownload) {
+      String authorizationHeader = ((URLDownload) original.tag()).getRequestHeader("Authorization");
+      // An Authorization header that is already present is kept unchanged.
+      boolean needsAuthorizationRestored = (authorizationHeader != null)
+          && (original.header("Authorization") == null);
+      if (needsAuthorizationRestored) {
+        modified = original.newBuilder()
+            .addHeader("Authorization", authorizationHeader)
+            .build();
+      }
+    }
+    return chain.proceed(modified);
+  }
+}
