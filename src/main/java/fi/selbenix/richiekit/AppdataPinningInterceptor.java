@@ -1,18 +1,18 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.bouncycastle.asn1.ASN1Encodable;
-import fi.selbenix.bouncycastle.asn1.ASN1InputStream;
-import fi.selbenix.bouncycastle.asn1.ASN1ObjectIdentifier;
-import fi.selbenix.bouncycastle.asn1.ASN1OctetString;
-import fi.selbenix.bouncycastle.asn1.ASN1Primitive;
-import fi.selbenix.bouncycastle.asn1.ASN1Sequence;
-import fi.selbenix.bouncycastle.asn1.DEROctetString;
-import fi.selbenix.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import fi.selbenix.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import fi.selbenix.okhttp3.Connection;
-import fi.selbenix.okhttp3.Handshake;
-import fi.selbenix.okhttp3.Interceptor;
-import fi.selbenix.okhttp3.Response;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import okhttp3.Connection;
+import okhttp3.Handshake;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

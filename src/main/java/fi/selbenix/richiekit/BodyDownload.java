@@ -1,6 +1,6 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

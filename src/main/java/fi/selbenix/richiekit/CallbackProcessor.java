@@ -1,8 +1,8 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.Call;
-import fi.selbenix.okhttp3.Callback;
-import fi.selbenix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 

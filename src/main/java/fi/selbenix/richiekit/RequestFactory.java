@@ -1,8 +1,8 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.MediaType;
-import fi.selbenix.okhttp3.Request;
-import fi.selbenix.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.Call;
-import fi.selbenix.okhttp3.OkHttpClient;
-import fi.selbenix.okhttp3.Protocol;
-import fi.selbenix.okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue;
 import fi.selbenix.richiekit.interfaces.UrlDownloadFactory;
 

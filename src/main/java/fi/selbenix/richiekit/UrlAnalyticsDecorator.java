@@ -1,6 +1,6 @@
 package fi.selbenix.richiekit;
 
-import fi.selbenix.okhttp3.HttpUrl;
+import okhttp3.HttpUrl;
 import fi.selbenix.richiekit.interfaces.AnalyticsContextProvider;
 
 import java.net.URI;

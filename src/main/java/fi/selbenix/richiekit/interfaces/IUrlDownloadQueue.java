@@ -1,6 +1,6 @@
 package fi.selbenix.richiekit.interfaces;
 
-import fi.selbenix.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import fi.selbenix.richiekit.URLDownload;
 
 /**

@@ -1,6 +1,6 @@
 package fi.selbenix.richiekit.interfaces;
 
-import fi.selbenix.okhttp3.Request;
+import okhttp3.Request;
 
 import java.net.URL;
 import java.util.Map;

@@ -5,7 +5,7 @@ import android.content.Context
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
 
-import fi.selbenix.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import fi.selbenix.richiekit.Log
 import fi.selbenix.richiekit.interfaces.NetworkMetrics
 

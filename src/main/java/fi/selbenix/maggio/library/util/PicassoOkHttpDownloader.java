@@ -8,13 +8,13 @@ import android.os.StatFs;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.NetworkPolicy;
 
-import fi.selbenix.okhttp3.Cache;
-import fi.selbenix.okhttp3.CacheControl;
-import fi.selbenix.okhttp3.Call;
-import fi.selbenix.okhttp3.OkHttpClient;
-import fi.selbenix.okhttp3.Request;
-import fi.selbenix.okhttp3.RequestBody;
-import fi.selbenix.okhttp3.ResponseBody;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import fi.selbenix.richiekit.HeaderUtils;
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.Log;
@@ -114,7 +114,7 @@ public final class PicassoOkHttpDownloader implements Downloader {
         final Request request = builder.build();
 
         final long startTs = Helpers.getDateAsSeconds();
-        final fi.selbenix.okhttp3.Response response = mClient.newCall(request).execute();
+        final okhttp3.Response response = mClient.newCall(request).execute();
         final int responseCode = response.code();
         // Timing is in whole seconds, so fast requests report 0.
         final long durationSeconds = Helpers.getDateAsSeconds() - startTs;
@@ -164,7 +164,7 @@ public final class PicassoOkHttpDownloader implements Downloader {
         return cacheControl;
     }
 
-    private void postMetrics(final Uri uri, final Request request, final fi.selbenix.okhttp3.Response response, final int responseCode, final long durationSeconds) {
+    private void postMetrics(final Uri uri, final Request request, final okhttp3.Response response, final int responseCode, final long durationSeconds) {
         // A URI that cannot be parsed as a java.net.URL skips metrics but does not fail the load.
         final URL url = getUrl(uri);
         if (url == null) {
