@@ -8,7 +8,7 @@
 set -e
 cd "$(dirname "$0")/.."
 aar=target/aar; out=target/classes; gen=target/generated-sources/r; src=target/app-sources
-mkdir -p $out $gen target/test-classes/com/android/tools
+rm -rf $out; mkdir -p $out $gen target/test-classes/com/android/tools # each build compiles everything anew
 unpack() { # AAR folder, classes folder
   for f in $1/*.aar; do
     d=${f%.aar}; rm -rf "$d"; unzip -qo "$f" -d "$d"
