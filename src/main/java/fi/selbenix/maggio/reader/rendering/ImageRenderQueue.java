@@ -401,6 +401,9 @@ public class ImageRenderQueue implements Operation.Listener {
 
                 for (WeakReference<RenderListener> weakReference : job.listeners) {
                     RenderListener listener = weakReference.get();
+                    if (listener != null) {
+                        listener.onRenderImage(job.pageOrientation, job.width, job.height, null, job.imagePurpose, false);
+                    }
                 }
             }
         });
