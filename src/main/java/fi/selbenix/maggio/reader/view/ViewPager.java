@@ -74,6 +74,13 @@ public class ViewPager extends ViewGroup {
         }
     };
 
+    private final Runnable mFinishScrollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            finishScroll();
+        }
+    };
+
     public ViewPager(Context context) {
         this(context, null);
     }
@@ -103,14 +110,16 @@ public class ViewPager extends ViewGroup {
     }
 
     /**
-     * Moves to the stop at once, with no callback.
+     * Moves to the stop at once. onScrollingFinished follows from the message queue, after the
+     * caller has done its own bookkeeping.
      */
     public void setCurrentStopPoint(int stopIndex) {
         removeCallbacks(mSettleRunnable);
         mScroller.abortAnimation();
         mCurStop = stopIndex;
         scrollTo(mAdapter.getPageStopPointOffset(stopIndex), 0);
-        setScrollState(SCROLL_STATE_IDLE);
+        removeCallbacks(mFinishScrollRunnable);
+        post(mFinishScrollRunnable);
     }
 
     public List<View> getExistingViews() {
