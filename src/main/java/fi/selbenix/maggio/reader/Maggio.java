@@ -24,6 +24,7 @@ import fi.selbenix.richiekit.Assertions;
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.Log;
 import fi.selbenix.richiekit.URLDownloadQueue;
+import fi.selbenix.richiekit.interfaces.UrlDownloadFactory;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -107,7 +107,7 @@ public class IssueLoadContext
     private long mArchiveBytesDownloaded;
     private long mTotalBytesDownloaded;
     private long mTotalBytesExpected;
-    private long mByteCountAtStartOfTellingRealProgress;
+    private long mByteCountAtStartOfTellingRealProgress = -1;
     private long mBytesDownloadedBeforeResume;
     private Issue mMetadataIssue;
     private Issue mProcessedIssue;
