@@ -382,6 +382,7 @@ public class IssueLoadContext
                                         mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
                                         mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
 
+                                        checkStartingIssueProcessor();
                                         checkNotifyingIssueReadyToBeOpened();
                                         checkNotifyingDownloadComplete();
                                     }
