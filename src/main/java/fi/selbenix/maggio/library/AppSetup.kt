@@ -39,7 +39,7 @@ internal class AppSetup(private val application: Application) {
         PushNotificationConfigProviderHolder.pushNotificationConfigProvider =
                 PushNotificationConfigProvider(userProfile)
         NotificationsManagerHolder.configure(application, application)
-        notificationsManager = NotificationsManagerHolder.getNotificationsManager()
+        notificationsManager = NotificationsManagerHolder.notificationsManager
 
         LibrarySyncHolder.configure(application, userProfile)
 

@@ -675,7 +675,7 @@ class MaggioStandaloneApp(private val application: Application,
         // Products are registered for purchase only when the config lists subscription products.
         if (productIdentifiers != null) {
             productDetailManagerProvider.configure(
-                    productIdentifiers = productIdentifiers.toTypedArray())
+                    subscriptionProductIdentifiers = productIdentifiers.toTypedArray())
         }
     }
 
@@ -700,10 +700,10 @@ class MaggioStandaloneApp(private val application: Application,
         appConfig.entitlementsWorkerUrl?.also { entitlementsUrl ->
             EntitlementsWorkerEntitlementsProviderHolder
                 .configure(
-                    entitlementsWorkerEndpoint = URL(entitlementsUrl),
+                    entitlementsWorkerUrl = URL(entitlementsUrl),
                     appdataNetworking = appdataNetworking,
                     userProfile = userProfile,
-                    persistenceFile = File(application.filesDir, "entitlements_worker_data.json"))
+                    cacheFile = File(application.filesDir, "entitlements_worker_data.json"))
 
             with(EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()) {
                 val appIsInBackground = applicationLifecycle.appIsInBackground()
@@ -735,11 +735,11 @@ class MaggioStandaloneApp(private val application: Application,
         if (iapVerifyUrl != null && iapProducts != null) {
             IapVerifyEntitlementsProviderHolder
                 .configure(
-                    iapVerifyEntitlementsProviderEndpoint = URL("$iapVerifyUrl" + "v1"),
+                    iapVerifyUrl = URL("$iapVerifyUrl" + "v1"),
                     appdataNetworking = appdataNetworking,
                     iapProducts = iapProducts,
                     purchasedProductsGateway = UserProfilePurchasedProductsGateway.also { it.configure(userProfile) },
-                    persistenceFile = File(application.filesDir, "iap_verify_data.json"))
+                    cacheFile = File(application.filesDir, "iap_verify_data.json"))
 
             val iapVerifyEntitlementsProvider = IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider.apply {
                 verifyEntitlements()
@@ -752,21 +752,21 @@ class MaggioStandaloneApp(private val application: Application,
         if (appConfig.isMaggioEnabled) {
             val distEntitlementsProvider = DistEntitlementsProvider(
                 userProfile = userProfile,
-                authorizationEndpoint = DistUrlProvider.getAuthorizationUrl(),
-                networking = appdataNetworking,
+                issuesAuthorizationUrl = DistUrlProvider.getAuthorizationUrl(),
+                appdataNetworking = appdataNetworking,
                 jwtProvider = jwtProvider(),
-                authorizationResponseProcessor = DistAuthorizationResponseProcessor(
+                responseProcessor = DistAuthorizationResponseProcessor(
                     sharedPreferences = sharedPreferences,
                     userProfile = userProfile
                 ),
-                persistenceFile = File(application.filesDir, "issues_authorization.json"),
+                cacheFile = File(application.filesDir, "issues_authorization.json"),
                 mainThreadExecutor = mainThreadExecutor,
                 backgroundExecutor = backgroundExecutor
             ).also {
                 DistEntitlementsProviderHolder.distEntitlementsProvider = it
                 // Skipped for an alert, so the first Dist refresh then comes from the worker
                 // listener or from foregrounding.
-                if (LatestNotificationTypeHolder.getNotificationType() != NotificationType.ALERT) {
+                if (LatestNotificationTypeHolder.notificationType != NotificationType.ALERT) {
                     // Skip the refresh when the latest notification was an alert
                     it.refreshEntitlements()
                 }
@@ -776,11 +776,11 @@ class MaggioStandaloneApp(private val application: Application,
             // The Dist entitlements provider built above supplies the authorization blob for
             // download info requests.
             DistDownloadInfoProviderHolder.downloadInfoProvider = DistDownloadInfoProvider(
-                distDownloadInfoEndpoint = DistUrlProvider.getDownloadInfoUrl(),
-                networking = appdataNetworking,
+                url = DistUrlProvider.getDownloadInfoUrl(),
+                appdataNetworking = appdataNetworking,
                 jwtProvider = jwtProvider(),
-                distAuthorizationBlobProvider = distEntitlementsProvider,
-                prioritizedSupportedVariants = VariantConfigurator.buildPrioritizedSupportedVariantsList(application)
+                authorizationBlobProvider = distEntitlementsProvider,
+                variants = VariantConfigurator.buildPrioritizedSupportedVariantsList(application)
             )
         }
 
@@ -798,7 +798,7 @@ class MaggioStandaloneApp(private val application: Application,
      * more listener on the worker provider, and it is called twice when Maggio is enabled.
      */
     private fun jwtProvider(): JwtProvider? {
-        val entitlementsWorkerProvider = if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured()) {
+        val entitlementsWorkerProvider = if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured) {
             EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()
         } else {
             null

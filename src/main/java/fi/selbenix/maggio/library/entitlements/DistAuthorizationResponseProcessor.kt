@@ -12,7 +12,7 @@ class DistAuthorizationResponseProcessor(
     private val userProfile: UserProfile
 ) {
 
-  private val productAccessInformationProvider = ProductAccessInformationProvider
+  private val productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
 
   enum class Result { OK, BAD_CREDENTIALS, NO_AUTH_FOR_CREDENTIALS, DID_NOT_AUTHENTICATE }
 

@@ -79,7 +79,7 @@ internal object DistEntitlementsParser {
                 var validProduct = true
                 // This stays null when "ranges" is absent or empty, so such a product is added
                 // with null ranges rather than an empty list.
-                var parsedDateRanges: MutableList<List<Date?>?>? = null
+                var parsedDateRanges: MutableList<List<Date>>? = null
                 productJson.optJSONArray("ranges")?.let { dateRangesJson ->
                     for (j in 0 until dateRangesJson.length()) {
                         val dateRangeJson = dateRangesJson.optJSONObject(j)

@@ -34,7 +34,7 @@ class DistEntitlementsProvider constructor(
     private val backgroundExecutor: Executor,
 ) : AuthorizationBlobProvider, IssueAccessInformationProvider {
 
-    override val identifier = LOGIN
+    override fun getIdentifier() = LOGIN
 
     internal var authorization: DistAuthorization? = null
     /**
@@ -53,7 +53,7 @@ class DistEntitlementsProvider constructor(
     private val listeners: MutableList<Listener> = mutableListOf()
     private val waitingAuthorizationBlobCallbacks: MutableList<(String?, Exception?) -> Unit> = mutableListOf()
 
-    private val productAccessInformationProvider: ProductAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider: ProductAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
 
     init {
         loadCachedAuthorization()
@@ -198,7 +198,7 @@ class DistEntitlementsProvider constructor(
     }
 
     private fun resetProductAccessInformation() {
-        productAccessInformationProvider.productAccessInformation = null
+        productAccessInformationProvider.setProductAccessInformation(null as String?)
     }
 
     private fun loadCachedAuthorization() {
@@ -259,7 +259,7 @@ class DistEntitlementsProvider constructor(
         notifyWaitingAuthorizationBlobCallbacks(authorization?.blob, null)
     }
 
-    private fun notifyListenersOfError(exception: Exception?) {
+    private fun notifyListenersOfError(exception: Exception) {
         listeners.toList().forEach { listener ->
             listener.issueAccessInformationUpdateDidFailWithError(this, exception)
         }

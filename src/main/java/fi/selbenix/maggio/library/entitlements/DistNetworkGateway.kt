@@ -51,17 +51,14 @@ internal class DistNetworkGateway(private val userProfile: UserProfile, private 
             }
         }
 
-        fun getResponse(): DistAuthorizationResponse {
-            return _response ?: throw IllegalStateException()
-        }
+        val response: DistAuthorizationResponse
+            get() = _response ?: throw IllegalStateException()
 
-        fun getResponseString(): String {
-            return _responseString ?: throw IllegalStateException()
-        }
+        val responseString: String
+            get() = _responseString ?: throw IllegalStateException()
 
-        fun getError(): Error {
-            return _error ?: throw IllegalStateException()
-        }
+        val error: Error
+            get() = _error ?: throw IllegalStateException()
 
     }
 
@@ -73,7 +70,7 @@ internal class DistNetworkGateway(private val userProfile: UserProfile, private 
         var didTryAuthentication = false
 
         //bearer
-        val jwt = jwtProvider?.jwt
+        val jwt = jwtProvider?.getJwt()
         val authorization = userProfile.authorization
         // A non-blank JWT takes precedence over the profile authorization. At most one of the two
         // is sent.

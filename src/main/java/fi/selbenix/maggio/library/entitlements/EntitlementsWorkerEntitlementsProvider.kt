@@ -29,8 +29,7 @@ class EntitlementsWorkerEntitlementsProvider(
     private var promiseCounter = 0
     private var entitlements: ExpiringEntitlements? = null
 
-    override val jwt: String?
-        get() = entitlements?.jwt
+    override fun getJwt(): String? = entitlements?.jwt
 
     /**
      * Null when there are no entitlements or when they have expired.
@@ -134,8 +133,7 @@ class EntitlementsWorkerEntitlementsProvider(
         listeners.remove(listener)
     }
 
-    override val identifier: EntitlementsSource
-        get() = EntitlementsSource.LOGIN
+    override fun getIdentifier(): EntitlementsSource = EntitlementsSource.LOGIN
 
     // Internal
     private fun loadCachedEntitlements() {

@@ -33,10 +33,10 @@ class EntitlementsWorkerNetworkGateway(
         } else entitlementsWorkerUrl
 
         return appdataNetworking.downloadToMemory(url).apply {
-            this.bearerToken = bearerToken
+            setBearerToken(bearerToken)
             // Both timeouts are in milliseconds, 15 seconds each.
-            connectTimeout = 15000
-            readTimeout = 15000
+            setConnectTimeout(15000)
+            setReadTimeout(15000)
         }
     }
 
@@ -47,7 +47,7 @@ class EntitlementsWorkerNetworkGateway(
     private fun entitlements(download: URLDownload): Promise<Pair<EntitlementsWorkerResponse, String>, Exception> {
         val deferred = deferred<Pair<EntitlementsWorkerResponse, String>, Exception>()
 
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                 download.responseAsUTF8String?.let { responseString ->
                     val httpStatus = download.httpStatusCode / 100
@@ -60,7 +60,7 @@ class EntitlementsWorkerNetworkGateway(
                     }
                 } ?: run { deferred.reject(Exception(error)) }
             }
-        }
+        })
 
         appdataNetworking.queueDownload(download, true)
 

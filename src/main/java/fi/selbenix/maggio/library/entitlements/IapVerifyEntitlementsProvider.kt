@@ -105,7 +105,7 @@ class IapVerifyEntitlementsProvider
         val purchasedProducts = purchasedProductsGateway.getPurchasedProducts()
         // A null or empty purchase list is treated as having no purchases, and the stored
         // entitlements are cleared.
-        if (purchasedProducts != null && !purchasedProducts.isEmpty()) {
+        if (purchasedProducts != null && !purchasedProducts.isEmpty) {
             getProductInformation(purchasedProducts, completion)
         } else {
             forgetExistingProductInformation(completion)

@@ -25,6 +25,9 @@ object IapVerifyEntitlementsProviderHolder {
         }
     }
 
+    val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider
+        @JvmName("iapVerifyEntitlementsProvider") get() = getIapVerifyEntitlementsProvider()
+
     fun configure(iapVerifyUrl: URL,
                   appdataNetworking: IAppdataNetworking,
                   iapProducts: IapProducts,

@@ -18,7 +18,7 @@ class IapVerifyNetworkGateway(private val iapVerifyUrl: URL,
 
     private fun entitlementsRequest(requestContent: InAppPurchaseDescriptions): URLDownload {
         val download = appdataNetworking.downloadToMemory(iapVerifyUrl)
-        download.requestMethod = URLDownload.RequestMethod.POST
+        download.setRequestMethod(URLDownload.RequestMethod.POST)
         download.setRequestHeader("Content-Type", "application/json")
         // The POST body is the purchase descriptions encoded as JSON text.
         download.bytesToUpload = requestContent.jsonRepresentation().toByteArray()
@@ -30,7 +30,7 @@ class IapVerifyNetworkGateway(private val iapVerifyUrl: URL,
         val deferred = deferred<Pair<IapVerifyResponse, String>, Exception>()
         // The listener is attached before the download is queued, so the completion callback has a
         // handler.
-        download.listener = object: URLDownload.Listener() {
+        download.setListener(object: URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                 val result = download.getResponseAsUTF8String()
                 // A missing body rejects the promise, wrapping the given error, which may be null.
@@ -53,7 +53,7 @@ class IapVerifyNetworkGateway(private val iapVerifyUrl: URL,
                     deferred.reject(Exception(error))
                 }
             }
-        }
+        })
         appdataNetworking.queueDownload(download, true)
         return deferred.promise
     }

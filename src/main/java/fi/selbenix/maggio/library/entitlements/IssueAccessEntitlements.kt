@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.catalog.CatalogEntry
 /**
  * A convenience class to ask about subscription access to a particular issue.
  */
-internal class IssueAccessEntitlements private constructor(
+class IssueAccessEntitlements private constructor(
     val accessToEverything: Boolean = false,
     private val guids: List<String> = emptyList(),
     private val products: Map<String, IssueProductAccessEntitlement> = emptyMap()

@@ -8,7 +8,7 @@ import java.util.Date
  * or `null` to inform that there's access to all issues. The ranges *may* be nullable, see the 'hasAccessToAllIssues'. If
  * ranges is nullable, then [rangesCoverDate] will return *true* for all Dates.
  */
-internal data class IssueProductAccessEntitlement(val productTag: String, val ranges: List<List<Date>>?) {
+data class IssueProductAccessEntitlement(val productTag: String, val ranges: List<List<Date>>?) {
     /**
      * Indicates that it is guaranteed that access is granted to all issues. If this happens some calls in
      * related classes can be omitted, as they are guaranteed to be *true*.

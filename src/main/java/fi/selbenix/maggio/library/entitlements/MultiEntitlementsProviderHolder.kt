@@ -16,6 +16,9 @@ object MultiEntitlementsProviderHolder {
      */
     fun getMultiEntitlementsProvider() = _multiEntitlementsProvider ?: throw Exception("class not configured")
 
+    val multiEntitlementsProvider: MultiEntitlementsProvider
+        @JvmName("multiEntitlementsProvider") get() = getMultiEntitlementsProvider()
+
     /**
      * Configures the MultiEntitlementsProvider. Needs to be done before trying to access it.
      */

@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.entitlements
 /**
  * Only the productId is kept from a single purchase's receipt.
  */
-internal data class SingleProduct(val productId: String)
+data class SingleProduct(val productId: String)

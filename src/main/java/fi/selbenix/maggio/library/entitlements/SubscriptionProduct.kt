@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.entitlements
 
 import java.util.Date
 
-internal data class SubscriptionProduct(val productId: String,
+data class SubscriptionProduct(val productId: String,
                                         val start: Date,
                                         val end: Date,
                                         val purchaseToken: String,

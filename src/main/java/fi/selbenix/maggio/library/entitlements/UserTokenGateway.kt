@@ -19,6 +19,6 @@ internal object UserTokenGateway : TokenGateway {
     }
 
     override fun setToken(value: String?) {
-        userProfile.basicAuthorization = value
+        userProfile.setTokenAuthorization(value)
     }
 }

@@ -23,7 +23,7 @@ class ActivityIntentNotificationProcessor(
     private val activity: Activity,
     private val newsAccessProvider: (NewsFeedClientConfiguration) -> NewsAccess) {
 
-    private val paywall: NewsPaywall = NewsPaywallHolder.paywall
+    private val paywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     fun checkForNotificationData(intent: Intent) {
         val extras = intent.extras

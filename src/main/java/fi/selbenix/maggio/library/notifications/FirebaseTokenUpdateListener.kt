@@ -31,7 +31,7 @@ internal class FirebaseTokenUpdateListener(private val sharedPreferences: Shared
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
         } else {
             tokenUpdater.updateToken { token ->
-                if (token !== null && !hasToken() && !deferredFirebaseId.promise.isDone) {
+                if (token !== null && !hasToken() && !deferredFirebaseId.promise.isDone()) {
                     // Unregistered before the write so this write does not also reach
                     // onSharedPreferenceChanged.
                     sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -48,12 +48,12 @@ internal class FirebaseTokenUpdateListener(private val sharedPreferences: Shared
         return sharedPreferences.contains("push_instance_token")
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         if (key == "push_instance_token") {
             val newToken = sharedPreferences.getString("push_instance_token", null)
             // An empty string does not count here, although hasToken accepts any stored value.
             if (newToken != null && newToken.isNotEmpty()) {
-                if (deferredFirebaseId != null && !deferredFirebaseId!!.promise.isDone) {
+                if (deferredFirebaseId != null && !deferredFirebaseId!!.promise.isDone()) {
                     deferredFirebaseId?.resolve(Unit)
                 }
                 this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -65,7 +65,7 @@ internal class FirebaseTokenUpdateListener(private val sharedPreferences: Shared
         // Handler() uses the calling thread's Looper, so ensureFirebaseId must run on a thread
         // that has one.
         Handler().postDelayed({
-            if (!deferredFirebaseId.promise.isDone) {
+            if (!deferredFirebaseId.promise.isDone()) {
                 deferredFirebaseId.reject(Exception("Could not get Firebase id"))
             }
         }, 15 * 1000L)

@@ -51,7 +51,7 @@ internal class NotificationAlertPresenter(val context: Context) : PushNotificati
         // The milliseconds are truncated to Int. A different request code per alert keeps an
         // earlier PendingIntent, and its article id, from being reused.
         val requestId = System.currentTimeMillis().toInt()
-        val pendingIntent = PendingIntent.getActivity(context, requestId, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, requestId, intent, PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

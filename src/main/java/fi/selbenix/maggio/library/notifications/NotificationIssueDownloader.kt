@@ -134,7 +134,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         val intent = Intent(context, LibraryActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT lets this pending intent be used only once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val applicationInfo = context.applicationInfo
         val title = context.getString(applicationInfo.labelRes)
@@ -177,8 +177,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         /**
          * The push payload keys this handler reads.
          */
-        override fun getDataKeys(): Array<String> {
-            return arrayOf(ISSUE_GUID_KEY)
-        }
+        override val dataKeys: Array<String>
+            get() = arrayOf(ISSUE_GUID_KEY)
     }
 }

@@ -26,7 +26,7 @@ const val VERSION_KEY = "version"
  */
 object NotificationRequestHandler {
     private val deferredRequests = ArrayList<Request>()
-    private val pushNotificationConfigProvider = PushNotificationConfigProviderHolder.getPushNotificationConfigProvider()
+    private val pushNotificationConfigProvider = PushNotificationConfigProviderHolder.pushNotificationConfigProvider
     /**
      * configure must run before any queued request executes; otherwise reading this lateinit
      * property throws.
@@ -63,7 +63,7 @@ object NotificationRequestHandler {
     }
 
     private fun getRequestUrl(requestType: RequestType): String? {
-        val config = pushNotificationConfigProvider.getPushNotificationConfig() ?: return null
+        val config = pushNotificationConfigProvider.pushNotificationConfig ?: return null
 
         return when (requestType) {
             RequestType.REGISTER -> config.registrationUrl
@@ -88,10 +88,10 @@ object NotificationRequestHandler {
                     return
                 }
                 val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
-                download.requestMethod = URLDownload.RequestMethod.POST
-                download.contentType = "application/json"
+                download.setRequestMethod(URLDownload.RequestMethod.POST)
+                download.setContentType("application/json")
                 download.setBytesToUpload(request.body.toString().toByteArray(Charset.forName("UTF-8")))
-                download.setListener(object : URLDownload.Listener {
+                download.setListener(object : URLDownload.Listener() {
                     override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                         val httpStatusCode = download.httpStatusCode
 

@@ -12,7 +12,7 @@ class RichiePushFirebaseMessagingService : FirebaseMessagingService() {
      */
     private val notificationsManager: NotificationsManager = NotificationsManagerHolder.notificationsManager
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val oldToken = preferences.getString(TOKEN_KEY, null)
         // The new token is stored before the old one is queued, so the update below sees both.

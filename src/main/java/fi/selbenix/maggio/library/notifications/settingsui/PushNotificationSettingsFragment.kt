@@ -36,7 +36,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         val context = context ?: return
         val notificationsManager = NotificationsManagerHolder.notificationsManager
         val userProfile = UserProfile.newInstance(context) ?: return
-        val pushNotificationConfig = PushNotificationConfigProviderHolder.pushNotificationConfigProvider.getPushNotificationConfig() ?: return
+        val pushNotificationConfig = PushNotificationConfigProviderHolder.pushNotificationConfigProvider.pushNotificationConfig ?: return
 
         interactor = PushNotificationSettingsInteractor(notificationsManager, PushNotificationSettings(userProfile, pushNotificationConfig), pushNotificationConfig)
         interactor.addListener(this)
