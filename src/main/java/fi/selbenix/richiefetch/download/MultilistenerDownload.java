@@ -69,7 +69,7 @@ class MultilistenerDownload implements FileDownloadListener {
 
                 // Make sure we're not wasting time if we got cancelled while copying
                 if (fileDownload.isCancelled()) {
-                    return;
+                    continue;
                 }
 
                 File destinationFile = new File(fileDownload.destinationPath());

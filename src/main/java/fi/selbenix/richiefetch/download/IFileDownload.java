@@ -1,0 +1,7 @@
+package fi.selbenix.richiefetch.download;
+
+public interface IFileDownload {
+    void start(FileDownloadListener listener);
+
+    void cancel();
+}
