@@ -1,0 +1,158 @@
+package fi.selbenix.richiefetch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.richiefetch.download.Download;
+import fi.selbenix.richiekit.URLDownload;
+import fi.selbenix.richiekit.URLDownloadQueue;
+import fi.selbenix.richiekit.interfaces.UrlDownloadFactory;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FetchTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private HttpServer server;
+    private Fetch fetch;
+    private final List<String> events = new ArrayList<>();
+
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/pack/a.txt", "A");
+        serve("/pack/sub/b.txt", "BB");
+        server.start();
+        fetch = new Fetch(temp.getRoot(), new File(temp.getRoot(), "fetch-temp"), new QueueNetworking());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String manifestUrl(String name, String files) {
+        serve("/pack/" + name, "{\"files\": [" + files + "]}");
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pack/" + name;
+    }
+
+    private static String entry(String file, int bytes, String sha256) {
+        return "{\"file\": \"" + file + "\", \"bytes\": " + bytes + ", \"sha256\": \"" + sha256 + "\", \"encryption\": null}";
+    }
+
+    private void runUntilDone() throws InterruptedException {
+        for (int i = 0; i < 1000 && !(events.contains("success") || events.contains("fail")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private final Download.DownloadDelegate delegate = new Download.DownloadDelegate() {
+        public void onDownloadSuccess(Download download) { events.add("success"); }
+        public void onDownloadFail(Download download, Exception exception) { events.add("fail"); }
+        public void onDownloadProgress(Download download, long bytesDownloaded, long totalBytes) { }
+        public void onFileDownloadedToRelativePath(Download download, String path) { events.add(path); }
+    };
+
+    @Test
+    public void fetchesTheFilesOfAManifestIntoTheFolder() throws Exception {
+        File content = new File(temp.getRoot(), "content");
+        String url = manifestUrl("m.json", entry("a.txt", 1, "h1") + "," + entry("sub/b.txt", 2, "h2"));
+
+        fetch.startDownloadingManifest(url, new File(temp.getRoot(), "manifest").getPath(), content.getPath(), delegate);
+        runUntilDone();
+
+        assertEquals(Arrays.asList("a.txt", "sub/b.txt", "success"), sortedFiles());
+        assertEquals("A", read(new File(content, "a.txt")));
+        assertEquals("BB", read(new File(content, "sub/b.txt")));
+    }
+
+    @Test
+    public void fileWithTheHashOfAnEarlierFileIsCopiedFromIt() throws Exception {
+        File first = new File(temp.getRoot(), "first");
+        fetch.startDownloadingManifest(manifestUrl("m1.json", entry("a.txt", 1, "h1")), new File(temp.getRoot(), "m1").getPath(), first.getPath(), delegate);
+        runUntilDone();
+        server.removeContext("/pack/a.txt");
+        events.clear();
+
+        File second = new File(temp.getRoot(), "second");
+        fetch.startDownloadingManifest(manifestUrl("m2.json", entry("copy.txt", 1, "h1")), new File(temp.getRoot(), "m2").getPath(), second.getPath(), delegate);
+        runUntilDone();
+
+        assertEquals(Arrays.asList("copy.txt", "success"), events);
+        assertEquals("A", read(new File(second, "copy.txt")));
+    }
+
+    @Test
+    public void missingFileFailsTheDownload() throws Exception {
+        String url = manifestUrl("m.json", entry("a.txt", 1, "h1") + "," + entry("missing.txt", 3, "h3"));
+
+        fetch.startDownloadingManifest(url, new File(temp.getRoot(), "manifest").getPath(), temp.getRoot().getPath() + "/c", delegate);
+        runUntilDone();
+
+        assertTrue(events.contains("fail"));
+        assertTrue(!events.contains("success"));
+    }
+
+    private List<String> sortedFiles() {
+        List<String> sorted = new ArrayList<>(events);
+        sorted.sort(null);
+        return sorted;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The app's networking as the test needs it: a URLDownloadQueue that is its own factory. */
+    private static class QueueNetworking extends IAppdataNetworking {
+        private final URLDownloadQueue queue = new URLDownloadQueue("fetch-test");
+
+        public OkHttpClient getHttpClient() { return queue.getHttpClient(); }
+        public UrlDownloadFactory getUrlDownloadFactory() { return this; }
+        public void queueDownload(URLDownload download) { queue.queueDownload(download); }
+        public void queueDownload(URLDownload download, boolean prioritize) { queue.queueDownload(download, prioritize); }
+        public void prioritizeDownloadWithCancellationOfPreviousInstances(URLDownload download) { queue.prioritizeDownloadWithCancellationOfPreviousInstances(download); }
+        public void cancelAllDownloads() { queue.cancelAllDownloads(); }
+        public URLDownload downloadToMemory(URL url) { return new URLDownload(url); }
+        public URLDownload downloadToFile(URL url, File file) { return new URLDownload(url, file); }
+        public void onFinished(URL url, String method, int status, Map<String, String> requestHeaders, Map<String, String> responseHeaders, long a, long b, long c) { }
+        public void configureRequest(Request.Builder builder) { }
+        public void setSendNetworkAnalytics(boolean flag) { }
+    }
+}
