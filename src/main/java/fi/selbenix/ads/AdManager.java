@@ -59,7 +59,10 @@ import static androidx.annotation.RestrictTo.Scope.TESTS;
 public class AdManager extends AdManagerInternal implements SlotAdManager.Listener, AdLoading, AdManagerListening,
         SlotAds, ApplicationLifecycle.Callbacks {
 
-    private static final String BASE_URL_STRING = "https://appdata.vendor.example/";
+    /**
+     * The ad server; the system property fi.selbenix.ads.baseUrl points it elsewhere.
+     */
+    private static final String BASE_URL_STRING = System.getProperty("fi.selbenix.ads.baseUrl", "https://appdata.vendor.example/");
 
     /**
      * Only the local adselector file names use this value.

@@ -9,10 +9,13 @@ fun setupBannerAdProviders(context: Context) {
 
     // Registered before module providers, so a module provider that also uses the id "richie" is
     // rejected.
-    adViewProviderRegistry?.registerAdProvider(
-        "richie",
-        RichieAdViewProvider(AdManagerHolder.adManager())
-    )
+    // Without an app id in the config no AdManager is made, and there are no Richie ads.
+    if (AdManagerHolder.isConfigured) {
+        adViewProviderRegistry?.registerAdProvider(
+            "richie",
+            RichieAdViewProvider(AdManagerHolder.adManager())
+        )
+    }
 
     val moduleProviders = createAdProviders(
         context.resources.getStringArray(R.array.m_ad_view_providers))

@@ -10,5 +10,5 @@ interface AdViewProvider {
     var context: Context?
     var iabConsentString: String?
 
-    fun createAdView(adUnitId: String, width: Int, height: Int): AdViewContainer
+    fun createAdView(adUnitId: String, width: Int, height: Int): AdViewContainer?
 }

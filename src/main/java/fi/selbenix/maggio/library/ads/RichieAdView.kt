@@ -49,7 +49,7 @@ class RichieAdView(private val context: Context, private val width: Int, private
                 width.toFloat()).toInt(), Helpers.convertDpToPixels(context, height.toFloat()).toInt())
         adParams.gravity = Gravity.CENTER
         richieAdView.layoutParams = adParams
-        richieAdView.configure(slotAdFlight, null)
+        richieAdView.configure(slotAdFlight) {}
         this.richieAdView = richieAdView
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.event
 
 import com.google.gson.annotations.SerializedName
 
-internal class HttpAnalyticsConfiguration {
+class HttpAnalyticsConfiguration {
 
 	var renderer: String? = null
 	var events: HashMap<String, Array<HttpAnalyticsEvent>>? = null

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.event
 
 import com.google.gson.annotations.SerializedName
 
-internal class HttpAnalyticsEvent {
+class HttpAnalyticsEvent {
 
 	enum class OutputMode {
 		TEXT,

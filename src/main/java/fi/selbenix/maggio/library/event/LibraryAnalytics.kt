@@ -83,7 +83,7 @@ object LibraryAnalytics {
         mapFunctionToLoggers { it.endSession() }
     }
 
-    fun addExternalAttributes(attributes: Map<String, Any>) {
+    fun addExternalAttributes(attributes: Map<String, Any?>) {
         mapFunctionToLoggers { it.addExternalAttributes(attributes) }
     }
 

@@ -53,7 +53,7 @@ fun registerFirstLaunchIfNeeded(sharedPreferences: SharedPreferences) {
 fun onLinkClickedFromArticle(url: String, article: NewsArticle) {
     LibraryEvent.create(ARTICLE_EXTERNAL_LINK_OPENED)
             .withAttribute("URL", url)
-            .libraryEventWithArticleParameters(article)
+            .let { libraryEventWithArticleParameters(it, article) }
             .apply { LibraryAnalytics.write(this) }
 }
 

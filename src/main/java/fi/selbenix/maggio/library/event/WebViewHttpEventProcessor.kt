@@ -20,7 +20,7 @@ class WebViewHttpEventProcessor {
             when (functionName) {
                 "richie.triggerAnalyticsEvent" -> eventFromParameters(functionParametersJson)?.let { event ->
                     triggerAnalyticsEvent(article?.let {
-                        event.libraryEventWithArticleParameters(article)
+                        libraryEventWithArticleParameters(event, article)
                     } ?: event)
                 }
                 else                                  -> Log.info("Function not supported: $functionName")

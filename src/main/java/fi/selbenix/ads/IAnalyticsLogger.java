@@ -1,0 +1,5 @@
+package fi.selbenix.ads;
+
+interface IAnalyticsLogger {
+    void addAnalyticsEvent(Event event);
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.ads.interfaces;
+
+public interface SlotAdSelectorDownloaderListener {
+    void onAdSelectorDownloaded(String js, String etag);
+}
