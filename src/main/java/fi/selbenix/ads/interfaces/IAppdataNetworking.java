@@ -10,4 +10,6 @@ import fi.selbenix.richiekit.interfaces.UrlDownloadFactory;
  */
 public abstract class IAppdataNetworking implements IUrlDownloadQueue, UrlDownloadFactory, NetworkMetrics {
     public abstract void setSendNetworkAnalytics(boolean flag);
+
+    public abstract EventStorePlugin getEventStorePlugin();
 }
