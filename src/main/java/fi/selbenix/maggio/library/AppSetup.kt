@@ -39,7 +39,7 @@ internal class AppSetup(private val application: Application) {
         PushNotificationConfigProviderHolder.pushNotificationConfigProvider =
                 PushNotificationConfigProvider(userProfile)
         NotificationsManagerHolder.configure(application, application)
-        notificationsManager = NotificationsManagerHolder.getNotificationsManager()
+        notificationsManager = NotificationsManagerHolder.notificationsManager
 
         LibrarySyncHolder.configure(application, userProfile)
 
@@ -49,10 +49,10 @@ internal class AppSetup(private val application: Application) {
         IssueRenderingLifecycle.loadNativeLibraries()
 
         Log.level = application.resources.getInteger(R.integer.m_richie_log_level)
-        LibraryDeployment.setAssertDebugMode()
+        LibraryDeployment.INSTANCE.setAssertDebugMode()
 
         // Computing the locale also replaces the JVM default locale when one is accepted.
-        LocaleContextHolder.configure(application, getPreferredLocale())
+        LocaleContextHolder.INSTANCE.configure(application, getPreferredLocale())
     }
 
     private fun configureKovenant() {

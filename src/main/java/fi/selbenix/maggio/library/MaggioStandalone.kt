@@ -43,7 +43,7 @@ internal object MaggioStandalone : MaggioStandaloneApp.AppLaunchListener {
             notificationsManager
         )
         this.maggioStandaloneApp = maggioStandaloneApp
-        maggioStandaloneApp.setAppLaunchListener(this)
+        maggioStandaloneApp.appLaunchListener = this
 
         state = WAITING
     }

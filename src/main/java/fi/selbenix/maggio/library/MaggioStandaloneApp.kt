@@ -40,7 +40,7 @@ import fi.selbenix.maggio.library.entitlements.JwtProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
-import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
+import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AppConfigUpdate
 import fi.selbenix.maggio.library.io.AppdataNetworkingHolder
@@ -60,7 +60,8 @@ import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener
 import fi.selbenix.maggio.library.notifications.LatestNotificationTypeHolder
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler
 import fi.selbenix.maggio.library.notifications.NotificationType
-import fi.selbenix.maggio.library.notifications.NotificationUtils
+import fi.selbenix.maggio.library.notifications.configureNotificationChannel
+import fi.selbenix.maggio.library.notifications.getDefaultNotificationChannelId
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.paywall.ExternalUserIdAnalytics
@@ -170,8 +171,8 @@ class MaggioStandaloneApp(private val application: Application,
     private var currentAppIdentifier: String? = null
 
     init {
-        appConfigUpdate = AppConfigUpdate
-        analyticsEventWriter = AnalyticsEventWriter
+        appConfigUpdate = AppConfigUpdate.INSTANCE
+        analyticsEventWriter = AnalyticsEventWriter.INSTANCE
         adManagerHolder = AdManagerHolder
         applicationLifecycle = ApplicationLifecycle(application, this)
         assetPackDownloader = AssetPackDownloader()
@@ -179,8 +180,8 @@ class MaggioStandaloneApp(private val application: Application,
         privacyPolicyConsentHolder = PrivacyPolicyConsentHolder
         appdataNetworkingHolder = AppdataNetworkingHolder.INSTANCE
         librarySync = LibrarySyncHolder.librarySync()
-        backgroundExecutor = ExecutorPool.getCpuExecutor()
-        mainThreadExecutor = UiThreadExecutor
+        backgroundExecutor = ExecutorPool.cpuExecutor
+        mainThreadExecutor = UiThreadExecutor.INSTANCE
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
         firebaseTokenUpdateListener = FirebaseTokenUpdateListener(sharedPreferences)
         productDetailManagerProvider = PurchaseManagerProvider
@@ -191,7 +192,7 @@ class MaggioStandaloneApp(private val application: Application,
 
         val appdataNetworking = AppdataNetworkingPrivateApi.createAppdataNetworking(application)
         AppdataNetworkingHolder.INSTANCE.configure(appdataNetworking)
-        FetchHolder.setFetch(Fetch(application.filesDir, File(application.filesDir, "fetch-temp"), appdataNetworking))
+        FetchHolder.fetch = Fetch(application.filesDir, File(application.filesDir, "fetch-temp"), appdataNetworking)
         val httpClient = appdataNetworking.httpClient
         // appdataNetworking is cast to NetworkMetrics here and to IUrlDownloadQueue below. A
         // ClassCastException is thrown if the created instance doesn't implement both.
@@ -199,10 +200,10 @@ class MaggioStandaloneApp(private val application: Application,
         ProductAccessInformationProvider.configure(application)
         appConfigUpdate.configure(application)
         userProfile.addAppConfigListener(this)
-        NotificationUtils.configureNotificationChannel(
+        configureNotificationChannel(
                 application,
-                NotificationUtils.getDefaultNotificationChannelId(application),
-                LocaleContextHolder.getLocaleContext().getString(R.string.ui_default_notification_channel_name)
+                getDefaultNotificationChannelId(application),
+                LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_default_notification_channel_name)
         )
         IssueDownloader.configure(application, userProfile.storageLocation())
         DistributionServiceProvider.configure(userProfile, appdataNetworking as IUrlDownloadQueue, application.getString(R.string.m_distribution_service_endpoint))
@@ -327,8 +328,8 @@ class MaggioStandaloneApp(private val application: Application,
     private fun configureBannerAdProviders() {
         val iabConsentStrings = userProfile.appConfig?.privacyPolicyConfiguration?.iabConsentStrings
         AdViewProviderRegistryHolder.configure(iabConsentStrings)
-        val privacyPolicyConsent = privacyPolicyConsentHolder.getPrivacyPolicyConsent()
-        val adViewProviderRegistry = AdViewProviderRegistryHolder.getAdViewProviderRegistry()
+        val privacyPolicyConsent = privacyPolicyConsentHolder.privacyPolicyConsent
+        val adViewProviderRegistry = AdViewProviderRegistryHolder.adViewProviderRegistry
         // With a consent object, the registry gets the current state and then follows changes.
         // Without one, banners are treated as having no consent.
         if (privacyPolicyConsent != null && adViewProviderRegistry != null) {
@@ -481,7 +482,7 @@ class MaggioStandaloneApp(private val application: Application,
     private fun setUserTokenInAnalytics(userToken: String) {
         LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to userToken))
 
-        AppInfoProviderHolder.getAppInfoProvider()?.also {
+        AppInfoProviderHolder.appInfoProvider?.also {
             it.userToken = userToken
         }
     }
@@ -513,21 +514,20 @@ class MaggioStandaloneApp(private val application: Application,
     }
 
     private fun configureAppInfoProvider() {
-        AppInfoProviderHolder.setAppInfoProvider(
+        AppInfoProviderHolder.appInfoProvider =
                 AppInfoProvider(
-                        appContext = { application },
+                        contextProvider = { application },
                         userAgent = UserAgent.INSTANCE.getUserAgent(application) ?: "unknown",
-                        deviceId = advertisingInfo?.identifier,
+                        advertisingIdentifier = advertisingInfo?.identifier,
                         isLimitTrackingEnabled = advertisingInfo?.isLimitTrackingEnabled ?: false
                 ).also {
                     it.accessLevelAnalytics = accessLevelAnalytics
-                    it.isSignedIn = userProfile.isAuthenticated
+                    it.signedIn = userProfile.isAuthenticated
                 }
-        )
     }
 
     private fun configureWebViewCustomWebUserAgent() {
-        val appInfo = AppInfoProviderHolder.getAppInfoProvider() ?: return
+        val appInfo = AppInfoProviderHolder.appInfoProvider ?: return
         CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
                 application,
                 "119",
@@ -552,13 +552,13 @@ class MaggioStandaloneApp(private val application: Application,
         val httpAnalyticsConfiguration = userProfile.httpAnalyticsConfiguration
         val urlDownloadQueue: IUrlDownloadQueue = URLDownloadQueue("Event logger queue")
         val userAgent = UserAgent.INSTANCE.getUserAgent(application) ?: "unknown"
-        val loggers = LibraryEventLoggersCreator.createLoggers(
+        val loggers = createLoggers(
                 application,
                 advertisingInfo,
                 httpAnalyticsConfiguration,
                 urlDownloadQueue,
                 userAgent,
-                { privacyPolicyConsentHolder.getPrivacyPolicyConsent()?.hasConsent ?: false },
+                { privacyPolicyConsentHolder.privacyPolicyConsent?.hasConsent ?: false },
                 { UrlAnalyticsDecoratorHolder.configureUrlAnalyticsDecorator(it) })
 
         val eventIdCacheFile = File(application.filesDir, "maggio-event-id-cache")
@@ -602,7 +602,7 @@ class MaggioStandaloneApp(private val application: Application,
                 tabConfiguration.newsFeedConfig?.let {
                     val url = it.url
                     urls += url
-                    NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(url)?.let { p ->
+                    NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(url)?.let { p ->
                         providers.add(p)
                     }
                 }
@@ -631,7 +631,7 @@ class MaggioStandaloneApp(private val application: Application,
             }
             // This runs right after preloads are started and doesn't wait for them. Folders of
             // feeds not in the current tab configuration are purged.
-            NewsFeedProviderFactoryHolder.getFactory()?.purgeOldFeedFolders(urls.toTypedArray())
+            NewsFeedProviderFactoryHolder.factory?.purgeOldFeedFolders(urls.toTypedArray())
         }
     }
 
@@ -645,9 +645,8 @@ class MaggioStandaloneApp(private val application: Application,
         val privacyPolicyPrompt = userProfile.appConfig?.privacyPolicyConfiguration?.privacyPolicyPrompt ?: return
         // A new consent object replaces the old one on every config update, built from stored
         // preferences plus the prompt's nag count and version.
-        privacyPolicyConsentHolder.setPrivacyPolicyConsent(
+        privacyPolicyConsentHolder.privacyPolicyConsent =
                 PrivacyPolicyConsent(sharedPreferences, privacyPolicyPrompt.nagCount, privacyPolicyPrompt.version)
-        )
     }
 
     private fun configureArchiveUpdatePolicy() {
@@ -675,7 +674,7 @@ class MaggioStandaloneApp(private val application: Application,
         // Products are registered for purchase only when the config lists subscription products.
         if (productIdentifiers != null) {
             productDetailManagerProvider.configure(
-                    productIdentifiers = productIdentifiers.toTypedArray())
+                    subscriptionProductIdentifiers = productIdentifiers.toTypedArray())
         }
     }
 
@@ -688,7 +687,7 @@ class MaggioStandaloneApp(private val application: Application,
     }
 
     private fun configurePaywallHtmlProvider() {
-        val assetPack = AssetPackHolder.getAssetPack() ?: return
+        val assetPack = AssetPackHolder.assetPack ?: return
         NewsPaywallHtmlProvider.configure(assetPack, mraidFileProvider())
     }
 
@@ -700,10 +699,10 @@ class MaggioStandaloneApp(private val application: Application,
         appConfig.entitlementsWorkerUrl?.also { entitlementsUrl ->
             EntitlementsWorkerEntitlementsProviderHolder
                 .configure(
-                    entitlementsWorkerEndpoint = URL(entitlementsUrl),
+                    entitlementsWorkerUrl = URL(entitlementsUrl),
                     appdataNetworking = appdataNetworking,
                     userProfile = userProfile,
-                    persistenceFile = File(application.filesDir, "entitlements_worker_data.json"))
+                    cacheFile = File(application.filesDir, "entitlements_worker_data.json"))
 
             with(EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()) {
                 val appIsInBackground = applicationLifecycle.appIsInBackground()
@@ -735,13 +734,13 @@ class MaggioStandaloneApp(private val application: Application,
         if (iapVerifyUrl != null && iapProducts != null) {
             IapVerifyEntitlementsProviderHolder
                 .configure(
-                    iapVerifyEntitlementsProviderEndpoint = URL("$iapVerifyUrl" + "v1"),
+                    iapVerifyUrl = URL("$iapVerifyUrl" + "v1"),
                     appdataNetworking = appdataNetworking,
                     iapProducts = iapProducts,
                     purchasedProductsGateway = UserProfilePurchasedProductsGateway.also { it.configure(userProfile) },
-                    persistenceFile = File(application.filesDir, "iap_verify_data.json"))
+                    cacheFile = File(application.filesDir, "iap_verify_data.json"))
 
-            val iapVerifyEntitlementsProvider = IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider.apply {
+            val iapVerifyEntitlementsProvider = IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider().apply {
                 verifyEntitlements()
             }
 
@@ -752,21 +751,21 @@ class MaggioStandaloneApp(private val application: Application,
         if (appConfig.isMaggioEnabled) {
             val distEntitlementsProvider = DistEntitlementsProvider(
                 userProfile = userProfile,
-                authorizationEndpoint = DistUrlProvider.getAuthorizationUrl(),
-                networking = appdataNetworking,
+                issuesAuthorizationUrl = DistUrlProvider.getAuthorizationUrl(),
+                appdataNetworking = appdataNetworking,
                 jwtProvider = jwtProvider(),
-                authorizationResponseProcessor = DistAuthorizationResponseProcessor(
+                responseProcessor = DistAuthorizationResponseProcessor(
                     sharedPreferences = sharedPreferences,
                     userProfile = userProfile
                 ),
-                persistenceFile = File(application.filesDir, "issues_authorization.json"),
+                cacheFile = File(application.filesDir, "issues_authorization.json"),
                 mainThreadExecutor = mainThreadExecutor,
                 backgroundExecutor = backgroundExecutor
             ).also {
                 DistEntitlementsProviderHolder.distEntitlementsProvider = it
                 // Skipped for an alert, so the first Dist refresh then comes from the worker
                 // listener or from foregrounding.
-                if (LatestNotificationTypeHolder.getNotificationType() != NotificationType.ALERT) {
+                if (LatestNotificationTypeHolder.notificationType != NotificationType.ALERT) {
                     // Skip the refresh when the latest notification was an alert
                     it.refreshEntitlements()
                 }
@@ -776,11 +775,11 @@ class MaggioStandaloneApp(private val application: Application,
             // The Dist entitlements provider built above supplies the authorization blob for
             // download info requests.
             DistDownloadInfoProviderHolder.downloadInfoProvider = DistDownloadInfoProvider(
-                distDownloadInfoEndpoint = DistUrlProvider.getDownloadInfoUrl(),
-                networking = appdataNetworking,
+                url = DistUrlProvider.getDownloadInfoUrl(),
+                appdataNetworking = appdataNetworking,
                 jwtProvider = jwtProvider(),
-                distAuthorizationBlobProvider = distEntitlementsProvider,
-                prioritizedSupportedVariants = VariantConfigurator.buildPrioritizedSupportedVariantsList(application)
+                authorizationBlobProvider = distEntitlementsProvider,
+                variants = VariantConfigurator.buildPrioritizedSupportedVariantsList(application)
             )
         }
 
@@ -798,7 +797,7 @@ class MaggioStandaloneApp(private val application: Application,
      * more listener on the worker provider, and it is called twice when Maggio is enabled.
      */
     private fun jwtProvider(): JwtProvider? {
-        val entitlementsWorkerProvider = if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured()) {
+        val entitlementsWorkerProvider = if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured) {
             EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()
         } else {
             null

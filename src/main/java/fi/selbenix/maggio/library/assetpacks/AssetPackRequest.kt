@@ -65,7 +65,7 @@ class AssetPackRequest(
         this.download = null
         // The path is recomputed from the URL and matches the directory passed to
         // startDownloadingManifest.
-        val assetPack = AssetPack(assetsDirPath(), drawableTargetDensity, displayDpiScale, UiThreadExecutor, backgroundExecutor)
+        val assetPack = AssetPack(assetsDirPath(), drawableTargetDensity, displayDpiScale, UiThreadExecutor.INSTANCE, backgroundExecutor)
         callbackQueue.post {
             completion?.invoke(assetPack, true)
         }

@@ -182,7 +182,7 @@ class BookmarksProvider(
 
         val download = createDownload().apply {
             setRequestMethod(URLDownload.RequestMethod.POST)
-            contentType = "application/json"
+            setContentType("application/json")
             bytesToUpload = Gson().toJson(hashMapOf(
                     "description" to title,
                     "issue_uuid" to issueUuid,
@@ -227,7 +227,7 @@ class BookmarksProvider(
     override fun removeBookmark(pageNumber: Int, issueUuid: String, completion: BookmarksGateway.BookmarksGatewayCallback) {
         val download = createDownload().apply {
             setRequestMethod(URLDownload.RequestMethod.DELETE)
-            contentType = "application/json"
+            setContentType("application/json")
             // The endpoint takes a list of deletions; this sends exactly one.
             bytesToUpload = Gson().toJson(hashMapOf(
                     "deletions" to listOf(hashMapOf(

@@ -53,7 +53,7 @@ class CatalogEntryLoaderProvider(private val context: Context, private val loade
     // lifecycle handling
 
     private val contentObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             this@CatalogEntryLoaderProvider.loaderManager.restartLoader(LOADER_ID, Bundle.EMPTY, this@CatalogEntryLoaderProvider)
         }
     }

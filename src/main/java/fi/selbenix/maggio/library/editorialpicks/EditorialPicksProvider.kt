@@ -24,7 +24,7 @@ class EditorialPicksProvider(private val url: URL,
         eTag?.let {
             download.setRequestHeader("If-None-Match", it)
         }
-        download.listener = object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(completedDownload: URLDownload, success: Boolean, exception: Exception?) {
                 var editorialPicksGroup: EditorialPicksGroup? = null
                     if (editRequestsCount > 0) return
@@ -48,7 +48,7 @@ class EditorialPicksProvider(private val url: URL,
                 // Receives the newest good group, or null if none has parsed yet.
                 completion(lastEditorialPicksGroup)
             }
-        }
+        })
         downloadQueue.queueDownload(download)
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Refreshes the token authorization of the user profile.
  */
-internal class AuthorizationTokenRefresher
+class AuthorizationTokenRefresher
 /**
  * completion is called once per refresh: false on a URL error, missing authorization, failed
  * download, a status other than 200 or 206, an unparsable body, or a missing "refreshed_token". It
@@ -56,7 +56,7 @@ internal constructor(
         }
 
         // The listener is attached before queuing, so completion cannot be missed.
-        urlDownload.listener = object : URLDownload.Listener {
+        urlDownload.setListener(object : URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,
                 successful: Boolean,
@@ -70,7 +70,7 @@ internal constructor(
                     if (authToken != null) {
                         // Only a found token overwrites tokenAuthorization. Every failure leaves
                         // the previous value in place.
-                        userProfile.tokenAuthorization = authToken
+                        userProfile.setTokenAuthorization(authToken)
                         completion(true)
                     } else {
                         completion.invoke(false)
@@ -79,7 +79,7 @@ internal constructor(
                     completion.invoke(false)
                 }
             }
-        }
+        })
 
         downloadQueue.queueDownload(urlDownload)
     }

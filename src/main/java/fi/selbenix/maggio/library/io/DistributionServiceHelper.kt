@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.io
 
 import fi.selbenix.maggio.library.LibraryDeployment
 import fi.selbenix.maggio.library.login.authentication.Authenticator
-import fi.selbenix.maggio.library.util.NetworkUtils
+import fi.selbenix.maggio.library.util.encodeBasicAuthorization
 import fi.selbenix.richiekit.URLDownload
 import fi.selbenix.richiekit.interfaces.Cancelable
 import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue
@@ -14,7 +14,7 @@ import java.util.Locale
  * such as app and issues metadata files.
  *
  */
-internal class DistributionServiceHelper @JvmOverloads constructor(
+class DistributionServiceHelper @JvmOverloads constructor(
     endpoint: String,
     private val downloadQueue: IUrlDownloadQueue,
     private val authorization: String? = null,
@@ -96,7 +96,7 @@ internal class DistributionServiceHelper @JvmOverloads constructor(
         callback: DistributionServiceCallback
     ): Cancelable {
         // The username and password are sent with Basic encoding.
-        return performAuthenticateRequest(NetworkUtils.encodeBasicAuthorization(username, password), callback)
+        return performAuthenticateRequest(encodeBasicAuthorization(username, password), callback)
     }
 
     fun performAuthenticateRequest(

@@ -20,7 +20,7 @@ internal fun configureUrlDownload(
 
     val urlDownload = downloadQueue.urlDownloadFactory.downloadToMemory(url).also {
         // The read timeout is 60000 ms, i.e. 60 seconds.
-        it.readTimeout = 60000
+        it.setReadTimeout(60000)
         it.setRequestHeader("Accept-Encoding", "gzip; identity")
 
         // With an etag the server may answer 304 Not Modified without a body.
@@ -48,7 +48,7 @@ private fun appendPathToURL(baseUrl: String?, path: String): String {
 
 
 internal fun URLDownload.configureCallback(callback: DistributionServiceHelper.DistributionServiceCallback) {
-    this.listener = object : URLDownload.Listener {
+    this.setListener(object : URLDownload.Listener() {
         override fun onCompletion(
             download: URLDownload,
             successful: Boolean,
@@ -58,7 +58,7 @@ internal fun URLDownload.configureCallback(callback: DistributionServiceHelper.D
             // from download.
             callback.onRequestFinished(download)
         }
-    }
+    })
 }
 
 internal fun formatEndpoint(endpoint: String, template: String): String {

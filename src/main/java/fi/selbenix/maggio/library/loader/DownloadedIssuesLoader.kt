@@ -34,7 +34,7 @@ class DownloadedIssuesLoader(
      */
     private val contentObserver = object : ContentObserver(Handler()) {
 
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             // A detached fragment has nothing to show the result in, so the change is only logged.
             if (fragment.isAdded) {
                 loaderManager.restartLoader(loaderId, Bundle.EMPTY, this@DownloadedIssuesLoader)

@@ -53,7 +53,7 @@ class MultiProductLoader(
      * a looper thread; onChange runs there.
      */
     private val contentObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Restarting calls onCreateLoader, which dereferences fragment.activity with !!, so
             // changes arriving while the fragment is detached are dropped.
             if (fragment.isAdded) {
@@ -67,7 +67,7 @@ class MultiProductLoader(
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        val uri = LibraryContract.RemoteIssues.buildByProductsTagUri(*products)
+        val uri = LibraryContract.RemoteIssues.buildByProductsTagUri(products)
         return CursorLoader(
             fragment.activity!!, uri, IssuesQuery.PROJECTION, null, null, "published_at DESC"
         )

@@ -102,7 +102,7 @@ class AppInfoProvider(
             val packageManager = context.packageManager
             if (packageManager != null) {
                 val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-                versionNumber = packageInfo.versionName
+                versionNumber = packageInfo.versionName ?: versionNumber
 
                 val applicationInfo = packageManager.getApplicationInfo(
                     context.applicationInfo.packageName,

@@ -22,7 +22,7 @@ internal object LibrarySyncHolder {
                 context,
                 userProfile,
                 LocalBroadcastManager.getInstance(context),
-                AppConfigUpdate,
+                AppConfigUpdate.INSTANCE,
                 DistributionServiceProvider,
                 Executors.newSingleThreadExecutor()
         )
