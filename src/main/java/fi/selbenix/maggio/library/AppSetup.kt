@@ -16,7 +16,7 @@ import fi.selbenix.richiekit.Log
 import java.util.Locale
 
 import nl.komponents.kovenant.Kovenant
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 
 /**
  * Runs one-time process setup in its constructor; any exception here propagates out of the
@@ -56,7 +56,7 @@ internal class AppSetup(private val application: Application) {
     }
 
     private fun configureKovenant() {
-        KovenantAndroid.startKovenant()
+        startKovenant()
         Kovenant.context {
             // Log instead of failing when a promise is completed more than once
             multipleCompletion = { value, reject ->
