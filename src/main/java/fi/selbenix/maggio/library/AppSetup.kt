@@ -16,7 +16,7 @@ import fi.selbenix.richiekit.Log
 import java.util.Locale
 
 import nl.komponents.kovenant.Kovenant
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 
 /**
  * Runs one-time process setup in its constructor; any exception here propagates out of the
@@ -49,14 +49,14 @@ internal class AppSetup(private val application: Application) {
         IssueRenderingLifecycle.loadNativeLibraries()
 
         Log.level = application.resources.getInteger(R.integer.m_richie_log_level)
-        LibraryDeployment.setAssertDebugMode()
+        LibraryDeployment.INSTANCE.setAssertDebugMode()
 
         // Computing the locale also replaces the JVM default locale when one is accepted.
-        LocaleContextHolder.configure(application, getPreferredLocale())
+        LocaleContextHolder.INSTANCE.configure(application, getPreferredLocale())
     }
 
     private fun configureKovenant() {
-        KovenantAndroid.startKovenant()
+        startKovenant()
         Kovenant.context {
             // Log instead of failing when a promise is completed more than once
             multipleCompletion = { value, reject ->
