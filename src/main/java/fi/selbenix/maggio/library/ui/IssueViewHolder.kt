@@ -33,11 +33,11 @@ class IssueViewHolder @JvmOverloads constructor(
             field = value
         }
 
-    private val titleView: TextView = issueView.findViewById(R.id.m_name) as TextView
-    private val imageView: ImageView = issueView.findViewById(R.id.m_image) as ImageView
-    private val loadingProgressView: FrameLayout = issueView.findViewById(R.id.m_issue_loading_progress) as FrameLayout
-    private val progressBar: ProgressBar = issueView.findViewById(R.id.m_progress) as ProgressBar
-    private val progressTitle: TextView = issueView.findViewById(R.id.m_progress_text) as TextView
+    private val titleView: TextView = issueView.findViewById<View>(R.id.m_name) as TextView
+    private val imageView: ImageView = issueView.findViewById<View>(R.id.m_image) as ImageView
+    private val loadingProgressView: FrameLayout = issueView.findViewById<View>(R.id.m_issue_loading_progress) as FrameLayout
+    private val progressBar: ProgressBar = issueView.findViewById<View>(R.id.m_progress) as ProgressBar
+    private val progressTitle: TextView = issueView.findViewById<View>(R.id.m_progress_text) as TextView
     /**
      * Optional in the layout. setSelected does nothing when the overlay is absent.
      */

@@ -101,6 +101,7 @@ import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 import fi.selbenix.maggio.library.ui.tabs.TabNavigator;
 import fi.selbenix.maggio.library.ui.tabs.TabNavigatorTheme;
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller;
+import fi.selbenix.maggio.library.ui.view.TapToScrollToTopListener;
 import fi.selbenix.maggio.library.util.LocaleContext;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
 import fi.selbenix.richiekit.CommonIntentLauncher;
@@ -289,9 +290,9 @@ public class LibraryActivity extends OrientationControlActivity implements
         final String[] tags = appConfig != null ? appConfig.allAccessEntitlementProductTags : null;
         // On notify, the pager is attached to the tab navigator again. A page reset also clears
         // the saved tab and jumps to the first page.
-        mLibraryPageAdapter = new LibraryPageAdapter(mLocaleContext, getSupportFragmentManager(), LibraryActivity.this, productAccessGroupDisplay, new LibraryPageAdapter.NotifyObservers() {
+        mLibraryPageAdapter = new LibraryPageAdapter(mLocaleContext, getSupportFragmentManager(), LibraryActivity.this, productAccessGroupDisplay, new LibraryPageAdapter.Callbacks() {
             @Override
-            public void OnNotifyObservers(final boolean resetPages) {
+            public void onPagesChanged(final boolean resetPages) {
                 if (mTabNavigator != null) {
                     mTabNavigator.setViewPager(mViewPager);
                 }
@@ -311,8 +312,8 @@ public class LibraryActivity extends OrientationControlActivity implements
         mAuthorizationTokenRefresher = new AuthorizationTokenRefresher(
                 AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
                 mUserProfile,
-                new AuthorizationTokenRefresher.AuthorizationIdentifierSupplier() {
-                    public String get() {
+                new Function0<String>() {
+                    public String invoke() {
                         return Librarian.getAuthorizationIdentifier(LibraryActivity.this);
                     }
                 });
@@ -372,9 +373,9 @@ public class LibraryActivity extends OrientationControlActivity implements
         final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.m_sliding_tabs);
         if (slidingTabLayout != null) {
             mTabNavigator = slidingTabLayout;
-            slidingTabLayout.setTapToScrollToTopListener(new SlidingTabLayout.OnTapToScrollToTopListener() {
+            slidingTabLayout.setTapToScrollToTopListener(new TapToScrollToTopListener() {
                 @Override
-                public void onTapToScrollToTopRequested() {
+                public void onTapToScrollToTop() {
                     mLibraryPageScroller.scrollCurrentPageToTop();
                 }
             });
@@ -382,9 +383,9 @@ public class LibraryActivity extends OrientationControlActivity implements
         else {
             final MenuTabNavigator menuTabNavigator = (MenuTabNavigator) findViewById(R.id.m_tabs_menu_drawer);
             mTabNavigator = menuTabNavigator;
-            menuTabNavigator.setTapToScrollToTopListener(new MenuTabNavigator.OnTapToScrollToTopListener() {
+            menuTabNavigator.setTapToScrollToTopListener(new TapToScrollToTopListener() {
                 @Override
-                public void onTapToScrollToTopRequested() {
+                public void onTapToScrollToTop() {
                     mLibraryPageScroller.scrollCurrentPageToTop();
                 }
             });
@@ -415,9 +416,9 @@ public class LibraryActivity extends OrientationControlActivity implements
 
         if (paywall != null && mNewsPaywallHtmlProvider.isConfigured()) {
             final PaywallIapContext paywallIapContext = new PaywallIapContext(
-                    new PaywallIapContext.IapProductsRestoredListener() {
+                    new Function0<Boolean>() {
                         @Override
-                        public Boolean onIapProductsRestored() {
+                        public Boolean invoke() {
                             return mAutomaticIapRestorer == null || !mAutomaticIapRestorer.getRestoringPaywallPurchasesAutomatically();
                         }
                     },

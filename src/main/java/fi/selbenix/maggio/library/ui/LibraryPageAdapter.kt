@@ -80,7 +80,7 @@ class LibraryPageAdapter(
                 val tabConfigurations = this@LibraryPageAdapter.tabConfigurations
                 if (tabConfigurations != null && i < tabConfigurations.size) {
                     // Pinning values other than 0, 1 and 2 fall through to the centre group.
-                    when (tabConfigurations[i].pinning) {
+                    when (tabConfigurations[i].getPinning()) {
                         0 -> return TabGroup.TAB_GROUP_CENTER
                         1 -> return TabGroup.TAB_GROUP_LEFT
                         2 -> return TabGroup.TAB_GROUP_RIGHT
@@ -192,8 +192,8 @@ class LibraryPageAdapter(
             val contentUrl = urlAnalyticsDecorator?.decorateUrl(configuration.contentUrl)
                 ?: configuration.contentUrl
             return WebFragment.newInstance(contentUrl, i)
-        } else if (configuration.productTags != null) {
-            return ProductsFragment.newInstance(configuration.productTags, i, configuration.newsFeedConfig)
+        } else if (configuration.getProductTags() != null) {
+            return ProductsFragment.newInstance(configuration.getProductTags(), i, configuration.newsFeedConfig)
         } else if (configuration.springboardTabs != null) {
             val tabs = getSpringboardTabs(configuration.springboardTabs, tabConfigurations)
             return SpringboardFragment.newInstance(
@@ -223,7 +223,7 @@ class LibraryPageAdapter(
         for (tabIdentifier in identifiers) {
             for (configuration in configurations) {
                 if (tabIdentifier == configuration.identifier) {
-                    val productTags = configuration.productTags
+                    val productTags = configuration.getProductTags()
                     if (productTags == null) {
                         Log.warn("No product tags in tab configuration.")
                     } else {

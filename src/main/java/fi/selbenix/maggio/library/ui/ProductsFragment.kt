@@ -341,7 +341,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
     /**
      * Tabs match when their product tag arrays have equal contents in the same order.
      */
-    override fun matches(tabConfiguration: TabConfiguration): Boolean = tabConfiguration.productTags.contentEquals(productTags)
+    override fun matches(tabConfiguration: TabConfiguration): Boolean = tabConfiguration.getProductTags().contentEquals(productTags)
 
     override fun scrollToDisplayIssue(uuid: String) {
         // Every issue with the matching guid triggers a scroll, so the last match decides the

@@ -35,8 +35,7 @@ private const val KEY_EDITORIAL_PICKS = "editorial_picks"
 private const val KEY_PRODUCT_ACCESS_GROUP_DISPLAY = "product_access_group_display"
 
 class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, ScrollableFragment, TabConfigEquality {
-    override val position: Int
-        get() = _position
+    override fun getPosition(): Int = _position
 
     private lateinit var gridView: RecyclerView
     private lateinit var layoutManager: DynamicColumnsGridLayoutManager
