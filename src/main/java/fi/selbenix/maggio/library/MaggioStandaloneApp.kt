@@ -564,7 +564,7 @@ class MaggioStandaloneApp(private val application: Application,
         val eventIdCacheFile = File(application.filesDir, "maggio-event-id-cache")
         val screenIdCoordinator = ScreenIdCoordinator().also {
             // Registered as a screen listener so screen ids follow navigation.
-            ScreenTrackerHolder.getScreenTracker().addListener(it)
+            ScreenTrackerHolder.screenTracker.addListener(it)
         }
 
         LibraryAnalytics.configure(loggers, AnalyticsSessionIdCoordinator(), EventIdDecorator(eventIdCacheFile), screenIdCoordinator)

@@ -51,7 +51,7 @@ internal class BookmarksAdapter(
             return ViewHolder(headerView)
         } else {
             val holder = inflater.inflate(R.layout.m_recycler_grid_item_issue, parent, false)
-            return IssueViewHolder(holder, showIssueDate = false)
+            return IssueViewHolder(holder, hideInfoArea = true)
         }
     }
 
@@ -67,11 +67,11 @@ internal class BookmarksAdapter(
             // Adapter index 1 maps to bookmark 0. A null list leaves the row unbound.
             val bookmark = bookmarks?.get(index - 1) ?: return
 
-            val coverImageView = item.imageView
-            val maximumSize = ImageLoading.maximumSizeForCoverThumbnail(coverImageView.context, minimumPlaceholderImageSize)
-            val url = ScaledCoverUrlProvider.getScaledCoverUrl(bookmark.thumbnailUrl.toString(), maximumSize, ScaledImageMode.CROP)
+            val coverImageView = item.getImageView()
+            val maximumSize = maximumSizeForCoverThumbnail(coverImageView.context, minimumPlaceholderImageSize)
+            val url = getScaledCoverUrl(bookmark.thumbnailUrl.toString(), maximumSize, ScaledImageMode.CROP)
             val resources = coverImageView.resources
-            ImageLoading.loadImageWithPlaceholders(resources, url, maximumSize, coverImageView)
+            loadImageWithPlaceholders(resources, url, maximumSize, coverImageView)
             item.setTitle(bookmark.description)
             // The delegate receives the bookmark index, not the adapter index. With no delegate,
             // rows are unselected.

@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 import fi.selbenix.richiekit.Helpers
 import fi.selbenix.richiekit.Log
@@ -86,17 +86,17 @@ class BookmarksFragment : Fragment(), BookmarksAdapter.SelectionDelegate, Delete
         val root: View = inflater.inflate(R.layout.m_fragment_bookmarks, container, false) ?: return null
 
         val headerView = inflater.inflate(R.layout.m_recycler_grid_group_separator, container, false)
-        val headerText: TextView = headerView.findViewById(R.id.m_group_separator_text)
+        val headerText: TextView = headerView.findViewById(R.id.m_group_separator_text)!!
         headerText.text = localeContext.getString(R.string.ui_tab_title_bookmarks)
 
         val context = this.context!!
         bookmarksAdapter = BookmarksAdapter(context, headerView, this::onBookmarkClicked, this)
 
-        gridView = root.findViewById(R.id.m_grid)
+        gridView = root.findViewById(R.id.m_grid)!!
         gridView.addItemDecoration(SingleProductGridMarginDecoration(context))
         gridView.adapter = bookmarksAdapter
 
-        emptyText = root.findViewById(android.R.id.empty)
+        emptyText = root.findViewById(android.R.id.empty)!!
         emptyText.text = localeContext.getString(R.string.ui_bookmarks_empty_msg)
 
         layoutManager = DynamicColumnsGridLayoutManager(context)
@@ -115,7 +115,7 @@ class BookmarksFragment : Fragment(), BookmarksAdapter.SelectionDelegate, Delete
         // loadBookmarks reports through a callback, so the provider's last list fills the grid now
         // and the callback replaces it later.
         loadBookmarks()
-        bookmarks = bookmarksProvider?.getLastBookmarks()
+        bookmarks = bookmarksProvider?.lastBookmarks
         bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
 
@@ -141,7 +141,7 @@ class BookmarksFragment : Fragment(), BookmarksAdapter.SelectionDelegate, Delete
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(gridView)
+        scrollRecyclerViewToTop(gridView)
     }
 
     private fun loadBookmarks() {
@@ -211,7 +211,7 @@ class BookmarksFragment : Fragment(), BookmarksAdapter.SelectionDelegate, Delete
         }
         // The adapter is refilled from the provider's last list as soon as the requests are sent,
         // before any of them finish.
-        bookmarksAdapter.setBookmarks(bookmarksProvider?.getLastBookmarks())
+        bookmarksAdapter.setBookmarks(bookmarksProvider?.lastBookmarks)
     }
 
     override fun onItemDeletionModeActivated() {

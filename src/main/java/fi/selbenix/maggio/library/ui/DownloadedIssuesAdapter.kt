@@ -32,7 +32,7 @@ internal class DownloadedIssuesAdapter @JvmOverloads constructor(
             return ViewHolder(headerView)
         } else {
             val view = inflater.inflate(R.layout.m_recycler_grid_item_issue, parent, false)
-            return IssueViewHolder(view, showTitle = false)
+            return IssueViewHolder(view, hideInfoArea = true)
         }
     }
 
@@ -44,14 +44,14 @@ internal class DownloadedIssuesAdapter @JvmOverloads constructor(
             val viewHolder = viewHolder as IssueViewHolder
             val issues = this.issues ?: return
             val issue = issues[adapterPosition]
-            val coverImage = viewHolder.imageView
+            val coverImage = viewHolder.getImageView()
             val maximumSize = maximumSizeForCoverThumbnail(coverImage.context, issue.coverImageSize ?: IntSize(0, 0))
             issue.coverImageUrl?.let {
-                val url = ScaledCoverUrlProvider.getScaledCoverUrl(it, maximumSize, ScaledImageMode.STRETCH)
+                val url = getScaledCoverUrl(it, maximumSize, ScaledImageMode.STRETCH)
                 loadImageWithPlaceholders(coverImage.resources, url, maximumSize, coverImage)
             }
             viewHolder.setTitle(issue.name)
-            viewHolder.setIssueUri(issue.uri)
+            viewHolder.issueUri = issue.uri
 
             // Without a delegate, no issue is shown as selected.
             val selected = selectionDelegate?.isSelected(adapterPosition) ?: false

@@ -4,7 +4,7 @@ package fi.selbenix.maggio.library.ui
  * Models issues grouped to "has access" and "has no access"
  * categories.
  */
-private data class GroupedIssues (
+internal data class GroupedIssues (
         val issuesWithAccess: DatabaseIssueGroup?,
         val issuesWithNoAccess: DatabaseIssueGroup?
 )

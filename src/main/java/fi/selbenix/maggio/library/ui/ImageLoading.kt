@@ -62,17 +62,17 @@ fun displayResolution(context: Context): DisplayResolution {
  */
 fun loadCoverImages(mainCoverSize: IntSize, alternateCoverSize: IntSize, thumbnailSize: IntSize, url: String, imageView: ImageView) {
     // Load with placeholders using the main cover size
-    var scaledUrl = ScaledCoverUrlProvider.getScaledCoverUrl(url, mainCoverSize, ScaledImageMode.STRETCH)
+    var scaledUrl = getScaledCoverUrl(url, mainCoverSize, ScaledImageMode.STRETCH)
     loadImageWithPlaceholders(scaledUrl, imageView)
 
     // Pre-fetch the cover at the given alternate size
-    scaledUrl = ScaledCoverUrlProvider.getScaledCoverUrl(url, alternateCoverSize, ScaledImageMode.STRETCH)
+    scaledUrl = getScaledCoverUrl(url, alternateCoverSize, ScaledImageMode.STRETCH)
     PicassoHolder.picasso()
             .load(scaledUrl)
             .fetch()
 
     // Pre-fetch the thumbnail size
-    scaledUrl = ScaledCoverUrlProvider.getScaledCoverUrl(url, thumbnailSize, ScaledImageMode.STRETCH)
+    scaledUrl = getScaledCoverUrl(url, thumbnailSize, ScaledImageMode.STRETCH)
     PicassoHolder.picasso()
             .load(scaledUrl)
             .fetch()

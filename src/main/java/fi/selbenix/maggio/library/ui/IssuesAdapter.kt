@@ -86,11 +86,11 @@ public class IssuesAdapter @JvmOverloads constructor (
 
         val imageView = viewHolder.getImageView()
         // A missing cover size falls back to 0x0.
-        val scaledCoverSize = ImageLoading.maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
+        val scaledCoverSize = maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
         val coverUrlThumbnail = issue.coverImageUrl
         if(coverUrlThumbnail != null) {
-            val thumbnailNonNull = ScaledCoverUrlProvider.getScaledCoverUrl(coverUrlThumbnail, scaledCoverSize, ScaledImageMode.STRETCH)
-            ImageLoading.loadImageWithPlaceholders(imageView.resources, thumbnailNonNull, scaledCoverSize, imageView)
+            val thumbnailNonNull = getScaledCoverUrl(coverUrlThumbnail, scaledCoverSize, ScaledImageMode.STRETCH)
+            loadImageWithPlaceholders(imageView.resources, thumbnailNonNull, scaledCoverSize, imageView)
         }
         val name = issue.name
         viewHolder.setTitle(name)

@@ -91,11 +91,11 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
     // Update the view when progress changes
     private val progressChangeReceiver = ProgressChangeHandler(this)
 
-    private val newsPaywall: NewsPaywall
+    private val newsPaywall: NewsPaywall?
 
     init {
         this.localeContext = LocaleContextHolder.INSTANCE.localeContext
-        this.newsPaywall = NewsPaywallHolder.getPaywall()
+        this.newsPaywall = NewsPaywallHolder.paywall
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,8 +118,8 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
         if (url != null) {
             val allAccessEntitlementProductTags = arguments.getStringArray(LatestIssuesFragment.ALL_ACCESS_ENTITLEMENT_PRODUCT_TAGS)
             this.newsAccess = NewsAccess(allowsFreeFullArticleAccess, allAccessEntitlementProductTags, context, this, this.getLoaderManager(), MultiEntitlementsProviderHolder.getMultiEntitlementsProvider())
-            this.newsFeedProvider = NewsFeedProviderFactoryHolder.getFactory()?.getNewsFeedProvider(url)
-            this.newsFeedFrontImageLoaderFactory = NewsFeedProviderFactoryHolder.getFactory()?.imageLoaderFactory(url)
+            this.newsFeedProvider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(url)
+            this.newsFeedFrontImageLoaderFactory = NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(url)
             // This listener is removed again in onDestroy.
             this.newsFeedProvider?.addListener(this)
         }
@@ -224,34 +224,34 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
             mainProductsCardView!!.setBackgroundColor(colors.mainLatestIssuesSolidBackgroundColor)
             secondaryProductsCardView!!.setBackgroundColor(colors.secondaryLatestIssuesSolidBackgroundColor)
         }
-        val secondaryProductsTitle = view.findViewById<TextView>(R.id.secondary_issues_title)
+        val secondaryProductsTitle = view.findViewById<TextView>(R.id.secondary_issues_title)!!
         secondaryProductsTitle.text = this.localeContext.getString(R.string.ui_latest_issues_supplements_title)
         secondaryProductsTitle.setTextColor(colors.secondaryLatestIssuesTitleColor)
 
-        val newsTitle = view.findViewById<TextView>(R.id.news_title)
+        val newsTitle = view.findViewById<TextView>(R.id.news_title)!!
         newsTitle.text = this.localeContext.getString(R.string.ui_latest_issues_news_title)
         newsTitle.setTextColor(colors.latestIssuesNewsTitleColor)
 
         mainIssuesView = view.findViewById(R.id.main_issues_view)
-        mainIssuesView?.gravity = Gravity.CENTER_HORIZONTAL
+        mainIssuesView?.setGravity(Gravity.CENTER_HORIZONTAL)
         // Issues may have loaded before this view existed, so the cached lists are applied here.
-        mainIssuesView?.issues = this.mainIssues
-        mainIssuesView?.listener = this
+        mainIssuesView?.setIssues(this.mainIssues)
+        mainIssuesView?.setListener(this)
         mainIssuesView?.setIssuesTitleColor(colors.mainLatestIssuesIssueTitleColor)
 
         secondaryIssuesView = view.findViewById(R.id.secondary_issues_view)
-        secondaryIssuesView?.gravity = Gravity.START
-        secondaryIssuesView?.issues = this.secondaryIssues
-        secondaryIssuesView?.listener = this
+        secondaryIssuesView?.setGravity(Gravity.START)
+        secondaryIssuesView?.setIssues(this.secondaryIssues)
+        secondaryIssuesView?.setListener(this)
         secondaryIssuesView?.setIssuesTitleColor(colors.secondaryLatestIssuesIssueTitleColor)
 
         // The layout priorities depend on whether a news feed is present.
         if (newsFeedConfiguration?.url != null) {
-            mainIssuesView?.layoutPriority = 0
-            secondaryIssuesView?.layoutPriority = 1
+            mainIssuesView?.setLayoutPriority(0)
+            secondaryIssuesView?.setLayoutPriority(1)
         } else {
-            mainIssuesView?.layoutPriority = 2
-            secondaryIssuesView?.layoutPriority = 3
+            mainIssuesView?.setLayoutPriority(2)
+            secondaryIssuesView?.setLayoutPriority(3)
         }
 
         this.newsCardView = view.findViewById(R.id.news_card_view)
@@ -259,7 +259,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
         this.newsCardView!!.visibility = View.GONE
 
         this.headlinesView = view.findViewById(R.id.headlines_view)
-        this.headlinesView?.listener = this
+        this.headlinesView?.setListener(this)
         newsFeedFrontImageLoaderFactory?.let { this.headlinesView?.setImageLoaderFactory(it) }
 
         // A fresh refresh fills the newly created views.
@@ -281,7 +281,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
         // the secondary loader.
         if (loader === this.latestIssuesLoader) {
             this.mainIssues = issues
-            mainIssuesView?.issues = this.mainIssues
+            mainIssuesView?.setIssues(this.mainIssues)
         } else {
             val publishDateAdditionalSecondaryProducts = this.publishDateAdditionalSecondaryProducts
             val publishDateTimezone = this.publishDateTimezone
@@ -299,7 +299,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
                 secondaryProductsCardView?.visibility = View.VISIBLE
             }
 
-            secondaryIssuesView?.issues = this.secondaryIssues
+            secondaryIssuesView?.setIssues(this.secondaryIssues)
         }
     }
 

@@ -16,7 +16,7 @@ public class LegalInformationActivity : OrientationControlActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.m_activity_legal_information)
-        val textView = findViewById(R.id.legalInformationTextView) as TextView
+        val textView = findViewById<TextView>(R.id.legalInformationTextView)!!
 
         // Shows the bundled licenses text from the raw resource.
         textView.text = Helpers.loadRawStringResource(this, R.raw.licenses)

@@ -187,7 +187,7 @@ class LibraryPageAdapter(
                 allAccessEntitlementProductTags
             )
         } else if (configuration.contentUrl != null) {
-            val urlAnalyticsDecorator = UrlAnalyticsDecoratorHolder.decorator()
+            val urlAnalyticsDecorator = UrlAnalyticsDecoratorHolder.INSTANCE.decorator()
             // Without a decorator, or when it returns null, the raw URL is used.
             val contentUrl = urlAnalyticsDecorator?.decorateUrl(configuration.contentUrl)
                 ?: configuration.contentUrl
@@ -331,7 +331,7 @@ class LibraryPageAdapter(
     private fun getViewForIndex(position: Int): View {
         val count = count
         val resources = context.resources
-        val assetPack = AssetPackHolder.getAssetPack()
+        val assetPack = AssetPackHolder.assetPack
         if (positionIsBookmarks(position)) {
             val imageView = ImageView(context)
             // A drawable from the asset pack overrides the built-in icon. The same rule applies to

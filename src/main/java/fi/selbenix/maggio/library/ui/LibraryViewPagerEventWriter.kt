@@ -20,7 +20,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
      */
     private val stateChangeList = ArrayList<Int>()
     private var previousOffset = 0f
-    private val screenTracker: ScreenTracker = ScreenTrackerHolder.getScreenTracker()
+    private val screenTracker: ScreenTracker = ScreenTrackerHolder.screenTracker
     private val previousAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? =
         PreviousScreenAnalyticsDataTrackerHolder.getTracker()
 
@@ -56,7 +56,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
         val analyticsData = currentFront.analyticsData
 
         previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(analyticsData)
-        previousAnalyticsDataTracker?.setCurrentSectionFrontAnalyticsData(analyticsData)
+        previousAnalyticsDataTracker?.currentSectionFrontAnalyticsData = analyticsData
 
         // No recorded states means the page changed without user scrolling, reported as
         // Gesture.NONE. Any sequence other than [SETTLING] or [DRAGGING, SETTLING] produces no

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 /**
  * Every presenter except fragmentPresenter is optional, and calls to an absent one do nothing.
  */
-class NavigationCoordinator(
+internal class NavigationCoordinator(
     private val privacyPolicyPresenter: PrivacyPolicyPresenter?,
     private val welcomeViewPresenter: WelcomeViewPresenter?,
     private val signInViewPresenter: PurchaseFlowViewPresenter?,

@@ -25,7 +25,7 @@ internal class PrivacyPolicyFragment : Fragment() {
 
     private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val navigationCoordinator = NavigationCoordinatorHolder.getNavigationCoordinator()
+    private val navigationCoordinator = NavigationCoordinatorHolder.navigationCoordinator
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,11 +41,11 @@ internal class PrivacyPolicyFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.m_closeable_webview_with_toolbar, container, false)
-        val webView = root.findViewById<WebView>(R.id.m_closeable_webview)
+        val webView = root.findViewById<WebView>(R.id.m_closeable_webview)!!
 
         // If there is no asset pack or the file is missing, the fragment closes and returns the
         // bare layout, with no page loaded and no close button set up.
-        val file: File? = AssetPackHolder.getAssetPack()?.getFile(fileName)
+        val file: File? = AssetPackHolder.assetPack?.getFile(fileName)
         if (file == null) {
             close()
             return root
@@ -53,7 +53,7 @@ internal class PrivacyPolicyFragment : Fragment() {
 
         webView.loadUrl(file.toURI().toURL().toString())
 
-        val privacyPolicyConsent = privacyPolicyConsentHolder.getPrivacyPolicyConsent()
+        val privacyPolicyConsent = privacyPolicyConsentHolder.privacyPolicyConsent
         webView.webViewClient = object : WebViewClient() {
             // Every URL is reported as handled, so the WebView never navigates away from the
             // policy file: callback URLs close the fragment and anything else opens through
@@ -83,7 +83,7 @@ internal class PrivacyPolicyFragment : Fragment() {
             }
         }
 
-        val closeButton = root.findViewById<Button>(R.id.m_closeable_webview_close_button)
+        val closeButton = root.findViewById<Button>(R.id.m_closeable_webview_close_button)!!
         // When not closeable, the button is hidden, so the page's allow and disallow callbacks are
         // the only way out.
         if (closeable == true) {

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.ui
 
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsentHolder
 
-class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPresenter, private val fileName: String) {
+internal class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPresenter, private val fileName: String) {
     private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder
     private var hasShownConsentDialogThisLaunch: Boolean = false
 
@@ -11,7 +11,7 @@ class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPresenter, p
      * needed and nothing else is being presented.
      */
     fun opportuneTimeToDisplayConsentDialog() {
-        val privacyPolicyConsent = privacyPolicyConsentHolder.getPrivacyPolicyConsent() ?: return
+        val privacyPolicyConsent = privacyPolicyConsentHolder.privacyPolicyConsent ?: return
         if (!privacyPolicyConsent.getNeedsConsentChoice() || hasShownConsentDialogThisLaunch) {
             return
         }
@@ -26,7 +26,7 @@ class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPresenter, p
     }
 
     fun showPrivacyPolicy() {
-        privacyPolicyConsentHolder.getPrivacyPolicyConsent() ?: return
+        privacyPolicyConsentHolder.privacyPolicyConsent ?: return
         if (fragmentPresenter.isPresentingFragment()) {
             return
         }

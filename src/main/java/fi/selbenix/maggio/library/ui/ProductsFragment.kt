@@ -39,7 +39,7 @@ import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.ProgressChangeHandler
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import fi.selbenix.richiekit.CommonIntentLauncher
 import fi.selbenix.richiekit.IntSize
 
@@ -54,7 +54,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
 
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private val progressChangeReceiver = ProgressChangeHandler(this)
-    private val newsPaywall = NewsPaywallHolder.getPaywall()
+    private val newsPaywall = NewsPaywallHolder.paywall
 
     private var newsAccess: NewsAccess? = null
     private var newsFeedProvider: NewsFeedProvider? = null
@@ -92,11 +92,11 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         // Inflate latest issue and previous issues header view.
         run {
             val interactor = LatestIssueViewInteractor(context)
-            interactor.setInteractionListener(this)
+            interactor.interactionListener = this
             latestIssueView = LatestIssueView(context, interactor)
 
             val previousIssuesHeaderView = View.inflate(context, R.layout.m_recycler_grid_group_separator, null)
-            val previousIssuesTitleView = previousIssuesHeaderView.findViewById<TextView>(R.id.m_group_separator_text)
+            val previousIssuesTitleView = previousIssuesHeaderView.findViewById<TextView>(R.id.m_group_separator_text)!!
             previousIssuesTitleView.text = localeContext.getString(R.string.ui_previous_issues_title)
 
             // Set up Headlines.
@@ -108,16 +108,16 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
             // URL is configured. Otherwise they all stay null.
             val newsHeaderView = if (url != null) {
                 headlinesView = HeadlinesView(context)
-                headlinesView?.listener = this@ProductsFragment
+                headlinesView?.setListener(this@ProductsFragment)
 
                 val newsHeaderView = View.inflate(context, R.layout.m_recycler_grid_group_separator, null)
-                val newsTitleView = newsHeaderView.findViewById<TextView>(R.id.m_group_separator_text)
+                val newsTitleView = newsHeaderView.findViewById<TextView>(R.id.m_group_separator_text)!!
                 newsTitleView.text = localeContext.getString(R.string.ui_latest_issues_news_title)
                 newsAccess = NewsAccess(freeFullArticleAccess, productTags, context, this@ProductsFragment, loaderManager, MultiEntitlementsProviderHolder.getMultiEntitlementsProvider())
-                val newsFeedProvider = NewsFeedProviderFactoryHolder.getFactory()?.let { factory: NewsFeedProviderFactory ->
+                val newsFeedProvider = NewsFeedProviderFactoryHolder.factory?.let { factory: NewsFeedProviderFactory ->
                     factory.getNewsFeedProvider(url)
                 }
-                NewsFeedProviderFactoryHolder.getFactory()?.imageLoaderFactory(url)?.let { imageLoaderFactory: NewsFeedFrontImageLoaderFactory ->
+                NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(url)?.let { imageLoaderFactory: NewsFeedFrontImageLoaderFactory ->
                     headlinesView?.setImageLoaderFactory(imageLoaderFactory)
                 }
                 newsFeedProvider?.addListener(this@ProductsFragment)
@@ -128,12 +128,12 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
                 null
             }
             latestIssueViewContainer = LatestIssueViewContainer(context, latestIssueView, previousIssuesHeaderView, headlinesView, newsHeaderView)
-            progressChangeReceiver.setSimpleListener(interactor)
+            progressChangeReceiver.simpleListener = interactor
         }
 
         issuesAdapter = IssuesAdapter(context, latestIssueViewContainer, false) { view: View, issue: DatabaseIssue -> onIssueClicked(view, issue) }
         issuesLoader = MultiProductLoader(context, this@ProductsFragment, loaderManager, productTags, ISSUES_LOADER_ID)
-        issuesLoader.listener = this@ProductsFragment
+        issuesLoader.setListener(this@ProductsFragment)
 
         broadcastManager = LocalBroadcastManager.getInstance(activity)
         super.onCreate(savedInstanceState)
@@ -143,12 +143,12 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         val view = inflater.inflate(R.layout.m_fragment_issues_recycler_grid, container, false)
         val context: Context = context!!
 
-        recyclerGridView = view.findViewById<RecyclerView>(R.id.m_recycler_grid).apply {
+        recyclerGridView = view.findViewById<RecyclerView>(R.id.m_recycler_grid)!!.apply {
             addItemDecoration(SingleProductGridMarginDecoration(context))
             adapter = issuesAdapter
         }
 
-        emptyText = view.findViewById<TextView>(android.R.id.empty).apply { text = localeContext.getString(R.string.ui_issues_empty_text) }
+        emptyText = view.findViewById<TextView>(android.R.id.empty)!!.apply { text = localeContext.getString(R.string.ui_issues_empty_text) }
 
         layoutManager = DynamicColumnsGridLayoutManager(context).also {
             it.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -177,7 +177,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         super.onResume()
         // The receiver is registered here and unregistered in onPause, so each registration has
         // exactly one unregistration.
-        broadcastManager?.registerReceiver(progressChangeReceiver, ProgressChangeHandler.getProgressFilter())
+        broadcastManager?.registerReceiver(progressChangeReceiver, ProgressChangeHandler.progressFilter)
         issuesLoader.resume()
         issuesLoader.refresh()
         newsAccess?.refresh()
@@ -251,7 +251,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         val context = context ?: return
 
         val columnWidth = calculateMaximumColumnWidth(context, issues!!)
-        layoutManager?.maxColumnWidth = columnWidth
+        layoutManager?.setMaxColumnWidth(columnWidth)
         issuesAdapter.setIssues(issues!!)
     }
 
@@ -259,7 +259,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         val headlinesView = headlinesView ?: return
         // A null feed or null article array clears the headlines instead of keeping stale ones.
         val articles = feed?.articles ?: emptyArray()
-        headlinesView.articles = articles
+        headlinesView.setArticles(articles)
         val hasArticles = feed != null && feed.articles?.isNotEmpty() == true
         latestIssueViewContainer.setHeadlinesVisible(hasArticles)
         // Only the first news update releases the held issues. Later updates change only the
@@ -285,11 +285,11 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(recyclerGridView)
+        scrollRecyclerViewToTop(recyclerGridView)
     }
 
     fun onIssueClicked(view: View, issue: DatabaseIssue) {
-        val imageView: ImageView = view.findViewById(R.id.m_image)
+        val imageView: ImageView = view.findViewById(R.id.m_image)!!
         issueSelectedCallback(issue, imageView)
     }
 
@@ -307,23 +307,23 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
     }
 
     override fun onCoverClick(issue: DatabaseIssue?) {
-        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)
+        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)!!
         issueSelectedCallback(issue, imageView)
     }
 
-    override fun onReadOrDownloadIssue(issue: DatabaseIssue?) {
-        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)
+    override fun onReadOrDownloadIssue(issue: DatabaseIssue) {
+        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)!!
         issueSelectedCallback(issue, imageView)
     }
 
-    override fun onSignIn(issue: DatabaseIssue?) {
+    override fun onSignIn(issue: DatabaseIssue) {
         // Sign-in needs an issue URI, so a null issue does nothing.
         issue ?: return
         signInCallbacks?.onSignIn(issue.uri)
     }
 
-    override fun onShowDetail(issue: DatabaseIssue?) {
-        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)
+    override fun onShowDetail(issue: DatabaseIssue) {
+        val imageView = latestIssueView.findViewById<ImageView>(R.id.m_image)!!
         issueSelectedCallback(issue, imageView)
     }
 
@@ -379,7 +379,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
                 if (i++ >= MAX_NUM_ISSUES) { break }
                 // An issue without a cover size is measured as 0 x 0, so it still counts toward
                 // the divisor.
-                val width = ImageLoading.maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0)).width
+                val width = maximumSizeForCoverThumbnail(context, issue.coverImageSize ?: IntSize(0, 0)).width
                 widthPx += width
             }
             return (widthPx.toFloat() / minOf(MAX_NUM_ISSUES, issues.size)).toInt()

@@ -5,7 +5,7 @@ package fi.selbenix.maggio.library.ui
 import android.support.v4.util.LruCache
 import fi.selbenix.maggio.library.extensions.QueryKeyValuePair
 import fi.selbenix.maggio.library.extensions.queryParams
-import fi.selbenix.maggio.library.util.NetworkUtils
+import fi.selbenix.maggio.library.util.queryStringFromQueryParams
 import fi.selbenix.richiekit.IntSize
 import fi.selbenix.richiekit.Log
 import java.net.MalformedURLException
@@ -31,7 +31,7 @@ internal fun getScaledCoverUrl(imageUrl: String, targetSize: IntSize, mode: Scal
     }
 
     val queryParams = queryParamsByModifyingOriginalParams(url, targetSize, mode)
-    val queryString = NetworkUtils.queryStringFromQueryParams(queryParams)
+    val queryString = queryStringFromQueryParams(queryParams)
 
     val newUrl = urlStringByReplacingQueryStringInUrl(url, queryString)
     urlCache.put(cacheKey, newUrl)

@@ -54,13 +54,13 @@ private fun configureCardView(inflater: LayoutInflater, resources: Resources): V
 private fun configureTitle(title: String?, cardView: View) {
     // A null title leaves the title view as the layout defines it.
     title ?: return
-    val titleView: TextView = cardView.findViewById(R.id.extra_settings_title)
+    val titleView: TextView = cardView.findViewById(R.id.extra_settings_title)!!
     titleView.text = title
     titleView.visibility = View.VISIBLE
 }
 
 private fun configureButtons(cardView: View, buttons: Array<SettingsViewButton>, container: ViewGroup, resources: Resources) {
-    val cardContainer: ViewGroup = cardView.findViewById(R.id.m_extra_settings_card_view_container)
+    val cardContainer: ViewGroup = cardView.findViewById(R.id.m_extra_settings_card_view_container)!!
     for (slot in buttons) {
         // The middle component of each button is not used here.
         val (title, _, url) = slot

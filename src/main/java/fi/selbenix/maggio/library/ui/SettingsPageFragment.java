@@ -217,7 +217,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
      * Interfaces
      */
 
-    interface CancelCallback {
+    public interface CancelCallback {
         /**
          * Passed to setStorageLocation. The controller supplies refresh as the implementation.
          */

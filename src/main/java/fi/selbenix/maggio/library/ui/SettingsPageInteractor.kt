@@ -51,7 +51,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
     })
 
     this.localeContext = LocaleContextHolder.INSTANCE.localeContext
-    this.issueDownloader = IssueDownloader
+    this.issueDownloader = IssueDownloader.INSTANCE
     this.navigationCoordinator = NavigationCoordinatorHolder.navigationCoordinator
     this.debugInfoSender = DebugInfoSender(activity)
     this.screenTracker = ScreenTrackerHolder.screenTracker
@@ -74,7 +74,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
       navigationCoordinator?.showModalSignInView()
     } else {
       screenTracker.currentScreenChanged("UserWantsToSignIn")
-      ActivityHelpers.startSignInForResult(activity)
+      startSignInForResult(activity)
     }
   }
 
@@ -105,7 +105,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
     }
     if (LibraryDeployment.INSTANCE.isPreview) {
       AuthorUtils.cleanUp(activity)
-      ActivityHelpers.startSignInForResult(activity)
+      startSignInForResult(activity)
     }
   }
 
@@ -214,7 +214,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
       val restartIntent = Intent(context, LaunchActivity::class.java)
       // FLAG_CANCEL_CURRENT replaces any earlier pending restart with the same request code, so
       // repeated calls schedule only one launch.
-      val intent = PendingIntent.getActivity(context, PENDING_INTENT_ID, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+      val intent = PendingIntent.getActivity(context, PENDING_INTENT_ID, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       // Indexed assignment is Kotlin's operator form of AlarmManager.set(type, time, operation).
       // RTC fires 100 ms from now without waking the device.

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.R
 import fi.selbenix.richiekit.IntSize
 import fi.selbenix.richiekit.Log
 
-class SpringboardAdapter(
+internal class SpringboardAdapter(
     private val context: Context,
     private val hideInfoArea: Boolean = false,
     private val onClickListener: (DatabaseIssue) -> Unit
@@ -53,7 +53,7 @@ class SpringboardAdapter(
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 		when (getItemViewType(position)) {
 			VIEWTYPE_GROUP_SEPARATOR -> {
-				val textView = holder.itemView.findViewById<TextView>(R.id.m_group_separator_text)
+				val textView = holder.itemView.findViewById<TextView>(R.id.m_group_separator_text)!!
 				textView.text = textForHeaderAt(position)
 			}
 			VIEWTYPE_FOOTER -> {
@@ -64,19 +64,19 @@ class SpringboardAdapter(
 				}
 
 				val issue = issueAt(position) ?: return
-				holder.imageView.apply {
-					val maximumSize = ImageLoading.maximumSizeForCoverThumbnail(
+				holder.getImageView().apply {
+					val maximumSize = maximumSizeForCoverThumbnail(
 					  this.context,
 					  issue.coverImageSize ?: IntSize(0, 0)
 					)
 					issue.coverImageUrl?.let { url ->
 						val scaledUrl =
-						  ScaledCoverUrlProvider.getScaledCoverUrl(
+						  getScaledCoverUrl(
 							url,
 							maximumSize,
 							ScaledImageMode.STRETCH
 						  )
-						ImageLoading.loadImageWithPlaceholders(
+						loadImageWithPlaceholders(
 						  resources,
 						  scaledUrl,
 						  maximumSize,

@@ -23,7 +23,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue
 
 private const val ISSUES_LOADER_ID = 2
@@ -114,18 +114,18 @@ class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, Scrolla
             editorialPicksGroupView = inflater.inflate(R.layout.m_editorial_picks_group, container, false) as EditorialPicksGroupView
             // Shows the last cached picks group right away, before updateEditorialPicksGroup's
             // load returns.
-            editorialPicksProvider?.getLastEditorialPicksGroup()?.let {
+            editorialPicksProvider?.lastEditorialPicksGroup?.let {
                 editorialPicksGroupView?.setEditorialPickGroup(it)
             }
             editorialPicksGroupView?.clickItemListener = ::onEditorialClick
         }
 
         // Assigned even when there is no picks view, so the footer is null without a provider.
-        adapter.footer = editorialPicksGroupView
+        adapter.setFooter(editorialPicksGroupView)
 
         val context = this.context!!
 
-        gridView = view.findViewById(R.id.m_springboard_grid)
+        gridView = view.findViewById(R.id.m_springboard_grid)!!
         gridView.addItemDecoration(SingleProductGridMarginDecoration(context))
         gridView.adapter = adapter
         layoutManager = DynamicColumnsGridLayoutManager(context)
@@ -187,7 +187,7 @@ class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, Scrolla
 
         // Column width is sized from every loaded issue, not only the ones shown on the
         // springboard.
-        layoutManager.maxColumnWidth = ProductsFragment.calculateMaximumColumnWidth(context, issues)
+        layoutManager.setMaxColumnWidth(ProductsFragment.calculateMaximumColumnWidth(context, issues))
 
         val springboardIssues = mutableListOf<DatabaseIssue>()
         for (springboardTab in springboardTabs) {
@@ -207,7 +207,7 @@ class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, Scrolla
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(gridView)
+        scrollRecyclerViewToTop(gridView)
     }
 
     private fun groupedIssues(issues: List<DatabaseIssue>): GroupedIssues {
@@ -256,9 +256,9 @@ class SpringboardFragment : Fragment(), IssueLoader.IssueLoaderListener, Scrolla
                 // and sets it back as the footer.
                 if (it != null && it.items.isNotEmpty()) {
                     editorialPicksGroupView?.setEditorialPickGroup(it)
-                    adapter.footer = editorialPicksGroupView
+                    adapter.setFooter(editorialPicksGroupView)
                 } else {
-                    adapter.footer = null
+                    adapter.setFooter(null)
                 }
             }
         }

@@ -47,11 +47,11 @@ class MenuTabNavigator @JvmOverloads constructor(context: Context, attrs: Attrib
         super.onFinishInflate()
 
         // Find needed view references
-        toolbar  = findViewById(R.id.m_tabs_menu_toolbar)
-        menuButton  = findViewById(R.id.m_tabs_toc_button)
-        tabsListView  = findViewById(R.id.m_tabs_toc_list_view)
-        tabTitleView  = findViewById(R.id.m_tab_title_view)
-        tabTitleImageView  = findViewById(R.id.m_tab_title_image_view)
+        toolbar  = findViewById(R.id.m_tabs_menu_toolbar)!!
+        menuButton  = findViewById(R.id.m_tabs_toc_button)!!
+        tabsListView  = findViewById(R.id.m_tabs_toc_list_view)!!
+        tabTitleView  = findViewById(R.id.m_tab_title_view)!!
+        tabTitleImageView  = findViewById(R.id.m_tab_title_image_view)!!
 
         tabTitleView.setOnClickListener { tapToScrollToTopListener?.onTapToScrollToTop()  }
         tabTitleImageView.setOnClickListener { tapToScrollToTopListener?.onTapToScrollToTop() }

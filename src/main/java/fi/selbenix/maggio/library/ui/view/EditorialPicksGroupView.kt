@@ -11,7 +11,7 @@ import android.widget.TextView
 import fi.selbenix.maggio.library.R
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import fi.selbenix.richiekit.Helpers
 import kotlin.math.ceil
 import kotlin.math.max
@@ -49,10 +49,10 @@ internal class EditorialPicksGroupView @JvmOverloads constructor(
 
     editorialPicksGroup.items.forEachIndexed { index, editorialPick ->
       val view = inflater.inflate(R.layout.m_editorial_pick, gridLayout, false)
-      val textView : TextView = view.findViewById(R.id.m_name)
-      val imageView : ImageView = view.findViewById(R.id.m_image)
+      val textView : TextView = view.findViewById(R.id.m_name)!!
+      val imageView : ImageView = view.findViewById(R.id.m_image)!!
       textView.text = editorialPick.headline
-      ImageLoading.loadImageWithPlaceholders(editorialPick.imageUrl, imageView)
+      loadImageWithPlaceholders(editorialPick.imageUrl, imageView)
       // The listener is read at click time, so setting it after binding still takes effect.
       view.setOnClickListener {
         clickItemListener?.invoke(editorialPick)
@@ -63,7 +63,7 @@ internal class EditorialPicksGroupView @JvmOverloads constructor(
 
   // One column per started 320 dp of width, but never fewer than MIN_COLUMNS
   private fun calculateColumnsAndRows(width: Int, itemCount: Int) {
-    val columnCount = max(MIN_COLUMNS, ceil(Helpers.convertPixelsToDp(context, width) / 320).toInt())
+    val columnCount = max(MIN_COLUMNS, ceil(Helpers.convertPixelsToDp(context, width.toFloat()) / 320).toInt())
     // E.g. 800 dp gives ceil(2.5) = 3 columns, and 7 items need ceil(7/3) = 3 rows. No items gives
     // 0 rows.
     val rowCount = ceil(itemCount.toFloat() / columnCount).toInt()

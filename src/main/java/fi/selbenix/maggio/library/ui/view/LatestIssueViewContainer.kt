@@ -282,16 +282,16 @@ class LatestIssueViewContainer(
      * super wide, so every width falls in exactly one range.
      */
     private fun isCompact(width: Int): Boolean {
-        return Helpers.convertPixelsToDp(context, width).toFloat() <= 600f
+        return Helpers.convertPixelsToDp(context, width.toFloat()).toFloat() <= 600f
     }
 
     private fun isWide(width: Int): Boolean {
-        val dpWidth = Helpers.convertPixelsToDp(context, width).toFloat()
+        val dpWidth = Helpers.convertPixelsToDp(context, width.toFloat()).toFloat()
         return dpWidth > 600f && dpWidth < 900f
     }
 
     private fun isSuperWide(width: Int): Boolean {
-        val dpWidth = Helpers.convertPixelsToDp(context, width).toFloat()
+        val dpWidth = Helpers.convertPixelsToDp(context, width.toFloat()).toFloat()
         return dpWidth >= 900f
     }
 }

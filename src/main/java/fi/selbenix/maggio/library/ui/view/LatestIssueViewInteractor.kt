@@ -49,8 +49,8 @@ internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConf
         // construction ends.
         userProfile = checkNotNull(UserProfile.newInstance(context)) { "could not get userprofile" }
         localeContext = LocaleContextHolder.INSTANCE.localeContext
-        productAccessInformationProvider = ProductAccessInformationProvider
-        entitlementsProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider
+        productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
+        entitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
         userProfile.addAppConfigListener(this)
         productAccessInformationProvider.setUpdateListener(this)
         entitlementsProvider.addAccessInformationUpdatesListener(this)

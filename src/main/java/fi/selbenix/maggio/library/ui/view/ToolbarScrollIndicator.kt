@@ -33,21 +33,21 @@ internal class ToolbarScrollIndicator : RelativeLayout {
         // A layout with willNotDraw set skips its own drawing, which would leave the indicator
         // undrawn.
         setWillNotDraw(false)
-        scrollIndicator = findViewById(R.id.m_scroll_indicator)
+        scrollIndicator = findViewById(R.id.m_scroll_indicator)!!
         scrollIndicator.alpha = 0.0f
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         View.inflate(context, R.layout.m_toolbar_with_scroll_indicator, this)
         setWillNotDraw(false)
-        scrollIndicator = findViewById(R.id.m_scroll_indicator)
+        scrollIndicator = findViewById(R.id.m_scroll_indicator)!!
         scrollIndicator.alpha = 0.0f
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         View.inflate(context, R.layout.m_toolbar_with_scroll_indicator, this)
         setWillNotDraw(false)
-        scrollIndicator = findViewById(R.id.m_scroll_indicator)
+        scrollIndicator = findViewById(R.id.m_scroll_indicator)!!
         scrollIndicator.alpha = 0.0f
     }
 
@@ -70,7 +70,7 @@ internal class ToolbarScrollIndicator : RelativeLayout {
      * The rectangle is filled with the indicator's background color, or with the fixed fallback
      * when that background is not a plain ColorDrawable.
      */
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
         val background = scrollIndicator.background
         val colorDrawable: ColorDrawable?
