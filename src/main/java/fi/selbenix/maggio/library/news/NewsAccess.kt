@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.ui.DatabaseIssue
  * Full-article access comes either from a free-access flag or from holding any issue whose product
  * tag is listed in allAccessEntitlementProductTags.
  */
-internal class NewsAccess(
+class NewsAccess(
     private val freeFullArticleAccess: Boolean,
     private val allAccessEntitlementProductTags: Array<String>?,
     context: Context?,

@@ -63,7 +63,7 @@ import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.NetworkStateProvider
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.actionBarHeight
 import fi.selbenix.richiekit.CommonIntentLauncher
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView
@@ -81,7 +81,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     private lateinit var adManager: AdManager
     private val networkStateProvider = NetworkStateProvider(this)
     private val localeContext = LocaleContextHolder.localeContext
-    private var navigationGesture = Gesture.TAP
+    private var gesture = Gesture.TAP
 
     private lateinit var feedClientConfiguration: NewsFeedClientConfiguration
     private var singleArticleMode: Boolean = false
@@ -108,8 +108,8 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier(this)
     private val productDetailManagerProvider = PurchaseManagerProvider
     private val paywallIapContext = PaywallIapContext(
-        configurationMismatch = { true },
-        purchaseErrorAlert = { descriptions, flag ->
+        restoreIsTriggeredByUser = { true },
+        onRestoreSubscriptionCallback = { descriptions, flag ->
             subscriptionRestoreUiNotifier.notifyUserIfNeeded(descriptions, flag)
         }
     )
@@ -119,14 +119,14 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     private var analyticsRequestedAccessForArticle: NewsArticle? = null
     private val frontTabTracker = FrontTabTrackerHolder.frontTabTracker
     private val screenTracker = ScreenTrackerHolder.screenTracker
-    private val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.tracker
+    private val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.getTracker()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // startLaunchActivityIfNeeded runs before super.onCreate. If the activity is already
         // finishing afterwards, all setup is skipped and the lateinit fields stay unset, which is
         // why onDestroy checks isInitialized.
         val activity = this
-        startLaunchActivityIfNeeded(activity, savedInstanceState)
+        startLaunchActivityIfNeeded(savedInstanceState)
         super.onCreate(savedInstanceState)
         if (isFinishing) {return }
         hideActionBar()
@@ -319,12 +319,12 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
                         onArticlePaymeterConsumed(
                             article = article,
                             navigationSource = navigationSource,
-                            navigationGesture = Gesture.TAP,
-                            sectionName = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
-                            numFreeArticlesRemaining = paywall.numberOfRemainingFreeArticles,
-                            numUsedFreeArticles = paywall.numberOfUsedFreeArticles,
-                            freearticlesPerWindow = paywall.numberOfFreeArticlesForPeriod,
-                            paymeterConsumedByArticle = paywall.paymeterConsumedByArticle(article)
+                            gesture = Gesture.TAP,
+                            section = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
+                            remainingCount = paywall.numberOfRemainingFreeArticles,
+                            consumedCount = paywall.numberOfUsedFreeArticles,
+                            freeArticlesForPeriod = paywall.numberOfFreeArticlesForPeriod,
+                            paymeterConsumed = paywall.paymeterConsumedByArticle(article)
                         )
                     }
                 } else {
@@ -341,8 +341,8 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
                     context = activity,
                     localeContext = localeContext,
                     configuration = paywallConfiguration,
-                    userPromptEnabled = loginPromptEnabled,
-                    signInCallbacks = signInCallbacks
+                    showSignInButton = loginPromptEnabled,
+                    showLoginCallbacks = signInCallbacks
                 )
 
                 return null
@@ -429,7 +429,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         ): NewsFullArticlesProvider {
             val provider = NetworkStateProvider(context)
             return NewsFullArticlesProvider(
-                tabsConfiguration = CurrentTabListHolder.tabsConfiguration,
+                activeTabs = CurrentTabListHolder.tabsConfiguration,
                 excludeArticlePolicy = { article ->
                     excludeArticlePolicy(
                         article,
@@ -542,9 +542,9 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     override fun onPan(percent: Float, fromPage: Int, toPage: Int) {
         if (percent > 0) {
             if (previousPercent < percent) {
-                navigationGesture = Gesture.LEFT_SWIPE
+                gesture = Gesture.LEFT_SWIPE
             } else {
-                navigationGesture = Gesture.RIGHT_SWIPE
+                gesture = Gesture.RIGHT_SWIPE
             }
         }
 
@@ -585,7 +585,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         swiperView?.let { createdSwiperView ->
             toolbarScrollIndicator?.let { createdToolbarIndicator ->
                 createdSwiperView.reloadData()
-                createdToolbarIndicator.setNumSteps(newsPagerAdapter.pageCount)
+                createdToolbarIndicator.numSteps = newsPagerAdapter.pageCount
                 createdToolbarIndicator.setCurrentStep(createdSwiperView.currentPageIndex)
             }
         }
@@ -624,12 +624,12 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
                 onArticlePaymeterConsumed(
                     article = article,
                     navigationSource = navigationSource,
-                    navigationGesture = navigationGesture,
-                    sectionName = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
-                    numFreeArticlesRemaining = numberOfRemainingFreeArticles,
-                    numUsedFreeArticles = numberOfUsedFreeArticles,
-                    freearticlesPerWindow = numberOfFreeArticlesForPeriod,
-                    paymeterConsumedByArticle = paymeterConsumedByArticle(article)
+                    gesture = navigationGesture,
+                    section = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
+                    remainingCount = numberOfRemainingFreeArticles,
+                    consumedCount = numberOfUsedFreeArticles,
+                    freeArticlesForPeriod = numberOfFreeArticlesForPeriod,
+                    paymeterConsumed = paymeterConsumedByArticle(article)
                 )
             }
         }
@@ -712,7 +712,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
             newsPaywallHtmlProvider, signInScreenFile, overlayContainer, paywall, paywallIapContext, { articleAccess(currentArticle) } , "signin"
         ).apply {
-            setListener(this@NewsArticleActivity)
+            listener = this@NewsArticleActivity
             presentView(this@NewsArticleActivity.currentArticle)
         }
     }
@@ -728,7 +728,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
             newsPaywallHtmlProvider, paywallScreenFile, overlayContainer, paywall, paywallIapContext, { articleAccess(currentArticle) }, "purchase"
         ).apply {
-            setListener(this@NewsArticleActivity)
+            listener = this@NewsArticleActivity
             presentView(this@NewsArticleActivity.currentArticle)
         }
     }
@@ -737,12 +737,12 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         eventListener.onNavigatedToPage(
             article = article,
             navigationSource = navigationSource,
-            navigationGesture = navigationGesture,
-            sectionName = sectionNameForPageIndex(currentPageIndex, newsFullArticlesProvider),
-            numFreeArticlesRemaining = paywall?.numberOfRemainingFreeArticles ?: 0,
-            numUsedFreeArticles = paywall?.numberOfUsedFreeArticles ?: 0,
-            freearticlesPerWindow = paywall?.numberOfFreeArticlesForPeriod ?: 0,
-            paymeterConsumedByArticle = paywall?.paymeterConsumedByArticle(article) ?: false
+            gesture = navigationGesture,
+            section = sectionNameForPageIndex(currentPageIndex, newsFullArticlesProvider),
+            remainingCount = paywall?.numberOfRemainingFreeArticles ?: 0,
+            consumedCount = paywall?.numberOfUsedFreeArticles ?: 0,
+            freeArticlesForPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
+            paymeterConsumed = paywall?.paymeterConsumedByArticle(article) ?: false
         )
     }
 
@@ -797,7 +797,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             createdToolbarScrollIndicator?.findViewById(R.id.m_top_scroll_bar_content)
                     as ViewGroup?
         topScrollBarContainer?.addView(mainContent)
-        createdToolbarScrollIndicator?.setNumSteps(newsPagerAdapter.pageCount)
+        createdToolbarScrollIndicator?.numSteps = newsPagerAdapter.pageCount
 
         titleView =
                 createdToolbarScrollIndicator?.findViewById(R.id.m_articles_top_scroll_bar_title) as TextView?
@@ -894,12 +894,12 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             onArticlesViewClosed(
                 article = this,
                 navigationSource = navigationSource,
-                navigationGesture = navigationGesture,
-                sectionName = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
-                numFreeArticlesRemaining = paywall?.numberOfRemainingFreeArticles ?: 0,
-                numUsedFreeArticles = paywall?.numberOfUsedFreeArticles ?: 0,
-                freearticlesPerWindow = paywall?.numberOfFreeArticlesForPeriod ?: 0,
-                paymeterConsumedByArticle = paywall?.paymeterConsumedByArticle(this) ?: false
+                gesture = navigationGesture,
+                section = sectionNameForPageIndex(sectionIndex, newsFullArticlesProvider),
+                remainingCount = paywall?.numberOfRemainingFreeArticles ?: 0,
+                consumedCount = paywall?.numberOfUsedFreeArticles ?: 0,
+                freeArticlesForPeriod = paywall?.numberOfFreeArticlesForPeriod ?: 0,
+                paymeterConsumed = paywall?.paymeterConsumedByArticle(this) ?: false
             )
 
             updateFrontTabTracker()
@@ -907,7 +907,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
 
         screenTracker.currentScreenChanged("CloseArticleSwiper")
         previousAnalyticsDataTracker?.let {
-            it.userDidNavigateToScreenWithAnalyticsData(it.getCurrentSectionFrontAnalyticsData())
+            it.userDidNavigateToScreenWithAnalyticsData(it.currentSectionFrontAnalyticsData)
         }
 
         finish()
@@ -919,7 +919,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
      * when the strip shows.
      */
     private fun setToolbarAdditionalHeight(extraPixels: Int) {
-        toolbarScrollIndicator?.layoutParams?.height = UIUtils.actionBarHeight(this) + extraPixels
+        toolbarScrollIndicator?.layoutParams?.height = actionBarHeight(this) + extraPixels
     }
 
     private fun shareCurrentArticle() {
@@ -939,7 +939,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             val chooserReceiver = Intent(this, ArticleShareIntentReceiver::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras on each share.
-            val pIntent = PendingIntent.getBroadcast(this, 0, chooserReceiver, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getBroadcast(this, 0, chooserReceiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             startActivity(Intent.createChooser(shareIntent, null, pIntent.intentSender))
         } else {
             startActivity(Intent.createChooser(shareIntent, null))
@@ -973,7 +973,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
                 newsPaywallHtmlProvider, paywallFile, overlayContainer, paywall, paywallIapContext, { articleAccess(article) }, "paywall"
             ).apply {
-                setListener(this@NewsArticleActivity)
+                listener = this@NewsArticleActivity
                 presentView(this@NewsArticleActivity.currentArticle)
             }
         }
@@ -1003,8 +1003,8 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             setToolbarAdditionalHeight(meterStripHeight)
 
             paywallMeterStripView?.let {
-                it.setText(text)
-                it.setGetAccessText(getAccess)
+                it.text = text
+                it.getAccessText = getAccess ?: ""
             }
         } else {
             setToolbarAdditionalHeight(0)

@@ -20,7 +20,7 @@ class NewsArticleContentProvider(
                 .downloadAssetsForArticle(
                         article = article,
                         assetType = assetType,
-                        shouldDownloadAssetPack = true,
+                        prioritized = true,
                         completion = completion
                 )
     }

@@ -24,7 +24,7 @@ public class NewsFeedFrontImageLoader(
 
     init {
         picasso = PicassoHolder.picasso()
-        mainThreadExecutor = UiThreadExecutor
+        mainThreadExecutor = UiThreadExecutor.INSTANCE
 
         imagesStore.addListener(this)
     }
@@ -35,7 +35,7 @@ public class NewsFeedFrontImageLoader(
         // The view is cleared only when the path changes, so reloading the same article keeps its
         // image visible.
         if (requestedImagePath != imagePath) {
-            picasso.cancelExistingRequest(imageView)
+            picasso.cancelRequest(imageView)
             imageView.setImageDrawable(null)
         }
         requestedImagePath = imagePath
@@ -59,7 +59,7 @@ public class NewsFeedFrontImageLoader(
      */
     public fun invalidate() {
         invalidated = true
-        picasso.cancelExistingRequest(imageView)
+        picasso.cancelRequest(imageView)
     }
 
     override fun imageAvailableAtPath(path: String) {
@@ -78,7 +78,7 @@ public class NewsFeedFrontImageLoader(
             // reused for another article before this runs.
             mainThreadExecutor.execute(Runnable {
                 if (!invalidated && requestedImagePath == path) {
-                    picasso.cancelExistingRequest(imageView)
+                    picasso.cancelRequest(imageView)
                     loadImageFromPath(storedImagePath)
                 }
             })

@@ -18,7 +18,7 @@ import kotlin.math.max
  * Calculates the sizes of news article front images for the tab's layout,
  * following the sizing of [NewsListSingleColumnLayouter] and [NewsListMultiColumnLayouter].
  */
-internal class NewsFeedFrontImagesSizeCalculator(
+class NewsFeedFrontImagesSizeCalculator(
     private val context: Context,
     private val tabConfiguration: TabConfiguration
 ) {

@@ -20,7 +20,7 @@ class NewsFeedFrontImagesStore(private val storeDir: String) {
         fun imageAvailableAtPath(path: String)
     }
 
-    private val backgroundExecutor: ExecutorService = ExecutorPool.getFsExecutor()
+    private val backgroundExecutor: ExecutorService = ExecutorPool.fsExecutor
 
     private var listeners: MutableList<WeakReference<NewsFeedFrontImagesStoreListener>> =
         mutableListOf()

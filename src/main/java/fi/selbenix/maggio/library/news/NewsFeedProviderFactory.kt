@@ -18,7 +18,7 @@ import java.util.HashMap
 
 public class NewsFeedProviderFactory(
     private val downloadQueue: IUrlDownloadQueue,
-    public val mraidFileProvider: () -> File,
+    public val mraidFileProvider: () -> File?,
     private val assetsBaseDir: String,
     private val displayResolution: IntSize,
     private val imageStore: NewsFeedFrontImagesStore,
@@ -29,7 +29,7 @@ public class NewsFeedProviderFactory(
 
     private val newsFeedProviders = HashMap<String, NewsFeedProvider>()
     private val backgroundExecutor = ExecutorPool.cpuExecutor
-    private val mainThreadExecutor = UiThreadExecutor
+    private val mainThreadExecutor = UiThreadExecutor.INSTANCE
 
     private var offlineCacher: NewsOfflineCacher = NewsOfflineCacher(
         networkStateProviderFactory, offlineDownloadModeProvider
@@ -59,13 +59,13 @@ public class NewsFeedProviderFactory(
         ).absolutePath
         val feedAssetDir = FeedAssetDir(
             uniqueFileSystemPath,
-            assetsDir = { AssetPackHolder.assetPack?.assetsDir }
+            appAssetPackDir = { AssetPackHolder.assetPack?.assetsDir }
         )
         val downloader = downloadQueue.urlDownloadFactory.downloadToMemory(URL)
         // The feed cache lives inside the feed's own directory, so purging the feed also removes
         // its cache.
         val cache = NewsFeedCache(
-            path = File(File(assetsBaseDir, SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl(url)), "feed_cache").absolutePath,
+            cacheFilePath = File(File(assetsBaseDir, SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl(url)), "feed_cache").absolutePath,
             fsExecutor = ExecutorPool.fsExecutor
         )
         // This must resolve to the same location as imagesPathBuilder in imageLoaderFactory, so
@@ -73,7 +73,7 @@ public class NewsFeedProviderFactory(
         val imagePathProvider = { guid : String -> File(imageStore.feedPath(url), guid).absolutePath }
         val imagesDowloader = NewsFeedFrontImagesDownloader(
             feedUrl = url,
-            store = imageStore,
+            imagesStore = imageStore,
             fetch = fetch,
             imagePathProvider = imagePathProvider
         )
@@ -82,9 +82,9 @@ public class NewsFeedProviderFactory(
         val sizeCalculator = newsFeedFrontImagesSizeCalculatorProvider(url)
 
         val imagesDownloadCoordinator = NewsFeedFrontImagesDownloadCoordinator(
-            downloader = imagesDowloader,
+            frontImagesDownloader = imagesDowloader,
             networkStateProvider = networkStateProvider,
-            sizeCalculator = sizeCalculator
+            newsFeedFrontImagesSizeCalculator = sizeCalculator
         )
         val newsFeedAssetDownloader = {
             article: NewsArticle, category: NewsArticleAssetType ->
@@ -126,7 +126,7 @@ public class NewsFeedProviderFactory(
     public fun imageLoaderFactory(url: String): NewsFeedFrontImageLoaderFactory {
         return NewsFeedFrontImageLoaderFactory(
             imageStore,
-            imagesPathBuilder = { articleUuid -> File(imageStore.feedPath(url), articleUuid).absolutePath}
+            pathProvider = { articleUuid -> File(imageStore.feedPath(url), articleUuid).absolutePath}
         )
     }
 

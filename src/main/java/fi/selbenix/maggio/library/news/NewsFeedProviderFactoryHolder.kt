@@ -15,7 +15,7 @@ public object NewsFeedProviderFactoryHolder {
 
     public fun configure(
         downloadQueue: IUrlDownloadQueue,
-        mraidFileProvider: () -> File,
+        mraidFileProvider: () -> File?,
         assetsBaseDir: String,
         displayResolution: IntSize,
         imageStore: NewsFeedFrontImagesStore,

@@ -43,7 +43,7 @@ import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.maggio.library.ui.TabConfigEquality
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import fi.selbenix.richiekit.Helpers
 
 class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModelUpdater.Listener,
@@ -56,7 +56,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
     private val newsFeedProviderFactoryHolder: NewsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
     private var newsFeedProvider: NewsFeedProvider? = null
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val newsPaywall: NewsPaywall = NewsPaywallHolder.getPaywall()
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
     private lateinit var feedConfiguration: NewsFeedClientConfiguration
     private lateinit var userProfile: UserProfile
     private var viewModelUpdater: ViewModelUpdater? = null
@@ -83,7 +83,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
         // Arguments must come from newInstance; a fragment created without them fails here.
         val args = arguments!!
         feedConfiguration = args.getParcelable<Parcelable>(KEY_NEWS_LIST_CONFIGURATION) as NewsFeedClientConfiguration
-        val newsFeedProviderFactory = newsFeedProviderFactoryHolder.getFactory()
+        val newsFeedProviderFactory = newsFeedProviderFactoryHolder.factory
         // This stays null when no factory is registered, and every feed call then becomes a no-op.
         newsFeedProvider = newsFeedProviderFactory?.getNewsFeedProvider(feedConfiguration.url)
         // A missing position reads as -1.
@@ -114,7 +114,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
             didBecomeVisibleToUser()
         }
         FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().addListener(this)
-        val currentPosition = FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().getCurrentPage()
+        val currentPosition = FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().currentPage
         // The listener is registered only now, so a page selection that happened earlier was never
         // delivered. Replaying it here brings isActiveForTheUser and the ads up to date.
         if (currentPosition == position) {
@@ -165,29 +165,29 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(recyclerView)
+        scrollRecyclerViewToTop(recyclerView)
     }
 
     private fun configureRecyclerView(recyclerView: RecyclerView, listDisplayConfig: NewsListDisplayConfiguration) {
         val context = this.context!!
         // Available space for ads is given in dp
-        val availableWidthProvider = { Helpers.convertPixelsToDp(context, recyclerView.measuredWidth).toInt() }
-        val availableHeightProvider = { Helpers.convertPixelsToDp(context, recyclerView.measuredHeight).toInt() }
+        val availableWidthProvider = { Helpers.convertPixelsToDp(context, recyclerView.measuredWidth.toFloat()).toInt() }
+        val availableHeightProvider = { Helpers.convertPixelsToDp(context, recyclerView.measuredHeight.toFloat()).toInt() }
         val adViewProvider: (String, String) -> AdViewContainer? = { adProvider: String, adData: String ->
-            AdViewProviderRegistryHolder.getAdViewProviderRegistry()?.createAdView(adProvider,
+            AdViewProviderRegistryHolder.adViewProviderRegistry?.createAdView(adProvider,
                     adData, availableWidthProvider(), availableHeightProvider())
         }
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(context, adViewProvider)
         // After the view is recreated, a new banner provider starts without the visible state. If
         // the page was already active, that state is pushed to it again here.
         if (isActiveForTheUser) {
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         val useSingleColumnLayout = shouldUseSingleColumnLayout(context, listDisplayConfig)
         val columnLayouter: NewsListColumnLayouter = if (useSingleColumnLayout) NewsListSingleColumnLayouter(context,
                 availableWidthProvider, listDisplayConfig
         ) else NewsListMultiColumnLayouter(context, availableWidthProvider, listDisplayConfig)
-        val imageLoader = newsFeedProviderFactoryHolder.getFactory()?.imageLoaderFactory(feedConfiguration.url)
+        val imageLoader = newsFeedProviderFactoryHolder.factory?.imageLoaderFactory(feedConfiguration.url)
         // Without an image loader, no adapter or layout manager is set and the list stays empty.
         // The spacing decoration is still added below.
         if (imageLoader != null) {
@@ -264,10 +264,10 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
     override fun onPageSelected(page: Int) {
         if (isActiveForTheUser && position != page) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && position == page) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
     }
 

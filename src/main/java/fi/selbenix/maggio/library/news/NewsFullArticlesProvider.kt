@@ -149,7 +149,7 @@ class NewsFullArticlesProvider(
         activeFeedUrls.forEach { currentUrl ->
             val articlesForFeed: List<NewsArticle>? =
                 currentFeeds[currentUrl]?.articles?.toList()?.filter { article -> !excludeArticlePolicy(article) }
-            val sectionsForFeed = createDefaultSectionsFromItems(articlesForFeed) ?: emptyList()
+            val sectionsForFeed = articlesForFeed.createDefaultSectionsFromItems() ?: emptyList()
 
             // Feeds with no remaining articles get no entry and add nothing to the count.
             if (articlesForFeed == null || articlesForFeed.isEmpty()) {
@@ -160,9 +160,9 @@ class NewsFullArticlesProvider(
             val configuration = tabConfigurationsLookup[currentUrl]
             sections.add(
                 TocViewEntry(
-                    title = configuration?.name ?: "",
-                    level = 0,
-                    index = index + 1,
+                    configuration?.name ?: "",
+                    0,
+                    index + 1,
                 ),
             )
 
@@ -170,9 +170,9 @@ class NewsFullArticlesProvider(
                 if (section.title.isNotEmpty()) {
                     sections.add(
                         TocViewEntry(
-                            title = section.title,
-                            level = 1,
-                            index = index + 1,
+                            section.title,
+                            1,
+                            index + 1,
                         ),
                     )
                 }

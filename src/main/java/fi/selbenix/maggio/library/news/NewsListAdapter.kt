@@ -31,7 +31,7 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.richiekit.Helpers
 import fi.selbenix.richiekit.Log
 
-internal class NewsListAdapter(private val context: Context,
+class NewsListAdapter(private val context: Context,
                                private val cellStyleFactory: NewsListCellStyleFactory,
                                private val onClickListener: (NewsArticle) -> Unit,
                                private val layouter: NewsListColumnLayouter,
@@ -39,7 +39,7 @@ internal class NewsListAdapter(private val context: Context,
                                private val frontSectionBannerAdViewProvider: FrontSectionBannerAdViewProvider
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    internal enum class ViewType {
+    enum class ViewType {
         FEED_TITLE_HEADER,
         SECTION_HEADER,
         BIG_TEXT_ONLY,
@@ -64,7 +64,7 @@ internal class NewsListAdapter(private val context: Context,
      */
     class NewsListItem(val type: ListItemType, val item: Any)
 
-    internal enum class ListItemType {
+    enum class ListItemType {
         FEED_TITLE_HEADER,
         SECTION_HEADER,
         SMALL_LIST_ITEMS_HEADER,
@@ -88,7 +88,7 @@ internal class NewsListAdapter(private val context: Context,
             this.newsFeed = newsFeed
             // A null feed or a feed with no banner ads preloads an empty list.
             frontSectionBannerAdViewProvider.preloadAds(this.newsFeed?.bannerAds?.toList() ?: emptyList())
-            this.listItems = layouter.createListItems(this.newsFeed?.items?.toList(), this.newsFeed?.title)
+            this.listItems = layouter.createListItems(this.newsFeed?.items?.toList() ?: emptyList(), this.newsFeed?.title)
             notifyDataSetChanged()
         }
     }
@@ -225,7 +225,7 @@ internal class NewsListAdapter(private val context: Context,
                 val cellStyle = getCellStyle(parentViewGroup as? View)
                 val indicatorImageView = viewHolder.noAccessIndicatorImageView
                 val assetName = cellStyle.noAccessItemAsset
-                if (delegate.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.NO_ACCESS && indicatorImageView != null && assetName != null) {
+                if (delegate.getMeteredPaywallAccess() == NewsArticle.MeteredPaywallAccess.NO_ACCESS && indicatorImageView != null && assetName != null) {
                     val assetPack = AssetPackHolder.assetPack
                     // The drawable arrives through a callback, and its visibility is decided
                     // there. A null drawable hides the indicator.
@@ -468,11 +468,11 @@ internal class NewsListAdapter(private val context: Context,
         val imageLoader = imageView?.let { newsFeedFrontImageLoaderFactory.loader(it) }
         return NewsGridArticleItemViewHolder(layoutView,
                 imageView,
-                kickerView,
+                kickerView!!,
                 kickerContainerView,
-                titleView,
-                dateView,
-                summaryView,
+                titleView!!,
+                dateView!!,
+                summaryView!!,
                 textContainer,
                 visualBackground,
                 statusLabelContainer,
@@ -487,8 +487,8 @@ internal class NewsListAdapter(private val context: Context,
         val width = Helpers.convertPixelsToDp(context, group?.measuredWidth?.toFloat() ?: 0.0f)
         val layoutView = layoutInflater.inflate(R.layout.m_list_item_news_small_list, group, false)
         configureSmallListViewStyle(layoutView, width)
-        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)
-        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)!!
+        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)!!
         // The small-list label style is fixed when the holder is created, based on the parent
         // width at that moment.
         val statusLabelStyle = if (isCompact(width)) cellStyleFactory.compactCellStyle.statusLabelStyle else cellStyleFactory.regularCellStyle.statusLabelStyle
@@ -502,7 +502,7 @@ internal class NewsListAdapter(private val context: Context,
         val width = Helpers.convertPixelsToDp(context, group?.measuredWidth?.toFloat() ?: 0.0f)
         val layoutView = layoutInflater.inflate(R.layout.m_list_item_news_header, group, false)
         configureHeaderViewStyle(layoutView, width)
-        val titleView = layoutView.findViewById<TextView>(R.id.m_news_list_header_title)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_news_list_header_title)!!
         return NewsGridHeaderItemViewHolder(layoutView, titleView)
     }
 
@@ -510,7 +510,7 @@ internal class NewsListAdapter(private val context: Context,
         val width = Helpers.convertPixelsToDp(context, group?.measuredWidth?.toFloat() ?: 0.0f)
         val layoutView = layoutInflater.inflate(R.layout.m_list_item_news_feed_title_header, group, false)
         configureFeedHeaderViewStyle(layoutView, width)
-        val titleView = layoutView.findViewById<TextView>(R.id.m_news_list_feed_header_title)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_news_list_feed_header_title)!!
         return NewsGridHeaderItemViewHolder(layoutView, titleView)
     }
 
@@ -518,7 +518,7 @@ internal class NewsListAdapter(private val context: Context,
         val width = Helpers.convertPixelsToDp(context, group?.measuredWidth?.toFloat() ?: 0.0f)
         val layoutView = layoutInflater.inflate(R.layout.m_list_item_news_small_list_header, group, false)
         configureSmallItemsListHeaderViewStyle(layoutView, width)
-        val titleView = layoutView.findViewById<TextView>(R.id.m_list_group_title)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_list_group_title)!!
         return NewsGridHeaderItemViewHolder(layoutView, titleView)
     }
 
@@ -527,7 +527,7 @@ internal class NewsListAdapter(private val context: Context,
         val isBigCellWithImage = useBiggerStyle(viewType)
 
         // kicker
-        val kickerView = layoutView.findViewById<TextView>(R.id.m_news_kicker)
+        val kickerView = layoutView.findViewById<TextView>(R.id.m_news_kicker)!!
         applyTextViewStyle(kickerView, cellStyle.kickerStyle)
 
         // text status label
@@ -560,8 +560,8 @@ internal class NewsListAdapter(private val context: Context,
         }
 
         // title
-        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)
-        applyTextViewStyle(titleView, if (isBigCellWithImage) cellStyle.largerTitleStyle else cellStyle.titleStyle)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)!!
+        applyTextViewStyle(titleView, if (isBigCellWithImage) cellStyle.getLargerTitleStyle() else cellStyle.titleStyle)
         // Like the kicker, the white title color is set after applyTextViewStyle so the style
         // color does not replace it.
         if (viewType == ViewType.TOP_IMAGE_OVERLAY.ordinal || viewType == ViewType.RIGHT_IMAGE_OVERLAY.ordinal) {
@@ -576,12 +576,12 @@ internal class NewsListAdapter(private val context: Context,
         }
 
         // date
-        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)
-        applyTextViewStyle(dateView, if (isBigCellWithImage) cellStyle.largerDateStyle else cellStyle.dateStyle)
+        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)!!
+        applyTextViewStyle(dateView, if (isBigCellWithImage) cellStyle.getLargerDateStyle() else cellStyle.dateStyle)
 
         // summary
-        val summaryView = layoutView.findViewById<TextView>(R.id.m_news_summary)
-        applyTextViewStyle(summaryView, if (isBigCellWithImage) cellStyle.largerSummaryStyle else cellStyle.summaryStyle)
+        val summaryView = layoutView.findViewById<TextView>(R.id.m_news_summary)!!
+        applyTextViewStyle(summaryView, if (isBigCellWithImage) cellStyle.getLargerSummaryStyle() else cellStyle.summaryStyle)
     }
 
     /**
@@ -603,15 +603,15 @@ internal class NewsListAdapter(private val context: Context,
     private fun configureSmallListViewStyle(layoutView: View, width: Float) {
         val cellStyle = if (isCompact(width)) cellStyleFactory.compactCellStyle else cellStyleFactory.regularCellStyle
         //Background
-        val background = layoutView.findViewById<View>(R.id.m_news_visual_background)
+        val background = layoutView.findViewById<View>(R.id.m_news_visual_background)!!
         background.setBackgroundColor(cellStyle.visualBackgroundColor)
 
         // title
-        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)
+        val titleView = layoutView.findViewById<TextView>(R.id.m_news_title)!!
         applyTextViewStyle(titleView, cellStyle.listItemTitleStyle)
 
         // date
-        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)
+        val dateView = layoutView.findViewById<TextView>(R.id.m_news_date)!!
         applyTextViewStyle(dateView, cellStyle.listItemDateStyle)
     }
 
@@ -621,7 +621,7 @@ internal class NewsListAdapter(private val context: Context,
         layoutView.setBackgroundColor(cellStyle.sectionDividerBackgroundColor)
 
         // title
-        val headerTitle = layoutView.findViewById<TextView>(R.id.m_news_list_header_title)
+        val headerTitle = layoutView.findViewById<TextView>(R.id.m_news_list_header_title)!!
         applyTextViewStyle(headerTitle, cellStyle.sectionDividerTitleStyle)
     }
 
@@ -629,7 +629,7 @@ internal class NewsListAdapter(private val context: Context,
         val cellStyle = if (isCompact(width)) cellStyleFactory.compactCellStyle else cellStyleFactory.regularCellStyle
 
         // title
-        val headerTitle = layoutView.findViewById<TextView>(R.id.m_news_list_feed_header_title)
+        val headerTitle = layoutView.findViewById<TextView>(R.id.m_news_list_feed_header_title)!!
         applyTextViewStyle(headerTitle, cellStyle.feedTitleStyle)
     }
 
@@ -637,7 +637,7 @@ internal class NewsListAdapter(private val context: Context,
         val cellStyle = if (isCompact(width)) cellStyleFactory.compactCellStyle else cellStyleFactory.regularCellStyle
 
         // title
-        val headerTitle = layoutView.findViewById<TextView>(R.id.m_list_group_title)
+        val headerTitle = layoutView.findViewById<TextView>(R.id.m_list_group_title)!!
         applyTextViewStyle(headerTitle, cellStyle.listGroupTitleStyle)
     }
 

@@ -95,7 +95,7 @@ class NewsOfflineCacher (
         // Download section photos
         manifest.apply {
             pushTask(createTask {
-                feedProvider.downloadSectionFrontPhotos(preloadAsset = false).guarantee(it)
+                feedProvider.downloadSectionFrontPhotos(forceDownload = false).guarantee(it)
             })
         }
 
@@ -103,17 +103,17 @@ class NewsOfflineCacher (
         newFeed.articles?.forEach { article ->
             manifest.apply {
                 pushTask(createTask {
-                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.ASSETS, preloadAsset = false).guarantee(it)
+                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.ASSETS, downloadImages = false).guarantee(it)
                 })
             }
             manifest.apply {
                 pushTask(createTask {
-                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML, preloadAsset = false).guarantee(it)
+                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML, downloadImages = false).guarantee(it)
                 })
             }
             manifest.apply {
                 pushTask(createTask {
-                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.GALLERY_PHOTOS, preloadAsset = false).guarantee(it)
+                    feedProvider.downloadArticleAssets(article, NewsArticleAssetType.GALLERY_PHOTOS, downloadImages = false).guarantee(it)
                 })
             }
         }

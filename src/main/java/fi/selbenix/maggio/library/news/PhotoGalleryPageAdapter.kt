@@ -37,7 +37,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
     private val picasso = PicassoHolder.photoGalleryPicasso()
     private val loaders = arrayListOf<LocalFileObserver>()
     private val executor = Executors.newSingleThreadScheduledExecutor()
-    private val mainThreadCallbackExecutor = UiThreadExecutor
+    private val mainThreadCallbackExecutor = UiThreadExecutor.INSTANCE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = layoutInflater.inflate(R.layout.m_photo_gallery_item, container, false)

@@ -24,7 +24,7 @@ class NewsPaywall(private val meter: NewsPaywallMeter, private val accessInforma
         accessInformationProvider.addAccessInformationUpdatesListener(this)
         // A new meter period can change every metered article's state, so all listeners are
         // notified.
-        meter.setPeriodChangeListener {
+        meter.periodChangeListener = {
             notifyAllListenersOfChangedArticleStates()
             notifyAllStateListenersDidChangeState()
         }
@@ -35,7 +35,7 @@ class NewsPaywall(private val meter: NewsPaywallMeter, private val accessInforma
             return meter.remainingFreeArticlesStateText
         }
 
-    val getAccessText: String
+    val getAccessText: String?
         get() {
             return meter.getAccessText
         }

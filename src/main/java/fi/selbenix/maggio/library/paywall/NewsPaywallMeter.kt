@@ -36,7 +36,7 @@ class NewsPaywallMeter(
             return meterConfig.freeArticlesFormatString.formattedForCount(remainingFreeArticles)
         }
 
-    val getAccessText: String
+    val getAccessText: String?
         get() = meterConfig.getAccessString
 
     val freeArticlesPerPeriod: Int
@@ -52,7 +52,7 @@ class NewsPaywallMeter(
         if (areAllFreeArticlesUsed) return
         // The month check runs first, so usage from earlier months is dropped before the new UUID
         // is added.
-        val newData: MutableMap<String, Any?> = checkedPersistedValues()
+        val newData: MutableMap<String, Any> = checkedPersistedValues()
         val oldIds: Array<String> = newData["UsedUUIDs"] as Array<String>? ?: emptyArray()
         val newIds = oldIds.toMutableList()
         newIds.add(articleUuid.toString())
@@ -80,16 +80,16 @@ class NewsPaywallMeter(
     }
 
     private fun uuidsWithAccess(): List<UUID> {
-        val checkedPersistedValues: MutableMap<String, Any?> = checkedPersistedValues()
+        val checkedPersistedValues: MutableMap<String, Any> = checkedPersistedValues()
         val ids: Array<String> = checkedPersistedValues["UsedUUIDs"] as Array<String>? ?: emptyArray()
         return ids.mapNotNull { uuid: String? -> UUID.fromString(uuid) }
     }
 
     // Returns the stored meter data, clearing it first if it was saved in an earlier calendar month.
-    private fun checkedPersistedValues(): MutableMap<String, Any?> {
+    private fun checkedPersistedValues(): MutableMap<String, Any> {
         // Periods here are always calendar months in the default time zone. This class never reads
         // calendarPeriod.
-        val persistedValues: MutableMap<String, Any?> = meterDataStore.get(METER_KEY) ?: mutableMapOf()
+        val persistedValues: MutableMap<String, Any> = meterDataStore.get(METER_KEY)?.toMutableMap() ?: mutableMapOf()
         val oldDate = persistedValues["CalendarPeriod"] as Long?
         val oldDateDate: Date? = if (oldDate != null) Date(oldDate) else null
         if (oldDateDate != null) {
@@ -107,7 +107,7 @@ class NewsPaywallMeter(
         }
         // A missing date also lands here, for example after debug_resetMeter, and the empty map is
         // written back to the store.
-        val newData: MutableMap<String, Any?> = mutableMapOf()
+        val newData: MutableMap<String, Any> = mutableMapOf()
         meterDataStore.set(METER_KEY, newData)
         return newData
     }

@@ -29,7 +29,7 @@ class PaywallIapContext(
      */
     private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? =
         if (IapVerifyEntitlementsProviderHolder.isConfigured()) {
-            IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider
+            IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
         } else {
             null
         }
@@ -116,7 +116,7 @@ class PaywallIapContext(
     override fun onRestoreStarted() {
         // Snapshot of purchased products from before the restore. It is replaced with the restored
         // set once verification completes.
-        currentProducts = userProfilePurchasedProductsGateway?.purchasedProducts
+        currentProducts = userProfilePurchasedProductsGateway?.getPurchasedProducts()
         if (restoreIsTriggeredByUser()) {
             LibraryAnalytics.write(LibraryEvent.create("Restore Began"))
         }
@@ -175,7 +175,7 @@ class PaywallIapContext(
     ) {
         // Written before verification, so stored purchases are updated even when no verifier is
         // configured and the callback never runs.
-        userProfilePurchasedProductsGateway?.purchasedProducts = description
+        userProfilePurchasedProductsGateway?.setPurchasedProducts(description)
         iapVerifyEntitlementsProvider?.verifyEntitlements(function)
     }
 

@@ -45,6 +45,6 @@ internal class PurchaseFlowInteractor(
     private fun closeView() {
         // The close listener runs before the presenter is disposed.
         closeListener?.invoke()
-        purchaseFlowViewPresenter.dispose(shouldClose = true)
+        purchaseFlowViewPresenter.dispose(removeFromContainer = true)
     }
 }

@@ -64,9 +64,9 @@ class PurchaseFlowViewPresenter(
     private val context = containerView.context
     private val globalParametersStoreFile = Maggio.getGlobalParametersStoreFile(context)
     private val entitlementsWorkerEntitlementsProvider = EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider()
-    private val multiEntitlementsProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider
+    private val multiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
     private val userTokenGateway = UserTokenGateway
-    private val iapVerifyEntitlementsProvider = if (IapVerifyEntitlementsProviderHolder.isConfigured()) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider else null
+    private val iapVerifyEntitlementsProvider = if (IapVerifyEntitlementsProviderHolder.isConfigured()) IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider() else null
     private val webViewHttpEventProcessor = WebViewHttpEventProcessor()
     /**
      * Construction fails with an exception when no user profile can be created, so a presenter
@@ -86,7 +86,7 @@ class PurchaseFlowViewPresenter(
     init {
         // Whenever the IAP context reports new products, the page context is pushed again so
         // prices and states stay current.
-        iapContext?.setOnUpdateIapProductsCallback { updateHtmlContext() }
+        iapContext?.onUpdateIapProductsCallback = { updateHtmlContext() }
     }
 
     fun presentView(article: NewsArticle? = null) {
@@ -218,18 +218,18 @@ class PurchaseFlowViewPresenter(
         // Does nothing if the view is not presented or was disposed.
         mraidWebViewWrapper?.let {
             PaywallHtmlContext.updateContext(
-                page = it,
-                remainingNumberOfFreeArticles = paywall?.numberOfRemainingFreeArticles ?: 0,
-                iapProducts = products,
+                mraidWebViewWrapper = it,
+                freeArticlesLeft = paywall?.numberOfRemainingFreeArticles ?: 0,
+                subscriptionProducts = products,
                 accessInformationProvider = accessInformationProvider,
-                getUserInput = userProfile,
-                userRestoreNecessary = userRestoreNecessary,
+                userProfile = userProfile,
+                restoring = userRestoreNecessary,
                 iapContext = iapContext,
             )
         }
     }
 
-    private fun loadSignInScreen() = loadHtmlFile(mraidWebViewWrapper, htmlProvider.getSignInScreenFile())
+    private fun loadSignInScreen() = loadHtmlFile(mraidWebViewWrapper, htmlProvider.signInScreenFile)
 
     @SuppressLint("AddJavascriptInterface")
     private fun loadHtmlFile(
@@ -246,7 +246,7 @@ class PurchaseFlowViewPresenter(
      * Products from verify, where a product that is not purchased is replaced by the locally kept one.
      **/
     private fun iapProducts(): List<SimpleIapProduct> {
-        val verifyProducts = iapVerifyEntitlementsProvider?.allProducts.orEmpty()
+        val verifyProducts = iapVerifyEntitlementsProvider?.getAllProducts().orEmpty()
         // Verify products are the base list: one that is not purchased is swapped for the local
         // entry with the same id, so a local PURCHASING or PURCHASE_ERROR mark survives until
         // verify reports PURCHASED. E.g. verify [A PURCHASED, B other], local [B PURCHASING] gives
@@ -269,7 +269,7 @@ class PurchaseFlowViewPresenter(
         // State is set before the listener is added so the first access update is handled as a
         // sign-in. Token and profile fields are set before userSignIn() runs.
         state = State.WAITING_FOR_SIGN_IN
-        userTokenGateway.token = userToken
+        userTokenGateway.setToken(userToken)
         userProfile.userName = email
         userProfile.externalUserId = userId
         multiEntitlementsProvider.addAccessInformationUpdatesListener(this)

@@ -33,10 +33,10 @@ internal class WelcomeViewPresenter(
         closeCallback = null
         // Construction fails with an exception when no welcome screen file is available, so
         // callers must be ready for it.
-        val file = htmlProvider.getWelcomeScreenFile() ?: throw Exception("welcome view file not found")
+        val file = htmlProvider.welcomeScreenFile ?: throw Exception("welcome view file not found")
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(htmlProvider, file, containerView,
                 paywall, context,
-                { MultiEntitlementsProviderHolder.multiEntitlementsProvider.accessToEverything().stringValue })
+                { MultiEntitlementsProviderHolder.getMultiEntitlementsProvider().accessToEverything().stringValue })
         // On close the shown flag is saved before the callback runs. The callback is then cleared
         // so it fires at most once for each presentation.
         welcomeViewInteractor = PurchaseFlowInteractor(purchaseFlowViewPresenter, manager, context) {
@@ -44,7 +44,7 @@ internal class WelcomeViewPresenter(
             closeCallback?.invoke()
             closeCallback = null
         }
-        purchaseFlowViewPresenter.setListener(welcomeViewInteractor)
+        purchaseFlowViewPresenter.listener = welcomeViewInteractor
     }
 
     /**

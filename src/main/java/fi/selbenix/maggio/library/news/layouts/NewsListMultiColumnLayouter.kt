@@ -102,6 +102,7 @@ class NewsListMultiColumnLayouter(
             NewsListCellLayoutStyle.SMALL -> return NewsListAdapter.ViewType.SMALL_TOP_IMAGE
 
             NewsListCellLayoutStyle.SMALL_GROUP_ITEM -> return NewsListAdapter.ViewType.SMALL_LIST
+            else -> {}
         }
         // Any style not listed above falls through the `when` to this default.
         return NewsListAdapter.ViewType.TOP_IMAGE
@@ -293,6 +294,7 @@ class NewsListMultiColumnLayouter(
                 if (articlesArePairable(article, articleD)) {
                     // b, c, d rotate to d, b, c. Together with the increment below, i moves on by
                     // three.
+                    val c = items[i + 2]
                     items[i + 1] = d
                     items[i + 2] = b
                     items[i + 3] = c

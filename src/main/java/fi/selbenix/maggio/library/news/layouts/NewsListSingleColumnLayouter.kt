@@ -66,6 +66,7 @@ class NewsListSingleColumnLayouter(
             NewsListCellLayoutStyle.SMALL_SQUARE_IMAGE -> return NewsListAdapter.ViewType.SMALL_RIGHT_IMAGE
 
             NewsListCellLayoutStyle.SMALL_GROUP_ITEM -> return NewsListAdapter.ViewType.SMALL_LIST
+            else -> {}
         }
         // Every other style, SMALL included, uses the small top-image cell.
         return NewsListAdapter.ViewType.SMALL_TOP_IMAGE

@@ -24,7 +24,7 @@ import fi.selbenix.maggio.library.news.PaywallInfoProvider
 import fi.selbenix.maggio.library.paywall.PaywallHtmlContext
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.actionBarHeight
 import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue
 
 import java.io.File
@@ -132,7 +132,7 @@ class PaywallMeterOverlay(
     private fun addMarginForMeterStrip(view: WebView) {
         val layoutParams = view.layoutParams as FrameLayout.LayoutParams
         val meterStripHeight = context.resources.getDimensionPixelSize(R.dimen.m_paywall_meter_strip_height)
-        val actionBarHeight = UIUtils.actionBarHeight(context)
+        val actionBarHeight = fi.selbenix.maggio.library.util.actionBarHeight(context)
         // For example, a 40 px strip under a 56 px action bar gives a 96 px top margin.
         layoutParams.topMargin = meterStripHeight + actionBarHeight
         view.layoutParams = layoutParams
@@ -140,7 +140,7 @@ class PaywallMeterOverlay(
 
     private fun resetMarginForMeterStrip(view: WebView) {
         val layoutParams = view.layoutParams as FrameLayout.LayoutParams
-        layoutParams.topMargin = UIUtils.actionBarHeight(context)
+        layoutParams.topMargin = actionBarHeight(context)
         view.layoutParams = layoutParams
     }
 
@@ -229,7 +229,7 @@ class PaywallMeterOverlay(
                 // Uses the view model captured when this listener was set, not the current map
                 // entry.
                 val freeStoriesLeft = viewModel.freeStoriesLeft
-                val products: List<String> = iapVerifyEntitlementsProvider?.getAllProducts() ?: listOf()
+                val products = iapVerifyEntitlementsProvider?.getAllProducts() ?: listOf()
                 PaywallHtmlContext.updateContext(
                     wrapper,
                     freeStoriesLeft,

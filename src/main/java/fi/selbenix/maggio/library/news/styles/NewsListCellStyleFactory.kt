@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.model.TextViewStyleConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsListCellStyleConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsListDisplayConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 
 class NewsListCellStyleFactory(
     newsListDisplayConfiguration: NewsListDisplayConfiguration
@@ -42,7 +42,7 @@ class NewsListCellStyleFactory(
 
     private fun textViewStyleFromConfig(configuration: TextViewStyleConfiguration): TextViewStyle {
         return TextViewStyle(
-            { TypefaceFactory.typefaceFromName(configuration.fontName) },
+            { typefaceFromName(configuration.fontName) },
             configuration.fontSize,
             configuration.color,
             configuration.uppercase
