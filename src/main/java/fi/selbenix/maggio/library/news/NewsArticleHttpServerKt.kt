@@ -18,7 +18,7 @@ internal fun NewsArticle.hasAsset(assetName: String): Boolean {
  */
 fun mimeType(url: String, mimeTypeMap: MimeTypeMap): String {
     val extension =
-        MimeTypeMap.getFileExtensionFromUrl(url)?.toLowerCase() ?: return "application/octet-stream"
+        MimeTypeMap.getFileExtensionFromUrl(url)?.lowercase() ?: return "application/octet-stream"
 
     // These fallbacks apply only when MimeTypeMap has no entry for the extension.
     val mimeType = mimeTypeMap.getMimeTypeFromExtension(extension)

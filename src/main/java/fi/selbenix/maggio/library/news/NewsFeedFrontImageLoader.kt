@@ -40,7 +40,7 @@ public class NewsFeedFrontImageLoader(
         }
         requestedImagePath = imagePath
         invalidated = false
-        imagesStore.loadImage(imagePath)
+        imagesStore.loadImage(imagePath ?: return)
     }
 
     public fun loadPlaceholder() {

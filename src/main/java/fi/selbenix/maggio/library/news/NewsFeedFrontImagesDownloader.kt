@@ -88,7 +88,7 @@ public class NewsFeedFrontImagesDownloader(
             }
 
             val existingImageSize: Mutable<IntSize> = Mutable()
-            val path: String? = imagePathProvider(article.uuid().toString())
+            val path: String = imagePathProvider(article.uuid().toString())
             // When the store already holds a usable image, its size replaces the requested one.
             // The URL and file name then match the existing file.
             if (imagesStore.imageAvailableForSize(path, size, existingImageSize)) {

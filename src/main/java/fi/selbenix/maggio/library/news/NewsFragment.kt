@@ -98,11 +98,11 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val contentView = inflater.inflate(R.layout.m_fragment_news_list, container, false)
-        newsListContainer = contentView.findViewById(R.id.m_news_list_refresh_container)
+        newsListContainer = contentView.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)!!
         newsListContainer.setOnRefreshListener(this)
-        recyclerView = contentView.findViewById(R.id.m_news_grid)
-        progressBar = contentView.findViewById(R.id.m_news_progressbar)
-        loadingFailedView = contentView.findViewById(R.id.m_news_loading_failed)
+        recyclerView = contentView.findViewById<RecyclerView>(R.id.m_news_grid)!!
+        progressBar = contentView.findViewById<ProgressBar>(R.id.m_news_progressbar)!!
+        loadingFailedView = contentView.findViewById<TextView>(R.id.m_news_loading_failed)!!
         loadingFailedView.setText(localeContext.getString(R.string.ui_news_loading_failed_text))
         val listDisplayConfig = feedConfiguration.listConfiguration?.listDisplayConfig
                 ?: throw IllegalStateException("news list display configuration is null")

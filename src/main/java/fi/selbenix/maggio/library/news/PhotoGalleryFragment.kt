@@ -175,11 +175,11 @@ public class PhotoGalleryFragment : Fragment() {
         closeButton.text = localeContext.getString(R.string.ui_close_button)
         closeButton.setOnClickListener { close() }
 
-        titleTextView = view.findViewById(R.id.m_photo_gallery_count_indicator)
+        titleTextView = view.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)!!
         // The index is shown 1-based, e.g. start index 0 of 5 photos reads "1/5".
         titleTextView.text = "${startIndex + 1}/${gallery.size}"
-        toolbar = view.findViewById(R.id.m_photo_gallery_toolbar)
-        viewPager = view.findViewById(R.id.m_photo_gallery_view_pager)
+        toolbar = view.findViewById<Toolbar>(R.id.m_photo_gallery_toolbar)!!
+        viewPager = view.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager)!!
         // Only the current page and its neighbours stay attached. resetZoom() and
         // switchFullImageMode() reach just those pager children, and getChildAt() returns null
         // past them.
@@ -208,7 +208,7 @@ public class PhotoGalleryFragment : Fragment() {
         return view
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The 50 ms delay lets the pages lay out in the new configuration before zoom is reset.
         Handler(Looper.getMainLooper()).postDelayed({ resetZoom() }, 50L) // reset zoom shortly after the configuration change
@@ -249,7 +249,7 @@ public class PhotoGalleryFragment : Fragment() {
         val count = gallery.size
         for (i in 0 until count) {
             val child = viewPager.getChildAt(i) ?: continue
-            val view: PhotoView = child.findViewById(R.id.m_gallery_photo)
+            val view: PhotoView = child.findViewById<PhotoView>(R.id.m_gallery_photo)!!
             // Only zoomed-in photos are reset, to an identity matrix.
             if (view.scale > 1f) {
                 view.setDisplayMatrix(Matrix())

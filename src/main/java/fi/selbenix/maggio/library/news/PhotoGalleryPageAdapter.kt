@@ -42,9 +42,9 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = layoutInflater.inflate(R.layout.m_photo_gallery_item, container, false)
         container.addView(view)
-        val imageView = view.findViewById<PhotoView>(R.id.m_gallery_photo)
-        val captionContainer = view.findViewById<FrameLayout>(R.id.m_gallery_photo_caption_container)
-        val captionView = view.findViewById<TextView>(R.id.m_gallery_photo_caption)
+        val imageView = view.findViewById<PhotoView>(R.id.m_gallery_photo)!!
+        val captionContainer = view.findViewById<FrameLayout>(R.id.m_gallery_photo_caption_container)!!
+        val captionView = view.findViewById<TextView>(R.id.m_gallery_photo_caption)!!
         // Read when the page is built, so a new page matches the caption visibility the gallery
         // shows right now.
         captionContainer.alpha = captionAlpha()
@@ -58,7 +58,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
         imageView.mediumScale = 3.0f
 
         imageView.setOnDoubleTapListener(object : GestureDetector.OnDoubleTapListener {
-            override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
+            override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
                 tapListener()
                 return true
             }
@@ -73,7 +73,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
                 return true
             }
 
-            override fun onDoubleTapEvent(event: MotionEvent?): Boolean = false
+            override fun onDoubleTapEvent(event: MotionEvent): Boolean = false
         })
 
         loadImage(imageView, photo)

@@ -25,7 +25,7 @@ data class NewsListDisplayConfiguration(
      * "single_column" becomes SINGLE_COLUMN.
      */
     val listLayoutColumnsStyle: NewsListColumnsLayoutStyle
-        get() = NewsListColumnsLayoutStyle.valueOf(listLayoutType.toUpperCase(Locale.ROOT))
+        get() = NewsListColumnsLayoutStyle.valueOf(listLayoutType.uppercase(Locale.ROOT))
 
     /**
      * Must read in exactly the order writeToParcel writes: string, int, byte, compact style,

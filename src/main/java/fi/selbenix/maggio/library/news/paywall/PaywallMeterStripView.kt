@@ -41,11 +41,11 @@ class PaywallMeterStripView(
     init {
         // Inflates the layout into this view, so the child lookups below must follow it.
         inflate(context, R.layout.m_paywall_meter_strip, this)
-        val meterStripView = findViewById<LinearLayout>(R.id.m_paywall_meter_strip)
-        textView = findViewById(R.id.m_paywall_meter_strip_text)
-        getAccessButton = findViewById(R.id.m_paywall_meter_strip_button)
+        val meterStripView = findViewById<LinearLayout>(R.id.m_paywall_meter_strip)!!
+        textView = findViewById<TextView>(R.id.m_paywall_meter_strip_text)!!
+        getAccessButton = findViewById<Button>(R.id.m_paywall_meter_strip_button)!!
         // The separator uses the text colour so that it matches the strip text.
-        findViewById<View>(R.id.m_paywall_meter_separator).setBackgroundColor(textColor)
+        findViewById<View>(R.id.m_paywall_meter_separator)!!.setBackgroundColor(textColor)
         meterStripView.setBackgroundColor(backgroundColor)
         textView.setTextColor(textColor)
         getAccessButton.setTextColor(textColor)
