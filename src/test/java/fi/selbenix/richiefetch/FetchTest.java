@@ -8,24 +8,17 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.ads.AppdataNetworking;
 import fi.selbenix.richiefetch.download.Download;
-import fi.selbenix.richiekit.URLDownload;
-import fi.selbenix.richiekit.URLDownloadQueue;
-import fi.selbenix.richiekit.interfaces.UrlDownloadFactory;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
@@ -58,7 +52,7 @@ public class FetchTest {
         serve("/pack/a.txt", "A");
         serve("/pack/sub/b.txt", "BB");
         server.start();
-        fetch = new Fetch(temp.getRoot(), new File(temp.getRoot(), "fetch-temp"), new QueueNetworking());
+        fetch = new Fetch(temp.getRoot(), new File(temp.getRoot(), "fetch-temp"), new AppdataNetworking(RuntimeEnvironment.getApplication()));
     }
 
     @After
@@ -137,22 +131,5 @@ public class FetchTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** The app's networking as the test needs it: a URLDownloadQueue that is its own factory. */
-    private static class QueueNetworking extends IAppdataNetworking {
-        private final URLDownloadQueue queue = new URLDownloadQueue("fetch-test");
-
-        public OkHttpClient getHttpClient() { return queue.getHttpClient(); }
-        public UrlDownloadFactory getUrlDownloadFactory() { return this; }
-        public void queueDownload(URLDownload download) { queue.queueDownload(download); }
-        public void queueDownload(URLDownload download, boolean prioritize) { queue.queueDownload(download, prioritize); }
-        public void prioritizeDownloadWithCancellationOfPreviousInstances(URLDownload download) { queue.prioritizeDownloadWithCancellationOfPreviousInstances(download); }
-        public void cancelAllDownloads() { queue.cancelAllDownloads(); }
-        public URLDownload downloadToMemory(URL url) { return new URLDownload(url); }
-        public URLDownload downloadToFile(URL url, File file) { return new URLDownload(url, file); }
-        public void onFinished(URL url, String method, int status, Map<String, String> requestHeaders, Map<String, String> responseHeaders, long a, long b, long c) { }
-        public void configureRequest(Request.Builder builder) { }
-        public void setSendNetworkAnalytics(boolean flag) { }
     }
 }

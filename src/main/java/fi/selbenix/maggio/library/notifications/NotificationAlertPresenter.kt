@@ -21,7 +21,7 @@ internal class NotificationAlertPresenter(val context: Context) : PushNotificati
         val notificationAlertDescription = NotificationAlertDescription.create(data) ?: return
         val builder = NotificationCompat.Builder(
                 context,
-                NotificationUtils.getDefaultNotificationChannelId(context)
+                getDefaultNotificationChannelId(context)
         )
 
         builder.apply {

@@ -139,7 +139,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         val applicationInfo = context.applicationInfo
         val title = context.getString(applicationInfo.labelRes)
 
-        val builder = NotificationCompat.Builder(context, NotificationUtils.getDefaultNotificationChannelId(context))
+        val builder = NotificationCompat.Builder(context, getDefaultNotificationChannelId(context))
             .setSmallIcon(R.drawable.issue_download_notification_small_icon)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
             .setContentTitle(title)

@@ -1,3 +1,5 @@
+@file:JvmName("NotificationUtils")
+
 package fi.selbenix.maggio.library.notifications
 
 import android.app.NotificationChannel
@@ -7,11 +9,9 @@ import android.os.Build
 
 import fi.selbenix.maggio.library.R
 
-object NotificationUtils {
 /**
  * Creates the notification channel. It is necessary in Android 8.0 (Oreo) and higher.
  */
-@JvmStatic
 fun configureNotificationChannel(context: Context, channelId: String, name: String) {
     // Notification channels only exist from Android 8.0, so on older versions this does nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -27,10 +27,8 @@ fun configureNotificationChannel(context: Context, channelId: String, name: Stri
     manager.createNotificationChannel(notificationChannel)
 }
 
-@JvmStatic
 fun getDefaultNotificationChannelId(context: Context): String {
     val channelId = context.getString(R.string.default_notification_channel_id)
     checkNotNull(channelId) { "channel id resource not found" }
     return channelId
-}
 }

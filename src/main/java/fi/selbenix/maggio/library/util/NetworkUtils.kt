@@ -1,13 +1,13 @@
+@file:JvmName("NetworkUtils")
+
 package fi.selbenix.maggio.library.util
 
 import android.util.Base64
 
 import fi.selbenix.maggio.library.extensions.QueryKeyValuePair
 
-object NetworkUtils {
 private const val BASIC_AUTH_PREFIX = "Basic "
 
-@JvmStatic
 fun encodeBasicAuthorization(username: String, password: String): String {
     val credentials = "$username:$password"
     // URL_SAFE writes '-' and '_' in place of '+' and '/', and NO_WRAP keeps the header value on
@@ -15,7 +15,6 @@ fun encodeBasicAuthorization(username: String, password: String): String {
     return BASIC_AUTH_PREFIX + Base64.encodeToString(credentials.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
 }
 
-@JvmStatic
 fun queryStringFromQueryParams(queryParams: List<QueryKeyValuePair>): String {
     var queryString = ""
 
@@ -32,5 +31,4 @@ fun queryStringFromQueryParams(queryParams: List<QueryKeyValuePair>): String {
     }
 
     return queryString
-}
 }
