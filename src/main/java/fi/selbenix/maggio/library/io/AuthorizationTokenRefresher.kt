@@ -32,7 +32,7 @@ internal constructor(
                 // Any exception while building the URL reports failure before a request is
                 // created.
                 URL(
-                    "https://appdata.publisher.example/auth/v1/refreshtoken" +
+                    DIST_BASE_URL + "auth/v1/refreshtoken" +
                         "?identifier=${authorizationIdentifierProvider.invoke()}"
                 )
             } catch (e: Exception) {

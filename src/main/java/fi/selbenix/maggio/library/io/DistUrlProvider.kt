@@ -12,7 +12,7 @@ import java.net.URL
  *
  */
 internal object DistUrlProvider {
-    private const val baseUrl = "https://appdata.publisher.example/dist/"
+    private val baseUrl = DIST_BASE_URL + "dist/"
 
     // base url with product name appended when configured
     private var baseUrlWithProduct: String? = null

@@ -21,8 +21,8 @@ class DistributionServiceHelper @JvmOverloads constructor(
     private val etag: String? = null
 ) {
     private val contentEndpointTemplate =
-        if (LibraryDeployment.INSTANCE.isPreview) "https://appdata.publisher.example/metadata/compat/preview/%s"
-        else "https://appdata.publisher.example/dist/%s"
+        if (LibraryDeployment.INSTANCE.isPreview) "${DIST_BASE_URL}metadata/compat/preview/%s"
+        else "${DIST_BASE_URL}dist/%s"
 
     /**
      * Preview paths have no version segment, e.g. "issues_metadata.json" instead of

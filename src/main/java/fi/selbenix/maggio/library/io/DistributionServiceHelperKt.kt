@@ -7,6 +7,9 @@ import fi.selbenix.richiekit.interfaces.IUrlDownloadQueue
 
 import java.util.Locale
 
+/** The distribution server; the system property fi.selbenix.maggio.dist.baseUrl points it elsewhere. */
+internal val DIST_BASE_URL: String = System.getProperty("fi.selbenix.maggio.dist.baseUrl", "https://appdata.publisher.example/")
+
 internal fun configureUrlDownload(
     baseUrl: String,
     path: String,
