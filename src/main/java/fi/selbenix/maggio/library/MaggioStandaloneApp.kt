@@ -197,7 +197,7 @@ class MaggioStandaloneApp(private val application: Application,
         // appdataNetworking is cast to NetworkMetrics here and to IUrlDownloadQueue below. A
         // ClassCastException is thrown if the created instance doesn't implement both.
         PicassoHolder.configure(application, httpClient, appdataNetworking as NetworkMetrics)
-        ProductAccessInformationProvider.configure(application)
+        ProductAccessInformationProvider.INSTANCE.configure(application)
         appConfigUpdate.configure(application)
         userProfile.addAppConfigListener(this)
         configureNotificationChannel(
@@ -205,7 +205,7 @@ class MaggioStandaloneApp(private val application: Application,
                 getDefaultNotificationChannelId(application),
                 LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_default_notification_channel_name)
         )
-        IssueDownloader.configure(application, userProfile.storageLocation())
+        IssueDownloader.INSTANCE.configure(application, userProfile.storageLocation())
         DistributionServiceProvider.configure(userProfile, appdataNetworking as IUrlDownloadQueue, application.getString(R.string.m_distribution_service_endpoint))
         NotificationRequestHandler.configure(appdataNetworking)
 
@@ -528,7 +528,7 @@ class MaggioStandaloneApp(private val application: Application,
 
     private fun configureWebViewCustomWebUserAgent() {
         val appInfo = AppInfoProviderHolder.appInfoProvider ?: return
-        CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
+        CustomWebViewUserAgentHolder.INSTANCE.configureCustomWebViewUserAgent(
                 application,
                 "119",
                 appInfo.appName,
@@ -559,7 +559,7 @@ class MaggioStandaloneApp(private val application: Application,
                 urlDownloadQueue,
                 userAgent,
                 { privacyPolicyConsentHolder.privacyPolicyConsent?.hasConsent ?: false },
-                { UrlAnalyticsDecoratorHolder.configureUrlAnalyticsDecorator(it) })
+                { UrlAnalyticsDecoratorHolder.INSTANCE.configureUrlAnalyticsDecorator(it) })
 
         val eventIdCacheFile = File(application.filesDir, "maggio-event-id-cache")
         val screenIdCoordinator = ScreenIdCoordinator().also {
@@ -568,7 +568,7 @@ class MaggioStandaloneApp(private val application: Application,
         }
 
         LibraryAnalytics.configure(loggers, AnalyticsSessionIdCoordinator(), EventIdDecorator(eventIdCacheFile), screenIdCoordinator)
-        LibraryAnalytics.isSignedIn = userProfile.isAuthenticated
+        LibraryAnalytics.setSignedIn(userProfile.isAuthenticated)
         externalUserIdAnalytics.start(application)
         analyticsEventWriter.configure(userProfile.pageViewIncludesDuration)
         PreviousScreenAnalyticsDataTrackerHolder.configure(LibraryAnalytics)
@@ -654,7 +654,7 @@ class MaggioStandaloneApp(private val application: Application,
             Log.error("No AdManager instance!")
             return
         }
-        IssueArchiveUpdatePolicy.configure(application, adManagerHolder.adManager())
+        IssueArchiveUpdatePolicy.INSTANCE.configure(application, adManagerHolder.adManager())
     }
 
     private fun configurePaywall() {

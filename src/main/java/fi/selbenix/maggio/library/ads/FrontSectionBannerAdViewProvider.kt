@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 import kotlin.properties.Delegates
 
 class FrontSectionBannerAdViewProvider(private val context: Context,
-                                       private val adViewProvider: (adProvider: String?, adData: String?) -> AdViewContainer?) {
+                                       private val adViewProvider: (adProvider: String, adData: String) -> AdViewContainer?) {
     private val bannerAdViews: MutableMap<NewsBannerAd, BannerAdView> = mutableMapOf()
     /**
      * Turning on loads only banners that have a parent; turning off disposes every banner, then

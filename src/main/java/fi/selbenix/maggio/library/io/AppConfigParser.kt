@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import fi.selbenix.richiekit.Log
 
 import java.util.Locale
@@ -130,12 +130,12 @@ class AppConfigParser(private val context: Context) {
 
                 val newsDefaultListConfigJSONObject = getJSONObject("news_list_config", newsListConfiguration)
 
-                newsFeedConfig.setListConfiguration(parseNewsListConfig(newsDefaultListConfigJSONObject, newsListConfigJSONObject))
+                newsFeedConfig.listConfiguration = parseNewsListConfig(newsDefaultListConfigJSONObject, newsListConfigJSONObject)
 
                 // The articles configuration is merged over the whole "news" object, not the app
                 // root. Keys set directly in "news" therefore apply to every tab unless the tab's
                 // news_feed_config overrides them.
-                newsFeedConfig.setArticlesDisplayConfiguration(parseArticlesDisplayConfig(newsFeedConfigJSONObject, newsListConfiguration))
+                newsFeedConfig.articlesDisplayConfiguration = parseArticlesDisplayConfig(newsFeedConfigJSONObject, newsListConfiguration)
             }
         }
     }
@@ -293,7 +293,7 @@ class AppConfigParser(private val context: Context) {
                         // Locale.ROOT keeps the upper-casing independent of the device language.
                         // An unknown value makes valueOf throw, which is logged, and the
                         // close-button default is kept.
-                        articleCloseMode = ArticleCloseMode.valueOf(value.toUpperCase(Locale.ROOT)).value
+                        articleCloseMode = ArticleCloseMode.valueOf(value.uppercase(Locale.ROOT)).value
                     } catch (exception: Exception) {
                         Log.warn("article_close_mode = $value not supported")
                     }
@@ -457,7 +457,7 @@ class AppConfigParser(private val context: Context) {
         // An explicit font name wins over the weight. A null or unrecognised weight gives the
         // regular sans-serif face, and every branch uses the NORMAL style.
         if (fontName != null) {
-            return TypefaceFactory.typefaceFromName(fontName)
+            return typefaceFromName(fontName)
         } else {
             return when (fontWeight) {
                 "regular" -> Typeface.create("sans-serif-regular", Typeface.NORMAL)

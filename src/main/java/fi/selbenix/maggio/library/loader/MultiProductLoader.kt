@@ -20,7 +20,7 @@ class MultiProductLoader(
     private val context: Context,
     private val fragment: Fragment,
     private val loaderManager: LoaderManager,
-    private val products: Array<String?>,
+    private val products: Array<String>,
     private val loaderId: Int
 ) : LoaderManager.LoaderCallbacks<Cursor>, IssueLoader {
 

@@ -80,8 +80,8 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     private val adManagerHolder = AdManagerHolder
     private lateinit var adManager: AdManager
     private val networkStateProvider = NetworkStateProvider(this)
-    private val localeContext = LocaleContextHolder.localeContext
-    private var gesture = Gesture.TAP
+    private val localeContext = LocaleContextHolder.INSTANCE.localeContext
+    private var navigationGesture = Gesture.TAP
 
     private lateinit var feedClientConfiguration: NewsFeedClientConfiguration
     private var singleArticleMode: Boolean = false
@@ -134,7 +134,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         adManager = adManagerHolder.adManager()
 
         feedClientConfiguration =
-            intent.getParcelableExtra(KEY_NEWS_FEED_CLIENT_CONFIGURATION)
+            intent.getParcelableExtra<NewsFeedClientConfiguration>(KEY_NEWS_FEED_CLIENT_CONFIGURATION)!!
         var globalAdSlot = intent.getStringExtra(KEY_GLOBAL_AD_SLOT_IDENTIFIER)
         singleArticleMode = intent.getBooleanExtra(SINGLE_ARTICLE_MODE, false)
         navigationSource = intent.getSerializableExtra(NAVIGATION_SOURCE)
@@ -287,7 +287,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             if (!networkStateProvider.isInternetConnectionAvailable && article.shouldBeLoadedFromExternalUrl()) {
                 Toast.makeText(
                     activity,
-                    LocaleContextHolder.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
+                    LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
                     Toast.LENGTH_LONG
                 ).show()
 
@@ -542,9 +542,9 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
     override fun onPan(percent: Float, fromPage: Int, toPage: Int) {
         if (percent > 0) {
             if (previousPercent < percent) {
-                gesture = Gesture.LEFT_SWIPE
+                navigationGesture = Gesture.LEFT_SWIPE
             } else {
-                gesture = Gesture.RIGHT_SWIPE
+                navigationGesture = Gesture.RIGHT_SWIPE
             }
         }
 
@@ -758,11 +758,11 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
                 ?: throw IllegalStateException("articlesDisplayConfiguration is null")
 
         val swiperContainerLayout =
-            findViewById(R.id.m_articles_swiperview_container) as FrameLayout
+            findViewById<FrameLayout>(R.id.m_articles_swiperview_container)!!
         toolbarScrollIndicator =
-                findViewById(R.id.m_articles_toolbar_scrollindicator) as ToolbarScrollIndicator
+                findViewById<ToolbarScrollIndicator>(R.id.m_articles_toolbar_scrollindicator)
         val createdToolbarScrollIndicator = toolbarScrollIndicator
-        overlayContainer = findViewById(R.id.m_overlay_container) as ViewGroup
+        overlayContainer = findViewById<ViewGroup>(R.id.m_overlay_container)
 
         // The meter strip exists only when a paywall is configured.
         if (paywall != null) {
@@ -805,9 +805,9 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
         titleView?.setTextColor(titleColor)
 
         val scrollIndicatorTintView =
-            createdToolbarScrollIndicator?.findViewById(R.id.m_scroll_indicator)
+            createdToolbarScrollIndicator?.findViewById<View>(R.id.m_scroll_indicator)
         val scrollIndicatorBackgroundView =
-            createdToolbarScrollIndicator?.findViewById(R.id.m_scroll_indicator_background)
+            createdToolbarScrollIndicator?.findViewById<View>(R.id.m_scroll_indicator_background)
         showArticleCounter = articlesDisplayConfigurationLocker.showArticleCounter
 
         scrollIndicatorTintView?.apply {

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.maggio.library.ui.ScaledCoverUrlProvider
+import fi.selbenix.maggio.library.ui.getScaledCoverUrl
 import fi.selbenix.maggio.library.ui.ScaledImageMode
 import fi.selbenix.maggio.library.util.ExecutorPool
 import fi.selbenix.richiefetch.Fetch
@@ -95,7 +95,7 @@ public class NewsFeedFrontImagesDownloader(
                 size = existingImageSize.`object`
             }
 
-            val imageUrlWithSize: String = ScaledCoverUrlProvider.getScaledCoverUrl(headlineUrl,
+            val imageUrlWithSize: String = getScaledCoverUrl(headlineUrl,
                 size, ScaledImageMode.CROP)
             val fileName = imagesStore.appendSizeInformationToFileName(article.uuid().toString(), size)
 

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsListDisplayConfiguratio
 import fi.selbenix.maggio.library.news.layouts.NewsListMultiColumnLayouter
 import fi.selbenix.maggio.library.news.layouts.NewsListSingleColumnLayouter
 import fi.selbenix.maggio.library.news.layouts.shouldUseSingleColumnLayout
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displaySize
 import fi.selbenix.richiekit.Helpers
 import fi.selbenix.richiekit.IntSize
 import kotlin.math.max
@@ -34,7 +34,7 @@ class NewsFeedFrontImagesSizeCalculator(
      * display height is used instead.
      */
     fun currentSizeForFrontImage(article: NewsArticle): IntSize {
-        val view = ImageLoading.displaySize(context)
+        val view = displaySize(context)
         val screenWidth =
             if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 view.width
@@ -49,7 +49,7 @@ class NewsFeedFrontImagesSizeCalculator(
      * 1080x2340 display sizes from 2340.
      */
     fun maxSizeForFrontImage(article: NewsArticle): IntSize {
-        val view = ImageLoading.displaySize(context)
+        val view = displaySize(context)
 
         // as we don't know what the current orientation is, we should pick
         // the biggest value and calculate from there

@@ -121,7 +121,7 @@ class NewsFeedFrontImagesStore(private val storeDir: String) {
             val isLargeEnough = (options.outWidth >= desiredSize.width && options.outHeight >= desiredSize.height)
 
             if (isLargeEnough) {
-                availableSize.setObject(IntSize(width = options.outWidth, height = options.outHeight))
+                availableSize.setObject(IntSize(options.outWidth, options.outHeight))
             }
 
             return isLargeEnough

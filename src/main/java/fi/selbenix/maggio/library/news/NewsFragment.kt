@@ -37,7 +37,7 @@ import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import fi.selbenix.maggio.library.ui.FrontSectionChangeNotifier
 import fi.selbenix.maggio.library.ui.FrontSectionChangeNotifierHolder
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displaySize
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.maggio.library.ui.TabConfigEquality
@@ -205,7 +205,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
                 R.drawable.m_news_small_items_divider, null)!!)
         recyclerView.addItemDecoration(itemDecoration)
         if (useSingleColumnLayout) {
-            val padding = NewsListSingleColumnLayouter.paddingInPixels(context, ImageLoading.displaySize(context).width)
+            val padding = NewsListSingleColumnLayouter.paddingInPixels(context, displaySize(context).width)
             // Only horizontal padding is replaced; the existing top and bottom padding is kept. A
             // zero or negative result leaves the padding untouched.
             if (padding > 0) {

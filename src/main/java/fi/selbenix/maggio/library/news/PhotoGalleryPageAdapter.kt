@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import fi.selbenix.maggio.library.R
 import fi.selbenix.maggio.library.news.model.NewsPhoto
-import fi.selbenix.maggio.library.ui.ScaledCoverUrlProvider
+import fi.selbenix.maggio.library.ui.getScaledCoverUrl
 import fi.selbenix.maggio.library.ui.ScaledImageMode
 import fi.selbenix.maggio.library.util.LocalFileObserver
 import fi.selbenix.maggio.library.util.PicassoHolder
@@ -115,7 +115,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
             val url = photo.url
             // Request an image scaled to the display size rather than the full-size original.
             val displayResolution = Helpers.getDisplayResolution(context)
-            val scaledCoverUrl = ScaledCoverUrlProvider.getScaledCoverUrl(url, displayResolution, ScaledImageMode.FIT)
+            val scaledCoverUrl = getScaledCoverUrl(url, displayResolution, ScaledImageMode.FIT)
             // RGB_565 uses 2 bytes per pixel with no alpha instead of 4, so a 1080x1920 photo
             // takes about 4.1 MB rather than 8.3 MB.
             picasso.load(scaledCoverUrl)

@@ -38,7 +38,7 @@ class ActivityIntentNotificationProcessor(
             newsArticleProvider.findArticleForPublisherItemId(extras.getString("publisher_item_id")!!,
                 callback = { publisherItemArticle, clientConfiguration ->
                     val newsAccess = newsAccessProvider(clientConfiguration)
-                    newsAccess.refresh(callback = {
+                    newsAccess.refresh(completion = {
                         if (publisherItemArticle == null || clientConfiguration == null) {
                             Log.warn("Did not get required information for showing article.")
                             return@refresh

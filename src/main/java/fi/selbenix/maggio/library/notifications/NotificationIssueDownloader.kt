@@ -55,7 +55,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
 
         // Must be set before startSync, because the sync receiver reads it when the sync ends.
         this.issueGuid = issueGuid
-        if (MaggioStandalone.getState() === AppState.OK) {
+        if (MaggioStandalone.state === AppState.OK) {
             startSync()
         } else {
             // The listener removes itself in onAppStateChanged once the state becomes OK.
@@ -84,7 +84,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
                 // Once a sync of type 300 has ended, load the issue named in the notification.
                 if (syncType == 300) {
                     val issueLoader = SingleIssueLoader(context, issueGuid)
-                    issueLoader.listener = this@NotificationIssueDownloader
+                    issueLoader.setListener(this@NotificationIssueDownloader)
                     issueLoader.refresh()
                     // Kept so that closeIssueLoader can close it and detach this listener.
                     this@NotificationIssueDownloader.issueLoader = issueLoader
@@ -114,7 +114,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         }
 
         val issueUri = issue.uri
-        IssueDownloader.download(issueUri, this)
+        IssueDownloader.INSTANCE.download(issueUri, this)
 
         // Stored for onIssueReady, which builds the notification from it. The sync receiver stays
         // registered until cleanAndClose.
@@ -167,7 +167,7 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         if (issueLoader != null) {
             issueLoader!!.close()
             // Detached so that a closed loader no longer reports back to this object.
-            issueLoader!!.listener = null
+            issueLoader!!.setListener(null)
         }
     }
 

@@ -239,7 +239,7 @@ class PurchaseFlowViewPresenter(
         // The interface is registered before loadUrl because a WebView exposes it only to pages
         // loaded after registration. It is added on every load, including the sign-in screen.
         webView?.webView?.addJavascriptInterface(PaywallJavascriptInterface(this), "RichieAndroidPaywallJSI")
-        webView?.webView?.loadUrl(file?.toFileUrl())
+        file?.toFileUrl()?.let { webView?.webView?.loadUrl(it) }
     }
 
     /*

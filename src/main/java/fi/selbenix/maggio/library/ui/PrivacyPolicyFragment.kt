@@ -64,7 +64,7 @@ internal class PrivacyPolicyFragment : Fragment() {
                     "/allow" -> {
                         // With no consent object, nothing is recorded, but the event is still
                         // logged and the fragment still closes.
-                        privacyPolicyConsent?.setHasConsent(true)
+                        privacyPolicyConsent?.hasConsent = true
                         LibraryAnalytics.write(LibraryEvent.create("Did dismiss privacy policy consent dialog with consent"))
                         close()
                         return true

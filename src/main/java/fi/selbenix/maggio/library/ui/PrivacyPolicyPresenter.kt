@@ -12,7 +12,7 @@ internal class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPre
      */
     fun opportuneTimeToDisplayConsentDialog() {
         val privacyPolicyConsent = privacyPolicyConsentHolder.privacyPolicyConsent ?: return
-        if (!privacyPolicyConsent.getNeedsConsentChoice() || hasShownConsentDialogThisLaunch) {
+        if (!privacyPolicyConsent.needsConsentChoice || hasShownConsentDialogThisLaunch) {
             return
         }
 

@@ -92,7 +92,7 @@ class SettingsPageInteractor(private val activity: Activity, private val library
     this.librarySync.cancelUpdates()
     this.issueDownloader.deleteAllIssues()
     LibraryAnalytics.setSignedIn(false)
-    AppInfoProviderHolder.appInfoProvider?.setSignedIn(false)
+    AppInfoProviderHolder.appInfoProvider?.signedIn = false
     userProfile.clearAuthorization()
     // The entitlements worker provider is only touched when it has been configured.
     if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured) {

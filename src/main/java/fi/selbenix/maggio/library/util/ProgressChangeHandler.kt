@@ -39,7 +39,7 @@ class ProgressChangeHandler(private val viewHolderProvider: IssueViewHolderProvi
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
-        val contentUri = intent.getParcelableExtra<Uri>(IssueDownloader.EXTRA_URI)
+        val contentUri = intent.getParcelableExtra<Uri>(IssueDownloader.EXTRA_URI)!!
 
         // Broadcasts for issues with no current view holder are dropped, and the listener is not
         // notified either.

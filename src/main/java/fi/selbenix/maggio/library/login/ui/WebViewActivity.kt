@@ -24,7 +24,7 @@ class WebViewActivity : OrientationControlActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        webView = findViewById(R.id.login_web_view)
+        webView = findViewById<WebView>(R.id.login_web_view)!!
 
         val loginUrlScheme = getString(R.string.m_login_url_scheme)
 
@@ -42,7 +42,7 @@ class WebViewActivity : OrientationControlActivity() {
             }
         }
 
-        webView.loadUrl(intent.getStringExtra(KEY_URL))
+        webView.loadUrl(intent.getStringExtra(KEY_URL)!!)
     }
 
     override fun onSupportNavigateUp(): Boolean {

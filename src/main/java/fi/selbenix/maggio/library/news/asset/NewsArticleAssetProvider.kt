@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news.asset
 
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleAssetType
-import fi.selbenix.maggio.library.ui.ScaledCoverUrlProvider
+import fi.selbenix.maggio.library.ui.getScaledCoverUrl
 import fi.selbenix.maggio.library.ui.ScaledImageMode
 import fi.selbenix.maggio.library.util.ExecutorPool
 import fi.selbenix.richiefetch.Fetch
@@ -83,7 +83,7 @@ class NewsArticleAssetProvider(private val manifest: Manifest, private val asset
             article.photoGalleries?.forEach { newsPhotos ->
                 newsPhotos.forEach { newsPhoto ->
                     if (newsPhoto.localName != null && newsPhoto.requiredByHtml == isRequiredByHtml) {
-                        val photoUrl = ScaledCoverUrlProvider.getScaledCoverUrl(newsPhoto.url, screenSize, ScaledImageMode.FIT) + "&quality=75"
+                        val photoUrl = getScaledCoverUrl(newsPhoto.url, screenSize, ScaledImageMode.FIT) + "&quality=75"
                         // The key hashes the unscaled URL, so it stays the same for any screenSize
                         // even though the downloaded URL changes.
                         manifestFiles.add(ManifestFile(photoUrl, newsPhoto.localName, URL_HASH_PREFIX + Helpers.sha256Hash(newsPhoto.url), -1, 0))

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.notifications.config.PushNotificationTopic
 import fi.selbenix.maggio.library.notifications.config.PushNotificationsConfiguration
 
-internal class PushNotificationSettings(
+class PushNotificationSettings(
         private val userProfile: UserProfile,
         private val pushNotificationConfig: PushNotificationsConfiguration) {
 

@@ -54,7 +54,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
             }
         }
 
-        view.findViewById<Switch>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<Switch>(R.id.push_notifications_ui_master_switch)!!.setOnCheckedChangeListener { _, isChecked ->
             interactor.setMasterSwitchEnabled(isChecked)
         }
 
@@ -66,7 +66,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     }
 
     private fun setupCloseButton(view: View) {
-        view.findViewById<Button>(R.id.m_push_notification_settings_close_button).setOnClickListener {
+        view.findViewById<Button>(R.id.m_push_notification_settings_close_button)!!.setOnClickListener {
             dismissFragment()
         }
     }
@@ -81,7 +81,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     private fun localizeViews(view: View) {
         val localeContext = LocaleContextHolder.INSTANCE.localeContext
-        val masterSwitch = view.findViewById<Switch>(R.id.push_notifications_ui_master_switch)
+        val masterSwitch = view.findViewById<Switch>(R.id.push_notifications_ui_master_switch)!!
         masterSwitch.text = localeContext.getString(R.string.ui_enable_push_notifications)
     }
 
@@ -111,7 +111,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         // value changes, so the model's value is passed to setMasterSwitchEnabled.
         masterSwitch.isChecked = model.masterSwitchOn
 
-        val topicsDescription = view.findViewById<TextView>(R.id.push_notifications_ui_topics_description)
+        val topicsDescription = view.findViewById<TextView>(R.id.push_notifications_ui_topics_description)!!
         topicsDescription.text = model.topicsDescription
 
         val layoutInflater = this.layoutInflater ?: return
