@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,9 +158,12 @@ public class NewsTabTest {
         RecyclerView list = fragment.getView().findViewById(R.id.m_news_grid);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 3);
         View firstCell = list.getChildAt(0).hasOnClickListeners() ? list.getChildAt(0) : list.getChildAt(1);
+        assertTrue(textOf(firstCell).contains("First story"));
+        assertTrue(textOf(list.getChildAt(list.indexOfChild(firstCell) + 1)).contains("Second story"));
         firstCell.performClick();
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(NewsArticleActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(FIRST, opened.getStringExtra(NewsArticleActivity.SOURCE_ARTICLE_ID));
 
         NewsArticleActivity article = Robolectric.buildActivity(NewsArticleActivity.class, opened).setup().get();
         SwiperView swiper = (SwiperView) ((FrameLayout) article.findViewById(R.id.m_articles_swiperview_container)).getChildAt(0);
@@ -173,7 +178,9 @@ public class NewsTabTest {
         waitFor(photo::isDone);
         assertEquals("PNG-PHOTO", photo.get());
 
-        swiper.setCurrentPageIndex(1, true);
+        swiper.beginFakeDrag();
+        swiper.fakeDragBy(-swiper.getWidth() * 0.7f);
+        swiper.endFakeDrag();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, swiper.getCurrentPageIndex());
         assertTrue(shadowOf(webViewOfPage(swiper, 1)).getLastLoadDataWithBaseURL().data.contains("Second body"));
@@ -182,6 +189,17 @@ public class NewsTabTest {
         assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, PHOTO_LINK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(article.getSupportFragmentManager().findFragmentByTag("photo_gallery"));
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(textOf(((ViewGroup) view).getChildAt(i))).append('\n');
+        }
+        return text.toString();
     }
 
     private static WebView webViewOfPage(SwiperView swiper, int index) {
