@@ -20,12 +20,8 @@ import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.reader.MaggioGlobals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,18 +42,7 @@ public class LibraryLaunchTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The JVM's SimpleDateFormat reads the issue list's "ZZZZZ" offsets only as "+0000", where
-        // Android's also takes "+00:00": the served list is given in that form.
-        Path data = Files.createTempDirectory("data");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(Paths.get("stubs/data").relativize(from).toString());
-                if (Files.isDirectory(from)) Files.createDirectories(to); else Files.copy(from, to);
-            }
-        }
-        Path issueList = data.resolve("served/dist/ostnyland/v3/issues_metadata.json");
-        Files.writeString(issueList, Files.readString(issueList).replace("+00:00\"", "+0000\""));
-        server = new AppdataServer(data.toFile(), 0).start();
+        server = new AppdataServer(new File("stubs/data"), 0).start();
         System.setProperty("fi.selbenix.maggio.dist.baseUrl", server.baseUrl());
         System.setProperty("fi.selbenix.ads.baseUrl", server.baseUrl());
     }
