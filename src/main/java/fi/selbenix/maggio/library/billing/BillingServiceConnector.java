@@ -22,8 +22,8 @@ import java.util.ArrayList;
 
 /**
  * Wraps the binding to the Play Store in-app billing service. Every request except
- * processPurchaseForDist needs a live binding. Without one, the request only logs a warning and
- * its result callback is never called.
+ * processPurchaseForDist needs a live binding. Without one, the request logs a warning and
+ * reports failure to its result callback.
  */
 public class BillingServiceConnector {
 
@@ -70,7 +70,10 @@ public class BillingServiceConnector {
         // Naming the Play Store package makes the intent explicit, which bindService requires on
         // newer Android versions. It also stops any other app from answering this bind action.
         serviceIntent.setPackage("com.android.vending");
-        context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // Without a store to bind, the connection comes with no service, so requests report failure.
+        if (!context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            mServiceConnection.onServiceConnected(null, null);
+        }
     }
 
     public void unbind(Context context) {
@@ -95,6 +98,7 @@ public class BillingServiceConnector {
         }
         else {
             Log.warn("Billing service not active.");
+            productsResult.productUpdateFailed();
         }
     }
 
@@ -107,6 +111,7 @@ public class BillingServiceConnector {
         }
         else {
             Log.warn("Billing service not active.");
+            productsResult.productUpdateFailed();
         }
     }
 
@@ -119,6 +124,7 @@ public class BillingServiceConnector {
         }
         else {
             Log.warn("Billing service not active.");
+            purchaseResult.startPurchaseFailed();
         }
     }
 
@@ -139,6 +145,7 @@ public class BillingServiceConnector {
         }
         else {
             Log.warn("Billing service not active.");
+            restoreResult.restoreFailed();
         }
     }
 
@@ -149,6 +156,7 @@ public class BillingServiceConnector {
         }
         else {
             Log.warn("Billing service not active.");
+            queryHandler.fetchFailed();
         }
     }
 

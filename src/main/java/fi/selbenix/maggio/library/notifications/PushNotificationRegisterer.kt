@@ -114,10 +114,9 @@ class PushNotificationRegisterer(private val context: Context, private val appli
         val currentOSVersion: Int = Build.VERSION.SDK_INT
         val shouldRegisterBecauseOSChanged = (currentOSVersion != lastStoredOSVersion)
         val shouldRegisterBecauseAppVersionChanged = (currentAppVersion != lastStoredAppVersion)
-        if (updateNeeded || shouldRegisterBecauseOSChanged || shouldRegisterBecauseAppVersionChanged) {
-            // Registration needs a stored token. Without one this throws, so the versions are not
-            // saved and the pending deregistration below does not run.
-            pushToken ?: throw NullPointerException()
+        // Registration needs a stored token. Without one the versions are not saved, so it runs
+        // once the token arrives.
+        if (pushToken != null && (updateNeeded || shouldRegisterBecauseOSChanged || shouldRegisterBecauseAppVersionChanged)) {
             registerToken(pushToken, appId, userAgent, newTopics, buildVersion, handler)
             // Versions are saved right after the request is handed to the handler.
             val preferenceEditor = preferences.edit()

@@ -99,7 +99,7 @@ public class LoginActivity extends OrientationControlActivity
 
     private LoginViewServiceHelper mLoginViewServiceHelper;
     
-    private DistEntitlementsProvider mDistEntitlementsProvider = DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider();
+    private DistEntitlementsProvider mDistEntitlementsProvider;
     private Authenticator mExternalAuthenticator;
 
     @Override
@@ -215,10 +215,13 @@ public class LoginActivity extends OrientationControlActivity
     private void refreshEntitlements() {
         showProgressView(true);
         mProgressTextView.setText(mLocaleContext.getString(R.string.ui_login_issue_sync));
+        mDistEntitlementsProvider = DistEntitlementsProviderHolder.INSTANCE.getDistEntitlementsProvider();
 
         if (mDistEntitlementsProvider != null) {
             mDistEntitlementsProvider.addAccessInformationUpdatesListener(this);
             mDistEntitlementsProvider.refreshEntitlementsIgnoringExpiry();
+        } else {
+            onSyncCompleted(true);
         }
     }
 
