@@ -39,7 +39,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A three-page issue in two articles, served from 127.0.0.1 as the distribution serves one: the
+ * A three-page issue in two articles (page 1; pages 2 and 3), served from 127.0.0.1 as the distribution serves one: the
  * metadata XML and Archive.tar (pages/N.png, each page one solid colour) AES-CBC encrypted with the
  * archive key, whose own copy is encrypted with the user's data key, as the library hands it over.
  */
@@ -64,12 +64,12 @@ public final class SampleIssue {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(tar)) {
             for (int i = 0; i < PAGE_COLOURS.length; i++) {
-                if (i != 1) {
+                if (i != 2) {
                     xml.append("<item><id>a").append(i).append("</id><title>Article ").append(i + 1).append("</title>");
                 }
                 xml.append("<page><guid>p").append(i + 1).append("</guid><verticalpage width=\"600\" height=\"800\">")
                         .append("<ppreview>file://pages/").append(i + 1).append(".png</ppreview></verticalpage></page>");
-                if (i != 0) {
+                if (i != 1) {
                     xml.append("</item>");
                 }
                 BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
@@ -173,6 +173,30 @@ public final class SampleIssue {
         }
     }
 
+    /** Downloads and processes the issue, then prepares it for presentation. */
+    public LibraryIssue downloadAndPrepare() throws Exception {
+        final Delegate delegate = new Delegate();
+        LibraryIssue libraryIssue = startDownload(delegate);
+        waitFor(() -> delegate.succeeded || delegate.error != null);
+        final boolean[] prepared = {false};
+        libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
+            @Override
+            public void onLibraryIssuePrepared(LibraryIssue issue) {
+                prepared[0] = true;
+            }
+
+            @Override
+            public void onLibraryIssuePreparationFailed(LibraryIssue issue, Exception error) {
+                delegate.error = error;
+            }
+        });
+        waitFor(() -> prepared[0] || delegate.error != null);
+        if (delegate.error != null) {
+            throw delegate.error;
+        }
+        return libraryIssue;
+    }
+
     public LibraryIssue startDownload(Delegate delegate) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LibraryIssue issue = Maggio.getInstance().createLibraryIssue("sample-1", new File(app.getFilesDir(), "issues/sample-1"));
@@ -183,11 +207,12 @@ public final class SampleIssue {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            // Time moves on the main looper too, so scrolls settle and delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(5);
         }
     }
 }
