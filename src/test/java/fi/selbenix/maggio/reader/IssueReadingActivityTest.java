@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import android.support.v4.widget.DrawerLayout;
 
 import fi.selbenix.maggio.R;
 import fi.selbenix.maggio.reader.view.PageView;
@@ -69,7 +72,7 @@ public class IssueReadingActivityTest {
     }
 
     @Test
-    public void issueIsReadSwipedJumpedThroughTheGridAndItsLastPageRemembered() throws Exception {
+    public void issueIsReadSwipedJumpedThroughGridAndTocAndItsLastPageRemembered() throws Exception {
         mSample = new SampleIssue();
         SampleIssue.configureMaggio();
         LibraryIssue libraryIssue = mSample.downloadAndPrepare();
@@ -90,8 +93,17 @@ public class IssueReadingActivityTest {
         firstPageView(grid.getChildAt(2)).performClick();
         waitFor(() -> centre(root) == PAGE_COLOURS[2]);
 
+        // The drawer settles only as it is drawn, so each wait draws first.
+        activity.findViewById(R.id.show_thumbnail_grid_button).performClick();
+        activity.findViewById(R.id.thumbnail_grid_toc_button).performClick();
+        ListView toc = activity.findViewById(R.id.maggioReaderIssueTocListView);
+        DrawerLayout drawer = activity.findViewById(R.id.maggioReaderIssueReadingActivityDrawerLayout);
+        waitFor(() -> centre(root) != 0 && drawer.isDrawerOpen(toc) && toc.getChildCount() == 2);
+        toc.performItemClick(toc.getChildAt(1), 1, 1);
+        waitFor(() -> centre(root) == PAGE_COLOURS[1] && !drawer.isDrawerOpen(toc));
+
         controller.pause();
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("lastPageIndex.sample-1", -1));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("lastPageIndex.sample-1", -1));
         assertTrue(activity.findViewById(R.id.thumbnail_grid_view) == null);
     }
 }
