@@ -56,9 +56,7 @@ public class AppHost {
     static {
         // The settings are read once, when the app's classes load: they are set before the app starts.
         try {
-            AppdataServer server = new AppdataServer(new File("stubs/data"), 0).start();
-            System.setProperty("fi.selbenix.maggio.dist.baseUrl", server.baseUrl());
-            System.setProperty("fi.selbenix.ads.baseUrl", server.baseUrl());
+            AppdataServer server = AppdataServer.startForApp();
             System.out.println("host: stand-in servers at " + server.baseUrl());
         } catch (Exception exception) {
             throw new ExceptionInInitializerError(exception);

@@ -71,6 +71,14 @@ public final class AppdataServer {
                 + server.baseUrl() + " -Dfi.selbenix.ads.baseUrl=" + server.baseUrl());
     }
 
+    /** Starts over stubs/data on a free port of this machine and points the app's host settings at it. */
+    public static AppdataServer startForApp() throws IOException {
+        AppdataServer server = new AppdataServer(new File("stubs/data"), 0).start();
+        System.setProperty("fi.selbenix.maggio.dist.baseUrl", server.baseUrl());
+        System.setProperty("fi.selbenix.ads.baseUrl", server.baseUrl());
+        return server;
+    }
+
     public AppdataServer start() {
         mServer.start();
         return this;

@@ -40,9 +40,7 @@ public class LibraryStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = new AppdataServer(new File("stubs/data"), 0).start();
-        System.setProperty("fi.selbenix.maggio.dist.baseUrl", sServer.baseUrl());
-        System.setProperty("fi.selbenix.ads.baseUrl", sServer.baseUrl());
+        sServer = AppdataServer.startForApp();
     }
 
     @AfterClass

@@ -75,8 +75,7 @@ public class DistributionServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = new AppdataServer(new File("stubs/data"), 0).start();
-        System.setProperty("fi.selbenix.maggio.dist.baseUrl", sServer.baseUrl());
+        sServer = AppdataServer.startForApp();
     }
 
     @AfterClass

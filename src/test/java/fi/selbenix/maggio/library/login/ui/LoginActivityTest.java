@@ -53,9 +53,7 @@ public class LoginActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = new AppdataServer(new File("stubs/data"), 0).start();
-        System.setProperty("fi.selbenix.maggio.dist.baseUrl", sServer.baseUrl());
-        System.setProperty("fi.selbenix.ads.baseUrl", sServer.baseUrl());
+        sServer = AppdataServer.startForApp();
     }
 
     @AfterClass
