@@ -3,7 +3,7 @@
  * list, authenticate, issues_authorization, download_info, refreshtoken, bookmarks and the files the app
  * config points at) and the ad server (user token, event uploads, ad selector, MRAID script). It serves
  * the files under <data>/served as they are (ETag and If-None-Match, Range), with {{BASE_URL}} in text
- * files replaced by its own base URL; issue archives go out AES-encrypted with their issue's key. The
+ * files replaced by its own base URL; issue archives and metadata go out AES-encrypted with their issue's key. The
  * answers that depend on the request are computed from <data>/server.json (users, issue keys and the
  * served app config whose key and iv protect the issue keys) and from the served files.
  *
@@ -55,6 +55,8 @@ public final class AppdataServer {
     /** Tokens and authorization blobs handed out, each to the user name it stands for. */
     private final Map<String, String> mTokens = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> mBookmarks = new ConcurrentHashMap<>();
+    /** The body of the last push registration POST. */
+    public volatile String lastPushRegistration;
 
     public AppdataServer(File dataDir, int port) throws IOException {
         mServed = new File(dataDir, "served");
@@ -98,6 +100,12 @@ public final class AppdataServer {
                 sendJson(exchange, user == null ? 401 : 200, user == null ? new JsonObject() : object("refreshed_token", newToken(user)));
             } else if (path.equals("/bookmarks/v1/bookmarks")) {
                 bookmarks(exchange, user);
+            } else if (path.equals("/push/v1/register") || path.equals("/push/v1/acknowledge")) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                if (path.endsWith("register")) {
+                    lastPushRegistration = body;
+                }
+                send(exchange, 200, new byte[0], "text/plain");
             } else if (path.equals("/analytics-upload/v1/new-token")) {
                 sendJson(exchange, 200, object("token", UUID.randomUUID().toString()));
             } else if (path.equals("/analytics-upload/v2/events")) {
@@ -276,7 +284,12 @@ public final class AppdataServer {
         byte[] body = Files.readAllBytes(file.toPath());
         if (name.endsWith(".json") || name.endsWith(".xml") || name.endsWith(".js") || name.endsWith(".html")) {
             body = new String(body, StandardCharsets.UTF_8).replace(BASE_URL_PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8);
-        } else if (name.equals("Archive.tar")) {
+        }
+        if (name.equals("metadata.xml") && body.length % 16 != 0) {
+            // Padded with spaces after the XML, so that it fills whole cipher blocks.
+            body = (new String(body, StandardCharsets.UTF_8) + " ".repeat(16 - body.length % 16)).getBytes(StandardCharsets.UTF_8);
+        }
+        if (name.equals("Archive.tar") || name.equals("metadata.xml")) {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(issueKey(file.getParentFile().getName())), "AES"),
                     new IvParameterSpec(hex(appConfig().get("iv").getAsString())));

@@ -173,7 +173,8 @@ public class DistributionServiceTest {
         extractor.noteBytesAreReadableFromSourceFile();
         await(() -> extracted[0]);
 
-        Issue issue = new IssueXMLParser().parse(new ByteArrayInputStream(load(networking.downloadToMemory(info.getMetadataUrl())).getDownloadedBytes()));
+        Issue issue = new IssueXMLParser().parse(new ByteArrayInputStream(CryptorDataProcessor.newAESNoPaddingDecryptor(appConfig.iv, archiveKey)
+                .processOnlyChunk(load(networking.downloadToMemory(info.getMetadataUrl())).getDownloadedBytes())));
         assertEquals(issues.get(0).guid, issue.getGUID());
         assertEquals("Front page", issue.getArticles().get(0).getTitle());
         assertEquals(3, issue.getPages().size());
