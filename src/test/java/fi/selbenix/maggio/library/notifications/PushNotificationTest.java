@@ -75,7 +75,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void tokenIsRegisteredWithTopicsAndIssueMessageDownloadsAndNotifies() throws Exception {
+    public void tokenIsRegisteredWithTopicsAndIssueAndAlertMessagesNotify() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         MaggioGlobals.CANVAS.init(new Canvas());
@@ -109,5 +109,15 @@ public class PushNotificationTest {
         assertNotNull(notification);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LibraryActivity.class.getName(), open.getComponent().getClassName());
+
+        // A title/body message posts an alert that opens the app.
+        Bundle alert = new Bundle();
+        alert.putString("title", "Breaking");
+        alert.putString("body", "Something happened");
+        service.onMessageReceived(new RemoteMessage(alert));
+        idleUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Notification alertNotification = shadowOf(notifications).getAllNotifications().get(1);
+        assertEquals("Something happened", shadowOf(alertNotification).getContentText().toString());
+        assertEquals(LaunchActivity.class.getName(), shadowOf(alertNotification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
