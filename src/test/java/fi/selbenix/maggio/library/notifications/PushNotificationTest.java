@@ -56,9 +56,7 @@ public class PushNotificationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AppdataServer(new File("stubs/data"), 0).start();
-        System.setProperty("fi.selbenix.maggio.dist.baseUrl", server.baseUrl());
-        System.setProperty("fi.selbenix.ads.baseUrl", server.baseUrl());
+        server = AppdataServer.startForApp();
     }
 
     @AfterClass
