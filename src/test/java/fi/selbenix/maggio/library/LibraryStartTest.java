@@ -1,25 +1,17 @@
 package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.database.Cursor;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import fi.selbenix.maggio.library.loader.LatestIssuesLoader;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
-import fi.selbenix.maggio.reader.MaggioGlobals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,14 +40,6 @@ public class LibraryStartTest {
         sServer.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static int storedIssues() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(LibraryContract.RemoteIssues.CONTENT_URI, null, null, null, null)) {
@@ -65,11 +49,8 @@ public class LibraryStartTest {
 
     @Test
     public void startSyncsIssuesThatLoadersReturn() throws Exception {
-        // Robolectric has no EGL: the canvas limits are set as the reader's first page draw sets them.
-        MaggioGlobals.CANVAS.init(new Canvas());
-        // Granted at install on a device, as the manifest asks.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK && storedIssues() == 3);
+        StartedApp.prepareHost();
+        StartedApp.idleUntil(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK && storedIssues() == 3);
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment fragment = new Fragment();
@@ -78,7 +59,7 @@ public class LibraryStartTest {
         LatestIssuesLoader loader = new LatestIssuesLoader(activity, fragment, fragment.getLoaderManager(), new String[]{"evening", "morning"}, 1);
         loader.setListener((l, issues) -> loaded.addAll(issues));
         loader.refresh();
-        await(() -> !loaded.isEmpty());
+        StartedApp.idleUntil(() -> !loaded.isEmpty());
         assertEquals(2, loaded.size());
         assertEquals("Evening 16.12.2026", loaded.get(0).getName());
         assertEquals("Morning 16.12.2026", loaded.get(1).getName());

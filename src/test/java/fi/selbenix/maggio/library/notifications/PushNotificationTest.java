@@ -2,38 +2,23 @@ package fi.selbenix.maggio.library.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import fi.selbenix.maggio.library.LibraryApplication;
-import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.StartedApp;
 import fi.selbenix.maggio.library.entitlements.IssueAccess;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
-import fi.selbenix.maggio.library.login.ui.LoginActivity;
-import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
-import fi.selbenix.maggio.library.ui.SettingsPageInteractor;
-import fi.selbenix.maggio.reader.MaggioGlobals;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -42,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.AppdataServer;
@@ -64,37 +47,18 @@ public class PushNotificationTest {
         server.stop();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void tokenIsRegisteredWithTopicsAndIssueAndAlertMessagesNotify() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        MaggioGlobals.CANVAS.init(new Canvas());
+        Application app = StartedApp.prepareHost();
+        StartedApp.launch();
 
-        final ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> started[0] != null || (started[0] = shadowOf(launch.get()).getNextStartedActivity()) != null);
-
-        idleUntil(() -> server.lastPushRegistration != null);
+        StartedApp.idleUntil(() -> server.lastPushRegistration != null);
         JSONObject registration = new JSONObject(server.lastPushRegistration);
         assertEquals("[\"new_issue\",\"breaking\"]", registration.getJSONArray("topics").toString());
 
         // Morning issues need the reader's product.
-        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        new SettingsPageInteractor(settings, LibrarySyncHolder.INSTANCE.librarySync()).doSignIn();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.m_password)).setText("reader-password");
-        ((LinearLayout) login.findViewById(R.id.m_top_buttons)).getChildAt(0).performClick();
-        idleUntil(() -> MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToProduct("morning") == IssueAccess.HAS_ACCESS);
+        StartedApp.signIn("reader-password");
+        StartedApp.idleUntil(() -> MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToProduct("morning") == IssueAccess.HAS_ACCESS);
 
         Bundle data = new Bundle();
         data.putString("issue_guid", "0a1b2c3d-0000-4000-8000-000000000002");
@@ -102,7 +66,7 @@ public class PushNotificationTest {
         service.onMessageReceived(new RemoteMessage(data));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        StartedApp.idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getNotification(0);
         assertNotNull(notification);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -113,7 +77,7 @@ public class PushNotificationTest {
         alert.putString("title", "Breaking");
         alert.putString("body", "Something happened");
         service.onMessageReceived(new RemoteMessage(alert));
-        idleUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        StartedApp.idleUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         Notification alertNotification = shadowOf(notifications).getAllNotifications().get(1);
         assertEquals("Something happened", shadowOf(alertNotification).getContentText().toString());
         assertEquals(LaunchActivity.class.getName(), shadowOf(alertNotification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,11 +15,7 @@ import android.widget.ImageView;
 
 import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
-import fi.selbenix.maggio.reader.MaggioGlobals;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import fi.selbenix.maggio.library.StartedApp;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.AppdataServer;
@@ -50,31 +42,16 @@ public class LibraryLaunchTest {
         server.stop();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void launchOpensLibraryWithConfiguredTabsCoversAndFixedPages() throws Exception {
-        // A device grants these at install; Robolectric has no EGL, so the bitmap limits come from a
-        // Canvas as the reader's page view gives them.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        MaggioGlobals.CANVAS.init(new Canvas());
+        StartedApp.prepareHost();
+        Intent started = StartedApp.launch();
+        assertEquals(LibraryActivity.class.getName(), started.getComponent().getClassName());
 
-        final ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(launch.get()).getNextStartedActivity()) != null);
-        assertNotNull("LaunchActivity never opened the library", started[0]);
-        assertEquals(LibraryActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(launch.get().isFinishing());
-
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, started[0]).setup().get();
+        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, started).setup().get();
         final ViewPager pager = library.findViewById(R.id.m_viewpager);
         final LibraryPageAdapter pages = (LibraryPageAdapter) pager.getAdapter();
-        idleUntil(() -> pages.getCount() == 6);
+        StartedApp.idleUntil(() -> pages.getCount() == 6);
         assertEquals(6, pages.getCount());
         String[] titles = {"Morning", "Evening", "News"};
         for (int i = 0; i < titles.length; i++) {
@@ -91,7 +68,7 @@ public class LibraryLaunchTest {
         pager.setCurrentItem(0, false);
         final Fragment morning = pages.getFragmentAt(0);
         // The latest issue's cover: the served 120x185 image in place of the 32x32 placeholder.
-        idleUntil(() -> {
+        StartedApp.idleUntil(() -> {
             ImageView cover = morning.getView().findViewById(R.id.m_image);
             return cover != null && cover.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 120;
