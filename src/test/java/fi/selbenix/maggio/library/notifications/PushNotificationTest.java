@@ -10,10 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import fi.selbenix.maggio.library.LibraryApplication;
+import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.StartedApp;
 import fi.selbenix.maggio.library.entitlements.IssueAccess;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
@@ -31,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import standin.AppdataServer;
 
-/** Push against the stand-in server: the token's registration and an issue message handed to the service. */
+/** Push against the stand-in server: the token's registration, a topic switched off, and messages handed to the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
 public class PushNotificationTest {
@@ -48,13 +54,27 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void tokenIsRegisteredWithTopicsAndIssueAndAlertMessagesNotify() throws Exception {
+    public void tokenIsRegisteredWithTopicsReregisteredWithoutASwitchedOffOneAndMessagesNotify() throws Exception {
         Application app = StartedApp.prepareHost();
-        StartedApp.launch();
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, StartedApp.launch()).setup().get();
 
         StartedApp.idleUntil(() -> server.lastPushRegistration != null);
-        JSONObject registration = new JSONObject(server.lastPushRegistration);
-        assertEquals("[\"new_issue\",\"breaking\"]", registration.getJSONArray("topics").toString());
+        assertEquals("[\"new_issue\",\"breaking\"]", new JSONObject(server.lastPushRegistration).getJSONArray("topics").toString());
+
+        // Breaking news switched off in the settings page's push settings: the token is registered again without it.
+        ViewPager pager = library.findViewById(R.id.m_viewpager);
+        StartedApp.idleUntil(() -> pager.getAdapter().getCount() == 6);
+        pager.setCurrentItem(5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        library.findViewById(R.id.push_notification_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = library.getSupportFragmentManager().findFragmentByTag("push notification settings");
+        RecyclerView topics = settings.getView().findViewById(R.id.push_notifications_ui_topics_list);
+        Switch breaking = topics.getChildAt(1).findViewById(R.id.push_notification_topic_switch);
+        assertEquals("Breaking news", breaking.getText().toString());
+        breaking.performClick();
+        StartedApp.idleUntil(() -> !server.lastPushRegistration.contains("breaking"));
+        assertEquals("[\"new_issue\"]", new JSONObject(server.lastPushRegistration).getJSONArray("topics").toString());
 
         // Morning issues need the reader's product.
         StartedApp.signIn("reader-password");
