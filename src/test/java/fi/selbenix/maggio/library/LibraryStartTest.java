@@ -13,8 +13,6 @@ import fi.selbenix.maggio.library.ui.DatabaseIssue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.AppdataServer;
-
 /** The app as a whole: it starts, syncs its config and issue list from the stand-in server, and the loaders read them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class LibraryStartTest {
-    private static AppdataServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class LibraryStartTest extends StartedApp {
     private static int storedIssues() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(LibraryContract.RemoteIssues.CONTENT_URI, null, null, null, null)) {

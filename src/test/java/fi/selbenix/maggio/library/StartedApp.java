@@ -21,13 +21,29 @@ import fi.selbenix.maggio.reader.MaggioGlobals;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** What the tests of the app started against the stand-in server share: the host, the main looper, the launch, sign-in. */
-public final class StartedApp {
-    private StartedApp() {
+import standin.AppdataServer;
+
+/**
+ * What the tests of the app started against the stand-in server share: the server, the host, the main looper, the
+ * launch, sign-in.
+ */
+public abstract class StartedApp {
+    protected static AppdataServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppdataServer.startForApp();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /**

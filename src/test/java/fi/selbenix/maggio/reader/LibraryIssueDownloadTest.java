@@ -41,19 +41,7 @@ public class LibraryIssueDownloadTest {
         byte[] page2 = Files.readAllBytes(new File(dir, "contents-1/pages/2.png").toPath());
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(page2, 4));
 
-        final boolean[] prepared = {false};
-        libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
-            @Override
-            public void onLibraryIssuePrepared(LibraryIssue issue) {
-                prepared[0] = true;
-            }
-
-            @Override
-            public void onLibraryIssuePreparationFailed(LibraryIssue issue, Exception error) {
-                delegate.error = error;
-            }
-        });
-        SampleIssue.waitFor(() -> prepared[0] || delegate.error != null);
+        SampleIssue.prepare(libraryIssue, delegate);
         assertNull(delegate.error);
         assertTrue(libraryIssue.isPreparedForPresentation());
         Issue issue = Issue.loadIssue(new File(dir, "issue-1.json"));

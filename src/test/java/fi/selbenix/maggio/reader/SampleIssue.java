@@ -178,6 +178,15 @@ public final class SampleIssue {
         final Delegate delegate = new Delegate();
         LibraryIssue libraryIssue = startDownload(delegate);
         waitFor(() -> delegate.succeeded || delegate.error != null);
+        prepare(libraryIssue, delegate);
+        if (delegate.error != null) {
+            throw delegate.error;
+        }
+        return libraryIssue;
+    }
+
+    /** Prepares the downloaded issue for presentation; a failure is left in the delegate's error. */
+    public static void prepare(LibraryIssue libraryIssue, Delegate delegate) throws InterruptedException {
         final boolean[] prepared = {false};
         libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
             @Override
@@ -191,10 +200,6 @@ public final class SampleIssue {
             }
         });
         waitFor(() -> prepared[0] || delegate.error != null);
-        if (delegate.error != null) {
-            throw delegate.error;
-        }
-        return libraryIssue;
     }
 
     public LibraryIssue startDownload(Delegate delegate) throws Exception {

@@ -23,8 +23,6 @@ import fi.selbenix.maggio.library.entitlements.IssueAccess;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 import fi.selbenix.richiekit.IntSize;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.AppdataServer;
-
 /** The product screen of the started app, for an issue the anonymous user has no access to, with the unpaid store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class ProductDetailActivityTest {
-    private static AppdataServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class ProductDetailActivityTest extends StartedApp {
     private static Button button(LinearLayout buttons, String text) {
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (buttons.getChildAt(i) instanceof Button && ((Button) buttons.getChildAt(i)).getText().toString().contains(text)) {
@@ -71,7 +55,7 @@ public class ProductDetailActivityTest {
         assertEquals(IssueAccess.NO_ACCESS, MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToProduct("evening"));
 
         Intent intent = new Intent(app, ProductDetailActivity.class).putExtra("single_product_id", "evening_issue")
-            .putExtra("cover_image_url", sServer.baseUrl() + "issues/0a1b2c3d-0000-4000-8000-000000000003/cover.png")
+            .putExtra("cover_image_url", server.baseUrl() + "issues/0a1b2c3d-0000-4000-8000-000000000003/cover.png")
             .putExtra("cover_image_size", new IntSize(300, 400));
         ProductDetailActivity screen = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
         LinearLayout buttons = screen.findViewById(R.id.purchases_layout);

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Canvas;
-import android.os.Looper;
 
 import com.google.gson.stream.JsonReader;
 
 import fi.selbenix.ads.AppdataNetworking;
+import fi.selbenix.maggio.library.StartedApp;
 import fi.selbenix.maggio.library.assetpacks.AssetPack;
 import fi.selbenix.maggio.library.assetpacks.AssetPackRequest;
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup;
@@ -44,13 +43,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import kotlin.Unit;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,38 +54,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AppdataServer;
-
 /**
  * The distribution service as the app reaches it through the setting that points it at the stand-in
  * server, with the data in stubs/data: sign in, list and download an issue, and the files the config names.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DistributionServiceTest {
-    private static AppdataServer sServer;
-
+public class DistributionServiceTest extends StartedApp {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppdataNetworking networking = new AppdataNetworking(app);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private URLDownload load(URLDownload download) throws InterruptedException {
         boolean[] done = {false};
@@ -100,14 +74,14 @@ public class DistributionServiceTest {
             }
         });
         networking.queueDownload(download);
-        await(() -> done[0]);
+        idleUntil(() -> done[0]);
         return download;
     }
 
     private URLDownload call(Consumer<DistributionServiceHelper.DistributionServiceCallback> request) throws InterruptedException {
         URLDownload[] finished = {null};
         request.accept(download -> finished[0] = download);
-        await(() -> finished[0] != null);
+        idleUntil(() -> finished[0] != null);
         return finished[0];
     }
 
@@ -150,7 +124,7 @@ public class DistributionServiceTest {
         Object[] results = {null, null};
         gateway.downloadInfoWithAuthorizationBlob(issues.get(0).guid, blob).success(info -> { results[0] = info; return Unit.INSTANCE; });
         gateway.downloadInfoWithAuthorizationBlob(issues.get(2).guid, blob).fail(error -> { results[1] = error; return Unit.INSTANCE; });
-        await(() -> results[0] != null && results[1] != null);
+        idleUntil(() -> results[0] != null && results[1] != null);
         assertEquals(DistDownloadInfoNetworkGateway.Error.ENTITLEMENTS_INVALID, results[1]);
         DistDownloadInfo info = (DistDownloadInfo) results[0];
 
@@ -170,7 +144,7 @@ public class DistributionServiceTest {
         extractor.startExtracting(archive, contents, CryptorDataProcessor.newAESNoPaddingDecryptor(appConfig.iv, archiveKey));
         extractor.setSourceFileSize(archive.length());
         extractor.noteBytesAreReadableFromSourceFile();
-        await(() -> extracted[0]);
+        idleUntil(() -> extracted[0]);
 
         Issue issue = new IssueXMLParser().parse(new ByteArrayInputStream(CryptorDataProcessor.newAESNoPaddingDecryptor(appConfig.iv, archiveKey)
                 .processOnlyChunk(load(networking.downloadToMemory(info.getMetadataUrl())).getDownloadedBytes())));
@@ -190,13 +164,13 @@ public class DistributionServiceTest {
         AssetPack[] pack = {null};
         new AssetPackRequest(appConfig.assetPackManifestUrl, temp.getRoot().getPath(), new Fetch(temp.newFolder("fetch"), temp.newFolder("fetch-temp"), networking),
                 1f, app.getResources().getDisplayMetrics()).requestAssetPack((assetPack, ok) -> { pack[0] = assetPack; return Unit.INSTANCE; });
-        await(() -> pack[0] != null);
+        idleUntil(() -> pack[0] != null);
         assertNotNull(pack[0].getDrawable("AppLogo-48h.png"));
 
         EditorialPicksGroup[] picks = {null};
         new EditorialPicksProvider(appConfig.tabConfigurations[0].editorialPicksConfiguration.getUrl(), networking)
                 .load(group -> { picks[0] = group; return Unit.INSTANCE; });
-        await(() -> picks[0] != null);
+        idleUntil(() -> picks[0] != null);
         assertEquals(2, picks[0].getItems().size());
 
         URL feedUrl = new URL(appConfig.tabConfigurations[2].newsFeedConfig.getUrl());

@@ -38,8 +38,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,29 +46,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.AppdataServer;
-
 /**
  * The app started on the stand-in server, its news tab: the articles are for holders of the config's all-access
  * product, so a tap first asks to sign in; signed in, the article opens, a swipe shows the next and a photo the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class NewsTabTest {
+public class NewsTabTest extends StartedApp {
     private static final String FIRST = "5e0a1000-0000-4000-8000-000000000001";
     private static final String PHOTO_LINK = "https://publisher.example/photos/1";
-
-    private static AppdataServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static byte[] read(String url) {
         try (InputStream in = new URL(url).openStream()) {

@@ -27,32 +27,16 @@ import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.AppdataServer;
-
 /** Push against the stand-in server: the token's registration, a topic switched off, and messages handed to the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class PushNotificationTest {
-    private static AppdataServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PushNotificationTest extends StartedApp {
     @Test
     public void tokenIsRegisteredWithTopicsReregisteredWithoutASwitchedOffOneAndMessagesNotify() throws Exception {
         Application app = StartedApp.prepareHost();

@@ -18,8 +18,6 @@ import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.maggio.reader.Maggio;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.AppdataServer;
-
 /** A tap on a morning cover opens the issue for reading once the signed-in user's dist authorization grants it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GrantedIssueOpeningTest {
-    private static AppdataServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class GrantedIssueOpeningTest extends StartedApp {
     @Test
     public void grantedIssueIsDownloadedAndOpensForReading() throws Exception {
         StartedApp.prepareHost();

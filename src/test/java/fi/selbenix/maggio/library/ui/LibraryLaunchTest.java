@@ -17,31 +17,15 @@ import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.StartedApp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.AppdataServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class LibraryLaunchTest {
-    private static AppdataServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class LibraryLaunchTest extends StartedApp {
     @Test
     public void launchOpensLibraryWithConfiguredTabsCoversAndFixedPages() throws Exception {
         StartedApp.prepareHost();

@@ -20,15 +20,11 @@ import fi.selbenix.maggio.library.entitlements.IssueAccess;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProvider;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.AppdataServer;
 
 /**
  * Sign-in from the settings page against the stand-in distribution server, which checks the password it holds,
@@ -36,19 +32,7 @@ import standin.AppdataServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
-public class LoginActivityTest {
-    private static AppdataServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = AppdataServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class LoginActivityTest extends StartedApp {
     @Test
     public void wrongPasswordShowsTheErrorAndTheRightOneStoresTheTokenAndFinishes() throws Exception {
         Application app = StartedApp.prepareHost();
