@@ -8,7 +8,8 @@
  * served app config whose key and iv protect the issue keys) and from the served files.
  *
  * Standalone: java -cp <gson jar> stubs/server/standin/AppdataServer.java [data folder] [port]
- * In tests: new AppdataServer(new File("stubs/data"), 0).start(), then point the settings at baseUrl().
+ * In tests: new AppdataServer(new File("stubs/data"), 0).start(), then point the settings at baseUrl(); overlay
+ * serves a test's own files in place of the same paths under <data>/served.
  */
 package standin;
 
@@ -57,6 +58,10 @@ public final class AppdataServer {
     private final Map<String, List<JsonObject>> mBookmarks = new ConcurrentHashMap<>();
     /** The body of the last push registration POST. */
     public volatile String lastPushRegistration;
+    /** The paths asked for, in order. */
+    public final List<String> requestedPaths = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** A folder laid like <data>/served whose files stand in for the same paths there: a test's own config. */
+    public volatile File overlay;
 
     public AppdataServer(File dataDir, int port) throws IOException {
         mServed = new File(dataDir, "served");
@@ -97,6 +102,7 @@ public final class AppdataServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requestedPaths.add(path);
             String user = userFor(exchange.getRequestHeaders().getFirst("Authorization"));
             if (path.endsWith("/authenticate/")) {
                 authenticate(exchange, user);
@@ -283,8 +289,10 @@ public final class AppdataServer {
     }
 
     private void serveFile(HttpExchange exchange, String path) throws Exception {
-        File file = new File(mServed, path.endsWith("/") ? path + "index.json" : path).getCanonicalFile();
-        if (!file.toPath().startsWith(mServed.getCanonicalFile().toPath()) || !file.isFile()) {
+        String relative = path.endsWith("/") ? path + "index.json" : path;
+        File served = overlay != null && new File(overlay, relative).isFile() ? overlay : mServed;
+        File file = new File(served, relative).getCanonicalFile();
+        if (!file.toPath().startsWith(served.getCanonicalFile().toPath()) || !file.isFile()) {
             send(exchange, 404, new byte[0], "text/plain");
             return;
         }

@@ -70,6 +70,7 @@ internal class PrivacyPolicyFragment : Fragment() {
                         return true
                     }
                     "/disallow" -> {
+                        privacyPolicyConsent?.hasConsent = false
                         LibraryAnalytics.write(LibraryEvent.create("Did dismiss privacy policy consent dialog without consent"))
                         close()
                         return true

@@ -22,6 +22,7 @@ internal class PrivacyPolicyPresenter(private val fragmentPresenter: FragmentPre
         // The flag is set only once the dialog is actually shown, so a call skipped because
         // another fragment was showing can succeed later.
         hasShownConsentDialogThisLaunch = true
+        privacyPolicyConsent.didAskForConsent()
         fragmentPresenter.presentModalFragment(PrivacyPolicyFragment.newInstance(fileName, false), "privacy consent")
     }
 
