@@ -68,17 +68,7 @@ public class NewsTabTest extends StartedApp {
     public void tabListsTheFeedSignedInATapOpensTheArticleASwipeTheNextAndAPhotoTheGallery() throws Exception {
         StartedApp.prepareHost();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, StartedApp.launch()).setup().get();
-        ViewPager pager = library.findViewById(R.id.m_viewpager);
-        LibraryPageAdapter pages = (LibraryPageAdapter) pager.getAdapter();
-        StartedApp.idleUntil(() -> pages.getCount() > 2 && "News".equals(pages.getPageTitle(2).toString()));
-        pager.setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        NewsFragment news = (NewsFragment) pages.getFragmentAt(2);
-
-        RecyclerView list = news.getView().findViewById(R.id.m_news_grid);
-        StartedApp.idleUntil(() -> textOf(list).contains("Harbour opens for the winter season"));
-        View firstCell = list.getChildAt(list.getChildCount() - 1);
-        assertTrue(textOf(firstCell).contains("Harbour opens for the winter season"));
+        View firstCell = firstArticleOfNewsTab(library);
 
         // Without the all-access product the article stays closed and the alert offers sign-in.
         firstCell.performClick();
@@ -119,6 +109,22 @@ public class NewsTabTest extends StartedApp {
         assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, PHOTO_LINK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(article.getSupportFragmentManager().findFragmentByTag("photo_gallery"));
+    }
+
+    /** Opens the news tab and returns the cell of the feed's first article once the feed is listed. */
+    static View firstArticleOfNewsTab(LibraryActivity library) throws InterruptedException {
+        ViewPager pager = library.findViewById(R.id.m_viewpager);
+        LibraryPageAdapter pages = (LibraryPageAdapter) pager.getAdapter();
+        StartedApp.idleUntil(() -> pages.getCount() > 2 && "News".equals(pages.getPageTitle(2).toString()));
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsFragment news = (NewsFragment) pages.getFragmentAt(2);
+
+        RecyclerView list = news.getView().findViewById(R.id.m_news_grid);
+        StartedApp.idleUntil(() -> textOf(list).contains("Harbour opens for the winter season"));
+        View firstCell = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(textOf(firstCell).contains("Harbour opens for the winter season"));
+        return firstCell;
     }
 
     private static String textOf(View view) {
