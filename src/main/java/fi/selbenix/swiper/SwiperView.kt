@@ -4,26 +4,36 @@ import android.content.Context
 import android.support.v4.view.ViewPager
 
 /**
- * The swiping view: one page of the data source at a time.
+ * The swiping view: one page of the data source at a time, and the slot's ad pages between them
+ * once slot ads are configured.
  */
 class SwiperView(context: Context) : ViewPager(context) {
     internal var delegate: Swiper.Delegate? = null
     private var shownPage = -1
 
+    private val slotAds: SlotAdPagerAdapter?
+        get() = adapter as? SlotAdPagerAdapter
+
+    /** The data source's index of the page shown, or -1 for an ad page. */
     val currentPageIndex: Int
-        get() = currentItem
+        get() = pageIndex(currentItem)
 
     init {
         addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                delegate?.onPan(positionOffset, position, position + 1)
+                delegate?.onPan(positionOffset, pageIndex(position), pageIndex(position + 1))
             }
 
             override fun onPageSelected(position: Int) {
                 show(position)
             }
 
-            override fun onPageScrollStateChanged(state: Int) {}
+            // The ad page after a page is put in once the swipe to it has settled.
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == SCROLL_STATE_IDLE) {
+                    slotAds?.askForAdAfter(currentPageIndex)
+                }
+            }
         })
     }
 
@@ -32,9 +42,10 @@ class SwiperView(context: Context) : ViewPager(context) {
      * delegate as shown even when it already was the current item.
      */
     fun setCurrentPageIndex(index: Int, animated: Boolean) {
-        setCurrentItem(index, animated)
+        setCurrentItem(slotAds?.position(index) ?: index, animated)
         if (!animated) {
             show(currentItem)
+            slotAds?.askForAdAfter(currentPageIndex)
         }
     }
 
@@ -43,15 +54,28 @@ class SwiperView(context: Context) : ViewPager(context) {
         adapter?.notifyDataSetChanged()
     }
 
+    private fun pageIndex(position: Int) = slotAds?.pageIndex(position) ?: position
+
+    /** Ad pages are not the delegate's: their ad views are told instead. */
     private fun show(position: Int) {
         val count = adapter?.count ?: 0
         if (position == shownPage || position !in 0 until count) {
             return
         }
         if (shownPage >= 0) {
-            delegate?.onPageDidDisappear(shownPage)
+            val hidden = pageIndex(shownPage)
+            if (hidden >= 0) {
+                delegate?.onPageDidDisappear(hidden)
+            } else {
+                slotAds?.adViewAt(shownPage)?.didDisappear()
+            }
         }
         shownPage = position
-        delegate?.onPageDidAppear(position)
+        val index = pageIndex(position)
+        if (index >= 0) {
+            delegate?.onPageDidAppear(index)
+        } else {
+            slotAds?.adViewAt(position)?.didAppear()
+        }
     }
 }

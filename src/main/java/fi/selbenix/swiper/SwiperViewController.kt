@@ -9,7 +9,7 @@ import fi.selbenix.ads.AdManager
  */
 class SwiperViewController(
     activity: Activity,
-    dataSource: PagerAdapter,
+    private val dataSource: PagerAdapter,
     delegate: Swiper.Delegate
 ) {
     val swiperView: SwiperView? = SwiperView(activity).apply {
@@ -17,14 +17,11 @@ class SwiperViewController(
         adapter = dataSource
     }
 
-    private var adManager: AdManager? = null
-    private var slotName: String? = null
-
     /**
-     * Names the ad slot whose ads are to go between the pages. No ad pages are put in yet.
+     * Names the ad slot whose ads go between the pages: the ad manager is asked for an ad after
+     * each page as it is shown.
      */
     fun configureSlotAds(adManager: AdManager, slotName: String) {
-        this.adManager = adManager
-        this.slotName = slotName
+        swiperView?.adapter = SlotAdPagerAdapter(dataSource, adManager, slotName)
     }
 }

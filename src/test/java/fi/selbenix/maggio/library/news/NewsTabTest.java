@@ -108,6 +108,7 @@ public class NewsTabTest extends StartedApp {
         StartedApp.idleUntil(photo::isDone);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/served/news/images/1.png").toPath()), photo.get());
 
+        // The feed's ad slot gets no ad from the stand-in's selector, so the swipe reaches the next article directly.
         swiper.beginFakeDrag();
         swiper.fakeDragBy(-swiper.getWidth() * 0.7f);
         swiper.endFakeDrag();
@@ -121,7 +122,7 @@ public class NewsTabTest extends StartedApp {
         assertNotNull(article.getSupportFragmentManager().findFragmentByTag("photo_gallery"));
     }
 
-    private static String textOf(View view) {
+    static String textOf(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
