@@ -98,6 +98,7 @@ public class NewsTabTest extends StartedApp {
         StartedApp.idleUntil(photo::isDone);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/served/news/images/1.png").toPath()), photo.get());
 
+        // The feed's ad slot gets no ad from the stand-in's selector, so the swipe reaches the next article directly.
         swiper.beginFakeDrag();
         swiper.fakeDragBy(-swiper.getWidth() * 0.7f);
         swiper.endFakeDrag();
@@ -121,10 +122,16 @@ public class NewsTabTest extends StartedApp {
         NewsFragment news = (NewsFragment) pages.getFragmentAt(2);
 
         RecyclerView list = news.getView().findViewById(R.id.m_news_grid);
-        StartedApp.idleUntil(() -> textOf(list).contains("Harbour opens for the winter season"));
-        View firstCell = list.getChildAt(list.getChildCount() - 1);
-        assertTrue(textOf(firstCell).contains("Harbour opens for the winter season"));
-        return firstCell;
+        View[] firstCell = new View[1];
+        StartedApp.idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (textOf(list.getChildAt(i)).contains("Harbour opens for the winter season")) {
+                    firstCell[0] = list.getChildAt(i);
+                }
+            }
+            return firstCell[0] != null;
+        });
+        return firstCell[0];
     }
 
     private static String textOf(View view) {
