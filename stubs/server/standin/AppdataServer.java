@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's servers, which can't be had here: the distribution server (app config, issue
  * list, authenticate, issues_authorization, download_info, refreshtoken, bookmarks and the files the app
- * config points at) and the ad server (user token, event uploads, ad selector, MRAID script). It serves
- * the files under <data>/served as they are (ETag and If-None-Match, Range), with {{BASE_URL}} in text
- * files replaced by its own base URL; issue archives and metadata go out AES-encrypted with their issue's key. The
- * answers that depend on the request are computed from <data>/server.json (users, issue keys and the
- * served app config whose key and iv protect the issue keys) and from the served files.
+ * config points at), the entitlements worker, IAP verify and the ad server (user token, event uploads, ad
+ * selector, MRAID script). It serves the files under <data>/served as they are (ETag and If-None-Match,
+ * Range), with {{BASE_URL}} in text files replaced by its own base URL; issue archives and metadata go out AES-encrypted with their issue's key. The
+ * answers that depend on the request are computed from <data>/server.json (users, issue keys, the valid
+ * in-app purchase tokens and the served app config whose key and iv protect the issue keys) and from the
+ * served files.
  *
  * Standalone: java -cp <gson jar> stubs/server/standin/AppdataServer.java [data folder] [port]
  * In tests: new AppdataServer(new File("stubs/data"), 0).start(), then point the settings at baseUrl().
@@ -14,6 +15,7 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -75,7 +77,12 @@ public final class AppdataServer {
 
     /** Starts over stubs/data on a free port of this machine and points the app's host settings at it. */
     public static AppdataServer startForApp() throws IOException {
-        AppdataServer server = new AppdataServer(new File("stubs/data"), 0).start();
+        return startForApp(new File("stubs/data"));
+    }
+
+    /** Starts over the data folder on a free port of this machine and points the app's host settings at it. */
+    public static AppdataServer startForApp(File dataDir) throws IOException {
+        AppdataServer server = new AppdataServer(dataDir, 0).start();
         System.setProperty("fi.selbenix.maggio.dist.baseUrl", server.baseUrl());
         System.setProperty("fi.selbenix.ads.baseUrl", server.baseUrl());
         return server;
@@ -104,6 +111,10 @@ public final class AppdataServer {
                 issuesAuthorization(exchange, user);
             } else if (path.endsWith("/v3/download_info.json")) {
                 downloadInfo(exchange, path.substring(0, path.length() - "download_info.json".length()));
+            } else if (path.equals("/entitlements/v1/entitlements")) {
+                entitlements(exchange, user);
+            } else if (path.equals("/iapverify/v1")) {
+                iapVerify(exchange);
             } else if (path.equals("/auth/v1/refreshtoken")) {
                 sendJson(exchange, user == null ? 401 : 200, user == null ? new JsonObject() : object("refreshed_token", newToken(user)));
             } else if (path.equals("/bookmarks/v1/bookmarks")) {
@@ -157,6 +168,18 @@ public final class AppdataServer {
         return null;
     }
 
+    private boolean hasAllAccess(String user) {
+        JsonElement allAccess = userNamed(user).get("all_access");
+        return allAccess != null && allAccess.getAsBoolean();
+    }
+
+    /** A day from now in the pattern, in GMT. */
+    private static String expiry(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+    }
+
     private String newToken(String user) {
         String token = UUID.randomUUID().toString();
         mTokens.put(token, user);
@@ -178,9 +201,7 @@ public final class AppdataServer {
         }
         JsonObject entitlements = new JsonObject();
         JsonObject authorization = object("blob", user == null ? "anonymous" : newToken(user));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        authorization.addProperty("expires", format.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+        authorization.addProperty("expires", expiry("yyyy-MM-dd'T'HH:mm:ss'Z'"));
         authorization.add("entitlements", entitlements);
         JsonObject response = object("authorization", authorization);
         if (user == null) {
@@ -198,14 +219,63 @@ public final class AppdataServer {
         sendJson(exchange, 200, response);
     }
 
-    /** The issue's archive and metadata and its key, for a blob handed out here whose user has the issue's product. */
+    /**
+     * The entitlements worker, for a token handed out here: whether its user has all access, a JWT that stands for
+     * the user where the app sends it back, the JWT's expiry and a fresh token.
+     */
+    private void entitlements(HttpExchange exchange, String user) throws IOException {
+        if (user == null) {
+            sendJson(exchange, 401, new JsonObject());
+            return;
+        }
+        JsonObject entitlement = new JsonObject();
+        entitlement.addProperty("all_access", hasAllAccess(user));
+        JsonArray entitlements = new JsonArray();
+        entitlements.add(entitlement);
+        JsonObject response = object("entitlements", entitlements);
+        response.addProperty("jwt", newToken(user));
+        response.addProperty("expires", expiry("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        response.addProperty("refreshed_token", newToken(user));
+        sendJson(exchange, 200, response);
+    }
+
+    /**
+     * IAP verify: each purchase sent, single or subscription, with its receipt as sent and a result: the period that
+     * server.json gives its token when it lists the token as valid for the purchase's product, else an error.
+     */
+    private void iapVerify(HttpExchange exchange) throws IOException {
+        JsonObject purchases = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject response = new JsonObject();
+        for (String kind : new String[] {"singles", "subscriptions"}) {
+            JsonArray verified = new JsonArray();
+            for (JsonElement receipt : purchases.getAsJsonArray(kind)) {
+                JsonElement valid = mServerData.getAsJsonObject("iap_purchase_tokens").get(receipt.getAsJsonObject().get("purchaseToken").getAsString());
+                JsonObject result = object("error", "unknown purchase token");
+                if (valid != null && valid.getAsJsonObject().get("productId").equals(receipt.getAsJsonObject().get("productId"))) {
+                    result = object("error", JsonNull.INSTANCE);
+                    result.add("info", valid);
+                }
+                JsonObject entry = object("receipt", receipt);
+                entry.add("result", result);
+                verified.add(entry);
+            }
+            response.add(kind, verified);
+        }
+        sendJson(exchange, 200, response);
+    }
+
+    /**
+     * The issue's archive and metadata and its key, for a blob or JWT handed out here whose user has all access or the
+     * issue's product.
+     */
     private void downloadInfo(HttpExchange exchange, String v3Path) throws Exception {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             String[] nameAndValue = pair.split("=", 2);
             form.put(nameAndValue[0], nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
         }
-        String user = form.get("blob") == null ? null : mTokens.get(form.get("blob"));
+        String credential = form.containsKey("blob") ? form.get("blob") : form.get("jwt");
+        String user = credential == null ? null : mTokens.get(credential);
         JsonObject issue = null;
         JsonObject issues = JsonParser.parseString(Files.readString(new File(mServed, v3Path + "issues_metadata.json").toPath())).getAsJsonObject();
         for (JsonElement candidate : issues.getAsJsonArray("issues")) {
@@ -213,7 +283,7 @@ public final class AppdataServer {
                 issue = candidate.getAsJsonObject();
             }
         }
-        if (user == null || issue == null || !userNamed(user).getAsJsonArray("products").contains(issue.get("product_tag"))) {
+        if (user == null || issue == null || !hasAllAccess(user) && !userNamed(user).getAsJsonArray("products").contains(issue.get("product_tag"))) {
             sendJson(exchange, 200, new JsonObject());
             return;
         }

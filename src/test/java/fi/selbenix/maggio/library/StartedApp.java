@@ -76,16 +76,24 @@ public abstract class StartedApp {
 
     /** Opens LoginActivity from the settings page's sign-in, as the app does, and sends the stand-in's user with the password. */
     public static LoginActivity signIn(String password) {
+        return signIn("reader@example.com", password);
+    }
+
+    public static LoginActivity signIn(String user, String password) {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         new SettingsPageInteractor(settings, LibrarySyncHolder.INSTANCE.librarySync()).doSignIn();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
-        enterCredentials(login, password);
+        enterCredentials(login, user, password);
         return login;
     }
 
     public static void enterCredentials(LoginActivity login, String password) {
-        ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
+        enterCredentials(login, "reader@example.com", password);
+    }
+
+    public static void enterCredentials(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.m_email)).setText(user);
         ((EditText) login.findViewById(R.id.m_password)).setText(password);
         ((LinearLayout) login.findViewById(R.id.m_top_buttons)).getChildAt(0).performClick();
     }
