@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class NewsArticleToolbarTest extends StartedApp {
     @Test
     public void barShowsTheTitleAndFreeArticlesLeftSharesTheArticleAndCloses() throws Exception {
-        server.overlay = new File("src/test/resources/news-paywall/served");
+        server.overlay = new File("src/test/resources/paywall/served");
         StartedApp.prepareHost();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, StartedApp.launch()).setup().get();
         // Signed out, the meter lets the article open and counts it.
