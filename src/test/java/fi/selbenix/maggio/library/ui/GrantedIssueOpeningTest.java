@@ -30,20 +30,25 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(application = LibraryApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrantedIssueOpeningTest extends StartedApp {
+    /** The view holding the tab's latest cover, once the served cover shows: the one a tap lands on. */
+    static View latestIssue(LibraryPageAdapter pages, int tab) throws InterruptedException {
+        ImageView[] cover = new ImageView[1];
+        StartedApp.idleUntil(() -> pages.getFragmentAt(tab) != null && pages.getFragmentAt(tab).getView() != null
+                && (cover[0] = pages.getFragmentAt(tab).getView().findViewById(R.id.m_image)) != null
+                && cover[0].getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover[0].getDrawable()).getBitmap().getWidth() == 120);
+        View latest = cover[0];
+        while (!latest.hasOnClickListeners()) {
+            latest = (View) latest.getParent();
+        }
+        return latest;
+    }
+
     @Test
     public void grantedIssueIsDownloadedAndOpensForReading() throws Exception {
         StartedApp.prepareHost();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, StartedApp.launch()).setup().get();
         LibraryPageAdapter pages = (LibraryPageAdapter) ((ViewPager) library.findViewById(R.id.m_viewpager)).getAdapter();
-        // The Morning tab's latest issue, once its served cover shows.
-        ImageView[] cover = new ImageView[1];
-        StartedApp.idleUntil(() -> pages.getFragmentAt(0) != null && pages.getFragmentAt(0).getView() != null
-                && (cover[0] = pages.getFragmentAt(0).getView().findViewById(R.id.m_image)) != null
-                && cover[0].getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover[0].getDrawable()).getBitmap().getWidth() == 120);
-        View latest = cover[0]; // the tap lands on the issue view that holds the cover
-        while (!latest.hasOnClickListeners()) {
-            latest = (View) latest.getParent();
-        }
+        View latest = latestIssue(pages, 0);
 
         // Signed out, the tap asks for sign-in instead.
         latest.performClick();

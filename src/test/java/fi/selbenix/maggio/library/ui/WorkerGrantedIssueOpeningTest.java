@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.ImageView;
 
 import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
@@ -39,19 +36,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
 public class WorkerGrantedIssueOpeningTest extends StartedApp {
-    /** The view holding the tab's latest cover, once the served cover shows: the one a tap lands on. */
-    private static View latestIssue(LibraryPageAdapter pages, int tab) throws InterruptedException {
-        ImageView[] cover = new ImageView[1];
-        StartedApp.idleUntil(() -> pages.getFragmentAt(tab) != null && pages.getFragmentAt(tab).getView() != null
-                && (cover[0] = pages.getFragmentAt(tab).getView().findViewById(R.id.m_image)) != null
-                && cover[0].getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover[0].getDrawable()).getBitmap().getWidth() == 120);
-        View latest = cover[0];
-        while (!latest.hasOnClickListeners()) {
-            latest = (View) latest.getParent();
-        }
-        return latest;
-    }
-
     /** Signs in through the settings page, and waits for the worker's answer to the user's token. */
     private static void signInAndWaitForTheWorker(LibraryActivity library, String user, String password) throws InterruptedException {
         LoginActivity login = StartedApp.signIn(user, password);
@@ -69,7 +53,7 @@ public class WorkerGrantedIssueOpeningTest extends StartedApp {
 
         // The reader holds Morning alone: the Evening issue stays closed.
         signInAndWaitForTheWorker(library, "reader@example.com", "reader-password");
-        latestIssue(pages, 1).performClick();
+        GrantedIssueOpeningTest.latestIssue(pages, 1).performClick();
         for (int i = 0; i < 50; i++) { // time enough for a granted issue to download and open
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
@@ -79,7 +63,7 @@ public class WorkerGrantedIssueOpeningTest extends StartedApp {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         new SettingsPageInteractor(settings, LibrarySyncHolder.INSTANCE.librarySync()).doSignOut(UserProfile.newInstance(settings));
         signInAndWaitForTheWorker(library, "allaccess@example.com", "allaccess-password");
-        latestIssue(pages, 0).performClick();
+        GrantedIssueOpeningTest.latestIssue(pages, 0).performClick();
         StartedApp.idleUntil(() -> shadowOf(library).peekNextStartedActivity() != null);
         Intent reading = shadowOf(library).getNextStartedActivity();
         assertEquals(IssueReadingActivity.class.getName(), reading.getComponent().getClassName());
