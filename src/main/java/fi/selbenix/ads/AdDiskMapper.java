@@ -185,9 +185,10 @@ class AdDiskMapper {
 		// Check every container for the entry starting with mapping dir path
 		for(String containerDirectoryPath: containerIterationDirectoryPaths) {
 			// Find old paths
-			if(containerDirectoryPath.startsWith(oldMappingBaseDir.getPath())) {
+			String oldBasePath = oldMappingBaseDir.getPath();
+			if(containerDirectoryPath.equals(oldBasePath) || containerDirectoryPath.startsWith(oldBasePath + File.separator)) {
 				// Map to the new container directory
-				String newContainerDirPath = containerDirectoryPath.replace(oldMappingBaseDir.getPath(), newMappingBaseDir.getPath());
+				String newContainerDirPath = newMappingBaseDir.getPath() + containerDirectoryPath.substring(oldBasePath.length());
 				Log.verbose("Fixing container path '" + containerDirectoryPath + "' to '" + newContainerDirPath + "'");
 				// Re-map old entry to the new container directory
 				fixedContainers.put(newContainerDirPath, allContainers.get(containerDirectoryPath));
