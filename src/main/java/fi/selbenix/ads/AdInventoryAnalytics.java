@@ -109,12 +109,15 @@ class AdInventoryAnalytics implements EventStorePlugin {
         final String currentSessionIdentifier = mCurrentSessionIdentifier;
 
         // The runnable runs on the database thread just before the begin row is inserted. It
-        // clears the carried-over session so the new one starts fresh in the next consolidation.
+        // clears the carried-over session if it has already ended, so the new one starts fresh in
+        // the next consolidation.
         addLifecycleEvent(mEventStore, mCurrentSessionIdentifier, EVENT_TYPE_SESSION_BEGIN, mPendingEvents, mClock, new Runnable() {
             @Override
             public void run() {
                 mCurrentSessionIdentifierForDatabaseThread = currentSessionIdentifier;
-                mLastDumpedSessionForDatabaseThread = null;
+                if (mLastDumpedSessionForDatabaseThread != null && mLastDumpedSessionForDatabaseThread.endTime != null) {
+                    mLastDumpedSessionForDatabaseThread = null;
+                }
             }
         });
     }
