@@ -248,7 +248,7 @@ public class AdView extends LinearLayout {
             return;
         }
 
-        if (mMraidWebViewWrapper == null && mNativeView == null) {
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
