@@ -378,12 +378,13 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
             mDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             Log.error(e);
+            return;
         } finally {
             mDatabase.endTransaction();
-            // This runs in finally, so the in-memory token is set even when the transaction rolled
-            // back.
-            setUserToken(token);
         }
+        // Reached only when the transaction committed, so the in-memory token matches the stored
+        // one.
+        setUserToken(token);
     }
 
     interface EventsResultListener {
