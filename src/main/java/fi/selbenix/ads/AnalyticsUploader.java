@@ -102,7 +102,9 @@ class AnalyticsUploader implements IAnalyticsLogger {
      * Throws if start has not finished, because flushing requires the event store.
      */
     void invalidate() {
-        flushEventQueue();
+        if (mEventStore == null) {
+            throw new IllegalStateException("Event store does not exist");
+        }
         pause();
     }
 
