@@ -140,11 +140,11 @@ class AppdataNetworkingAnalytics implements EventStorePlugin
             Map<String, String> filteredRequestHeaders = filterRequestHeaders(requestHeaders);
             // Header maps are omitted when no header passes the filter.
             if (!filteredRequestHeaders.isEmpty()) {
-                parameters.put("requestHeaders", filteredRequestHeaders);
+                parameters.put("requestHeaders", new JSONObject(filteredRequestHeaders));
             }
             Map<String, String> filteredResponseHeaders = filterResponseHeaders(responseHeaders);
             if (!filteredResponseHeaders.isEmpty()) {
-                parameters.put("responseHeaders", filteredResponseHeaders);
+                parameters.put("responseHeaders", new JSONObject(filteredResponseHeaders));
             }
 
             networkEvent.put("name", names);
