@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,10 @@ class MraidCalendarEventParser {
      * Compact form used for the RRULE UNTIL value.
      */
     private final SimpleDateFormat EXPIRATION_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+
+    {
+        EXPIRATION_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Index 0 is Sunday, so day 1 maps to "MO" and day 6 to "SA".
      */
