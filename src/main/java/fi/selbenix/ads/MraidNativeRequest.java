@@ -38,6 +38,9 @@ class MraidNativeRequest {
         final URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
 
         JSONObject parameters = options.optJSONObject("options");
+        if (parameters == null) {
+            parameters = new JSONObject();
+        }
 
         String method = parameters.optString("method");
 
