@@ -66,6 +66,7 @@ class MraidSystemEvents {
 
         try {
             context.startActivity(intent);
+            return;
         } catch (Exception e) {
             Log.warn("Could not add event: " + e.toString());
         }
