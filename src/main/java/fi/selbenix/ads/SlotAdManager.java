@@ -137,8 +137,10 @@ class SlotAdManager implements SlotAdSelectorDownloaderListener {
                 // If the stored script fails to construct, the placeholder stays, and state is
                 // still applied to it before refresh.
                 if (js != null) {
+                    boolean constructed = false;
                     try {
                         mSlotAdSelector = new SlotAdSelector(js, mGlobalParameters);
+                        constructed = true;
                     } catch (Exception e) {
                         Log.error(e);
                     }
@@ -152,7 +154,9 @@ class SlotAdManager implements SlotAdSelectorDownloaderListener {
                     });
 
                     // Use the saved etag so that the downloader can check for changes.
-                    mAdSelectorDownloader.setEtag(etag);
+                    if (constructed) {
+                        mAdSelectorDownloader.setEtag(etag);
+                    }
                 } else {
                     // No existing ad selector. We have to download it from the server.
                     refresh();
