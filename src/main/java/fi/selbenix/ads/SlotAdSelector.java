@@ -36,10 +36,16 @@ class SlotAdSelector implements ISlotAdSelector {
 
         // Exposes the Java interface to the script as the global "window", which gives it access
         // to the global parameter store.
-        mDuktape.set("window", AdSelectorJavaInterface.class, javaInterface);
+        try {
+            mDuktape.set("window", AdSelectorJavaInterface.class, javaInterface);
 
-        mDuktape.evaluate(script);
-        mDuktape.evaluate("var as = adSelector.getInstance()");
+            mDuktape.evaluate(script);
+            mDuktape.evaluate("var as = adSelector.getInstance()");
+        } catch (RuntimeException e) {
+            mDuktape.close();
+            mDuktape = null;
+            throw e;
+        }
     }
 
     // Escapes a value for use inside a quoted JavaScript string literal.
