@@ -2,6 +2,7 @@ package fi.selbenix.ads;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 
 /**
  * A WebView with JavaScript and file access, the custom web view user agent and the JavaScript
@@ -45,10 +50,12 @@ public class WebViewWrapper {
 
     private final WebView mWebView;
     private JavascriptInterfaceListener mJavascriptInterfaceListener;
+    private final String mAdFolderPath;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     WebViewWrapper(Context context, String adFolderPath) {
         mWebView = new WebView(context);
+        mAdFolderPath = adFolderPath;
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -97,6 +104,23 @@ public class WebViewWrapper {
 
     public WebView getView() {
         return mWebView;
+    }
+
+    private boolean isOutsideAdFolder(String url) {
+        if (mAdFolderPath == null || url == null || !url.regionMatches(true, 0, "file:", 0, 5)) {
+            return false;
+        }
+        String path = Uri.parse(url).getPath();
+        if (path == null) {
+            return true;
+        }
+        try {
+            String folder = new File(mAdFolderPath).getCanonicalPath();
+            String file = new File(path).getCanonicalPath();
+            return !file.equals(folder) && !file.startsWith(folder + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     public void loadUrl(String url) {
@@ -165,6 +189,9 @@ public class WebViewWrapper {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                if (isOutsideAdFolder(url)) {
+                    return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+                }
                 return client.shouldInterceptRequest(view, url);
             }
         });
