@@ -77,7 +77,9 @@ public class Librarian {
             // returns.
             IOUtils.deleteDirQuietlyInBackground(issueDir);
         }
-        adManager.deleteContainer(new File(issueDir, "ads"));
+        if (issueDir != null) {
+            adManager.deleteContainer(new File(issueDir, "ads"));
+        }
     }
 
     public static void onCreate(Activity activity) {
