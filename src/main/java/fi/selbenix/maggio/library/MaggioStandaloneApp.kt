@@ -597,6 +597,7 @@ class MaggioStandaloneApp(private val application: Application,
         backgroundExecutor.execute {
             val urls: MutableList<String> = mutableListOf()
             val providers: MutableList<NewsFeedProvider> = mutableListOf()
+            val providerUrls: MutableList<String> = mutableListOf()
 
             tabConfigurations.forEach { tabConfiguration ->
                 tabConfiguration.newsFeedConfig?.let {
@@ -604,6 +605,7 @@ class MaggioStandaloneApp(private val application: Application,
                     urls += url
                     NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(url)?.let { p ->
                         providers.add(p)
+                        providerUrls += url
                     }
                 }
             }
@@ -611,10 +613,10 @@ class MaggioStandaloneApp(private val application: Application,
                 mainThreadExecutor.execute { completion() }
             } else {
                 val listener = object : NewsFeedProvider.NewsFeedUpdateListener {
-                    // This is a copy, so removals here don't shrink urls, which is used afterwards
-                    // to decide which feed folders to keep. remove() drops one occurrence per
-                    // reported url.
-                    var urlsToUpdate = urls.toMutableList()
+                    // This is a copy of the urls that have a provider, so removals here don't
+                    // shrink urls, which is used afterwards to decide which feed folders to keep.
+                    // remove() drops one occurrence per reported url.
+                    var urlsToUpdate = providerUrls.toMutableList()
                     override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
                         urlsToUpdate.remove(url)
                         if (urlsToUpdate.isEmpty()) {
@@ -712,11 +714,11 @@ class MaggioStandaloneApp(private val application: Application,
                 if (appConfig.disableEntitlementsRefreshInBackground && appIsInBackground) {
                     appLaunchEntitlementsRefreshCompleted()
                 } else {
-                    // A failed refresh releases the launch wait directly. A successful one is
-                    // reported through the listener that jwtProvider() adds, and that listener
-                    // resolves the wait.
+                    // A failed refresh, or a successful one when Maggio is disabled, releases the
+                    // launch wait directly. Otherwise a successful one is reported through the
+                    // listener that jwtProvider() adds, and that listener resolves the wait.
                     refreshEntitlements { success ->
-                        if (!success) {
+                        if (!success || !appConfig.isMaggioEnabled) {
                             appLaunchEntitlementsRefreshCompleted()
                         }
                     }
@@ -837,7 +839,14 @@ class MaggioStandaloneApp(private val application: Application,
         updateUrlProvider()
         NotificationRequestHandler.sendDeferredRequests()
         configureAppdataNetworkingPrivacy()
+        val previousConsent = privacyPolicyConsentHolder.privacyPolicyConsent
         configurePrivacyPolicyConsent()
+        val consent = privacyPolicyConsentHolder.privacyPolicyConsent
+        val adViewProviderRegistry = AdViewProviderRegistryHolder.adViewProviderRegistry
+        if (consent != null && consent !== previousConsent && adViewProviderRegistry != null) {
+            adViewProviderRegistry.onPrivacyPolicyChanged(consent.hasConsent)
+            consent.addListener(adViewProviderRegistry)
+        }
     }
 
     private fun resetAdManagerIfNeeded() {
