@@ -233,7 +233,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
 
     public void setIssuesJsonAlertConfiguration(AlertConfiguration alertConfiguration) {
         String json = new Gson().toJson(alertConfiguration);
-        mEdit.putString(KEY_LAST_ISSUES_JSON_ALERT, json);
+        mEdit.putString(KEY_LAST_ISSUES_JSON_ALERT, json).apply();
     }
 
     public AlertConfiguration getIssuesJsonAlertConfiguration() {
@@ -243,7 +243,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
 
     public void setPublisherData(PublisherData publisherData) {
         String json = new Gson().toJson(publisherData);
-        mEdit.putString(KEY_PUBLISHER_DATA, json);
+        mEdit.putString(KEY_PUBLISHER_DATA, json).apply();
     }
 
     public PublisherData getPublisherData() {
