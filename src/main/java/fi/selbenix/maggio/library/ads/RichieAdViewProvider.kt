@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.ads
 import android.content.Context
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 
 import fi.selbenix.ads.AdManager
@@ -23,8 +24,8 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
     override var iabConsentString: String? = null
 
     /**
-     * Returns null when there is no context, or when the last alternative that fits the width got
-     * no flight, even if an earlier one did.
+     * Returns null when there is no context, when the ad data cannot be parsed, or when no
+     * alternative that fits the width got a flight.
      */
     override fun createAdView(adData: String, width: Int, height: Int): AdViewContainer? {
         val ctx = context ?: return null
@@ -32,16 +33,22 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
         var flight: SlotAdFlight? = null
         var sizeAlternative: RichieAdViewSizeAlternative? = null
 
-        Gson().fromJson(adData, RichieAdViewSizeAlternatives::class.java).alternatives.forEach { option ->
+        val alternatives: List<RichieAdViewSizeAlternative>? = try {
+            Gson().fromJson(adData, RichieAdViewSizeAlternatives::class.java)?.alternatives
+        } catch (e: JsonParseException) {
+            null
+        }
+
+        (alternatives ?: return null).forEach { option ->
             if (width < option.minWidth) {
                 return@forEach
             }
 
-            // Each fitting alternative replaces the flight, even when no flight is available for it.
-            flight = adManager.nextFlightForSlot(option.slotName)
-            // The size alternative only advances when a flight was found, so it can lag behind the
-            // flight chosen for a later alternative.
-            if (flight != null) {
+            // A fitting alternative replaces the flight only when a flight is available for it.
+            val optionFlight = adManager.nextFlightForSlot(option.slotName)
+            // The size alternative advances together with the flight.
+            if (optionFlight != null) {
+                flight = optionFlight
                 sizeAlternative = option
             }
         }
