@@ -91,6 +91,7 @@ class BookmarksProvider(
                 // A list fetched while edits are pending could predate them and overwrite the
                 // overlay; the edit listeners reload afterwards.
                 if (editRequestsCount > 0) {
+                    completion(lastBookmarks)
                     return
                 } else if (success && (download.httpStatusCode == 200 || download.httpStatusCode == 206)) {
                     try {
@@ -111,6 +112,7 @@ class BookmarksProvider(
                             this@BookmarksProvider.completion(lastBookmarks)
                         }
                     })
+                    return
                 }
 
                 if (bookmarksResponse != null) {
@@ -213,6 +215,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     })
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -256,6 +260,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false);
                         }
                     })
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
