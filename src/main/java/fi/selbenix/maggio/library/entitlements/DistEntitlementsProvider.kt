@@ -267,10 +267,11 @@ class DistEntitlementsProvider constructor(
     }
 
     internal fun notifyWaitingAuthorizationBlobCallbacks(authorizationBlob: String?, exception: Exception?) {
-        // Copy then clear. Callbacks added while this runs are cleared without being called.
-        waitingAuthorizationBlobCallbacks.toList().forEach { callback ->
+        // Copy then clear before calling. Callbacks added while this runs wait for the next notification.
+        val callbacks = waitingAuthorizationBlobCallbacks.toList()
+        waitingAuthorizationBlobCallbacks.clear()
+        callbacks.forEach { callback ->
             callback(authorizationBlob, exception)
         }
-        waitingAuthorizationBlobCallbacks.clear()
     }
 }
