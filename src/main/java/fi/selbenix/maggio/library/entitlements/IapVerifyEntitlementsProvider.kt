@@ -113,12 +113,12 @@ class IapVerifyEntitlementsProvider
     }
 
     private fun forgetExistingProductInformation(completion: (() -> Unit)? = null) {
-        // If nothing is stored, neither the listeners nor the completion are called.
+        // If nothing is stored, the listeners are not called; the completion always is.
         if (activeProducts != null) {
             deleteCachedProducts()
             notifyListenersOfSuccess()
-            completion?.invoke()
         }
+        completion?.invoke()
     }
 
     private fun getProductInformation(purchasedProducts: InAppPurchaseDescriptions,
