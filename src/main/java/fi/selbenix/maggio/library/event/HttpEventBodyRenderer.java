@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 class HttpEventBodyRenderer {
     /**
@@ -82,7 +83,7 @@ class HttpEventBodyRenderer {
             }
             // Matches "{{id}}" as well as "{{ id }}"; a null value is substituted as an empty
             // string.
-            urlString = urlString.replaceAll("\\{\\{[ ]*" + key + "[ ]*\\}\\}", stringValue);
+            urlString = urlString.replaceAll("\\{\\{[ ]*" + key + "[ ]*\\}\\}", Matcher.quoteReplacement(stringValue));
         }
         // Removes any placeholder left without a value, e.g. "a={{x}}" with no x becomes "a=".
         return urlString.replaceAll("\\{\\{.*?\\}\\}", "");
