@@ -249,7 +249,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         if (mAdvertisingIdentifier != null) {
             libraryEvent.setAttribute("AdvertisingIdentifier", mAdvertisingIdentifier);
         }
-        libraryEvent.setAttribute("AdvertisingTrackingEnabled", mIsLimitTrackingEnabled ? "1" : "0");
+        libraryEvent.setAttribute("AdvertisingTrackingEnabled", mIsLimitTrackingEnabled ? "0" : "1");
     }
 
     private void injectGlobalAttributes(LibraryEvent libraryEvent) {
