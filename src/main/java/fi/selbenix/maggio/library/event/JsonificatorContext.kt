@@ -34,6 +34,8 @@ internal class JsonificatorContext(private val sourceContext: Map<String, Any?>)
 				value = context?.get(keyItem)
 				if (value is Map<*, *>) {
 					context = value as? Map<String, Any?>
+				} else {
+					context = null
 				}
 			}
 
