@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.event
 
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.analytics.libraryEventWithArticleParameters
@@ -38,22 +39,31 @@ class WebViewHttpEventProcessor {
             return null
         }
 
-        val parameters = ObjectMapper().readValue(parametersJson, java.util.HashMap::class.java)
+        val parameters = try {
+            ObjectMapper().readValue(parametersJson, java.util.HashMap::class.java)
+        } catch (e: JsonProcessingException) {
+            null
+        }
 
-        if (!parameters.containsKey("payload")) {
+        if (parameters == null || !parameters.containsKey("payload")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parametersJson")
             return null
         }
 
-        val payload = parameters.get("payload") as Map<*, *>
+        val payload = parameters.get("payload") as? Map<*, *>
 
-        if (!payload.containsKey("name") || !payload.containsKey("params")) {
+        if (payload == null || !payload.containsKey("name") || !payload.containsKey("params")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parametersJson")
             return null
         }
 
-        val name = payload["name"] as String
-        val params = payload["params"] as Map<*, *>
+        val name = payload["name"] as? String
+        val params = payload["params"] as? Map<*, *>
+
+        if (name == null || params == null) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parametersJson")
+            return null
+        }
 
         var event = LibraryEvent.create(name)
 
