@@ -106,10 +106,12 @@ class AppConfigParser(private val context: Context) {
             parseUIConfiguration(appConfig, appConfigJSONObject)
 
             val newsListConfiguration = getJSONObject("news", appConfigJSONObject)
-            // If tabs_configuration is absent, parse returns here, so parseSettings is not
-            // reached.
-            val tabsConfigurations = getJSONArray("tabs_configuration", appConfigJSONObject) ?: return
-            parseTabConfigs(appConfig, newsListConfiguration, tabsConfigurations)
+            // If tabs_configuration is absent, the tab configurations are skipped, but
+            // parseSettings still runs.
+            val tabsConfigurations = getJSONArray("tabs_configuration", appConfigJSONObject)
+            if (tabsConfigurations != null) {
+                parseTabConfigs(appConfig, newsListConfiguration, tabsConfigurations)
+            }
 
             parseSettings(appConfig, appConfigJSONObject)
         } catch (e: Exception) {
@@ -426,9 +428,9 @@ class AppConfigParser(private val context: Context) {
         val tabBarSelectedItemTitleFontName = jsonObject.optString("tab_bar_selected_item_title_font_name", null)
         val tabBarSelectedItemTitleFontSize = jsonObject.optDouble("tab_bar_selected_item_title_font_size", 18.0).toFloat()
         val tabBarSelectedItemTitleFontWeight = jsonObject.optString("tab_bar_selected_item_title_font_weight", null)
-        val tabBarUnselectedItemTitleFontName = jsonObject.optString("tab_bar_selected_item_title_font_name", null)
-        val tabBarUnselectedItemTitleFontSize = jsonObject.optDouble("tab_bar_selected_item_title_font_size", 18.0).toFloat()
-        val tabBarUnselectedItemTitleFontWeight = jsonObject.optString("tab_bar_selected_item_title_font_weight", null)
+        val tabBarUnselectedItemTitleFontName = jsonObject.optString("tab_bar_unselected_item_title_font_name", null)
+        val tabBarUnselectedItemTitleFontSize = jsonObject.optDouble("tab_bar_unselected_item_title_font_size", 18.0).toFloat()
+        val tabBarUnselectedItemTitleFontWeight = jsonObject.optString("tab_bar_unselected_item_title_font_weight", null)
 
         // The typeface is built lazily by this lambda, when the style asks for it, not while
         // parsing.
@@ -455,13 +457,13 @@ class AppConfigParser(private val context: Context) {
 
     private fun typefaceWith(fontName: String?, fontWeight: String?): Typeface {
         // An explicit font name wins over the weight. A null or unrecognised weight gives the
-        // regular sans-serif face, and every branch uses the NORMAL style.
+        // regular sans-serif face, and every branch except bold uses the NORMAL style.
         if (fontName != null) {
             return typefaceFromName(fontName)
         } else {
             return when (fontWeight) {
                 "regular" -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
-                "bold" -> Typeface.create("sans-serif-bold", Typeface.NORMAL)
+                "bold" -> Typeface.create("sans-serif", Typeface.BOLD)
                 "light" -> Typeface.create("sans-serif-light", Typeface.NORMAL)
                 "thin" -> Typeface.create("sans-serif-thin", Typeface.NORMAL)
                 else -> Typeface.create("sans-serif-regular", Typeface.NORMAL)
