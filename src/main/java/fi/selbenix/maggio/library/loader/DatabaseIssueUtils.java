@@ -33,9 +33,10 @@ public class DatabaseIssueUtils {
                 filteredIssues.add(issue);
             } else {
                 Date publishDate = DateFormatProvider.INSTANCE.parseWithTimeZone(issue.getPublishDateString());
-                if (publishDate != null) {
-                    publishCal.setTime(publishDate);
+                if (publishDate == null) {
+                    continue;
                 }
+                publishCal.setTime(publishDate);
                 // Only year, month and day of month are compared, so the time of day does not
                 // matter.
                 if (currentCal.get(Calendar.YEAR) == publishCal.get(Calendar.YEAR)
