@@ -104,6 +104,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
         }
         // The indices refer to ProductsQuery.PROJECTION and must follow it. The cursor belongs to
         // the CursorLoader, so it is not closed here.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String productTag = cursor.getString(0);
             if (mProducts == null || products.contains(productTag)) {
