@@ -79,6 +79,7 @@ class MultiProductLoader(
             return
         }
         val issues: MutableList<DatabaseIssue> = ArrayList(data.count)
+        data.moveToPosition(-1)
         while (data.moveToNext()) {
             val issue = IssuesQuery.issueFromCursor(data)
             issues.add(issue)
