@@ -53,6 +53,7 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
     public void close() {
         mCursorLoader.cancelLoad();
         mCursorLoader.stopLoading();
+        mCursorLoader.reset();
     }
 
     @Override
@@ -65,6 +66,7 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
         // One issue per row. An empty cursor gives an empty list, not null.
         ArrayList<DatabaseIssue> list = new ArrayList<>(cursor.getCount());
 
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             list.add(IssuesQuery.issueFromCursor(cursor));
         }
