@@ -96,13 +96,6 @@ public class LoginViewServiceHelper {
             // A body that is not valid JSON gives a null response, and so a null token.
             final JSONObject response = getJSONResponse(new String(download.getDownloadedBytes(), Charset.forName("UTF-8")));
             final String token = getAuthToken(response);
-            // These run for every 200 response, before the token is checked below.
-            LibraryAnalytics.INSTANCE.setSignedIn(true);
-            final AppInfoProvider appInfoProvider = AppInfoProviderHolder.INSTANCE.getAppInfoProvider();
-            if (appInfoProvider != null) {
-                appInfoProvider.setSignedIn(true);
-            }
-            LibraryAnalytics.INSTANCE.write(LibraryEvent.create("Sign in successful"));
             if (token != null) {
                 String productAccessInfo = null;
                 try {
@@ -129,6 +122,12 @@ public class LoginViewServiceHelper {
             if (loginSuccess) {
                 // The user name is set only once some authorization has been stored.
                 profile.setUserName(email);
+                LibraryAnalytics.INSTANCE.setSignedIn(true);
+                final AppInfoProvider appInfoProvider = AppInfoProviderHolder.INSTANCE.getAppInfoProvider();
+                if (appInfoProvider != null) {
+                    appInfoProvider.setSignedIn(true);
+                }
+                LibraryAnalytics.INSTANCE.write(LibraryEvent.create("Sign in successful"));
             }
         }
 
