@@ -139,7 +139,7 @@ class AppInfoProvider(
             result += addAttribute("AdvertisingIdentifier", advertisingIdentifier)
         }
 
-        result += addAttribute("AdvertisingTrackingEnabled", isLimitTrackingEnabled)
+        result += addAttribute("AdvertisingTrackingEnabled", !isLimitTrackingEnabled)
 
         return result
     }
