@@ -1077,7 +1077,7 @@ class NewsArticleActivity : OrientationControlActivity(), NewsPagerAdapter.DataS
             val articleIndex = newsFullArticlesProvider.articles.indexOf(article)
             val fragment = PhotoGalleryFragment.newInstance(
                 ArrayList(photos),
-                maxOf(0, initialIndex),
+                maxOf(0, urls.getOrNull(initialIndex)?.let { photos.indexOf(it) } ?: 0),
                 article,
                 sectionNameForPageIndex(articleIndex, newsFullArticlesProvider),
                 "article"
