@@ -51,13 +51,17 @@ internal class NewsArticleHttpServer(
         val assetName = uri.subList(2, uri.size).joinToString("/")
         val articleUuidString = uri[1]
 
-        val articleUuid = UUID.fromString(articleUuidString)
+        val articleUuid = try {
+            UUID.fromString(articleUuidString)
+        } catch (e: IllegalArgumentException) {
+            return badRequestResponse()
+        }
 
         val assetFile: File = if (assetName == "mraid.js") {
             mraidFileProvider.invoke()?.absoluteFile ?: return internalErrorResponse()
         } else {
             if (assetName.startsWith("app-assets/")) {
-                val appAssetPackDir = articlesProvider.feedAssetDirForArticle(articleUuid)?.appAssetPackDir?.invoke() ?: ""
+                val appAssetPackDir = articlesProvider.feedAssetDirForArticle(articleUuid)?.appAssetPackDir?.invoke() ?: return notFoundResponse()
                 // Drops the "app-assets" segment. "/<uuid>/app-assets/f/x.css" resolves to
                 // "f/x.css" under the asset pack dir.
                 val assetPath = uri.subList(3, uri.size).joinToString("/")
