@@ -28,6 +28,7 @@ public class NewsFeedDownloader(
     private val listener: NewsFeedDownloader.Listener
     private val listenerExecutor: Executor
     private var etag: String? = null
+    private var freshFeedReceived: Boolean = false
 
     init {
         this.feedDownload = feedDownload
@@ -39,9 +40,11 @@ public class NewsFeedDownloader(
         // The cached ETag is adopted only when a cached feed also exists. A conditional request
         // therefore never relies on a cache that has no feed to fall back on.
         this.feedCache.load(cacheCallbackExecutor, {
-            if (feedCache.cachedResponseEtag != null && feedCache.cachedFeed != null) {
-                etag = feedCache.cachedResponseEtag
-                notifyListener(feedCache.cachedFeed)
+            synchronized(this@NewsFeedDownloader) {
+                if (!freshFeedReceived && feedCache.cachedResponseEtag != null && feedCache.cachedFeed != null) {
+                    etag = feedCache.cachedResponseEtag
+                    notifyListener(feedCache.cachedFeed)
+                }
             }
         })
     }
@@ -68,7 +71,10 @@ public class NewsFeedDownloader(
                 feed = NewsFeedParser.parseNewsFeed(feedXml)
                 // The ETag is taken only after parsing succeeds, so a malformed body does not
                 // replace the ETag of the cached feed.
-                etag = download.getEtag()
+                synchronized(this) {
+                    etag = download.getEtag()
+                    freshFeedReceived = true
+                }
                 feedCache.save(feed, feedXml, etag)
             } catch (exception: Exception) {
                 Log.error(exception)
