@@ -128,6 +128,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
         val newsFeedProvider = this.newsFeedProvider ?: return
         // When no feed provider was resolved in onCreate, no updater is created. In that case
         // onViewModelUpdate is never driven and the refresh calls do nothing.
+        viewModelUpdater?.onDestroy()
         viewModelUpdater = ViewModelUpdater(newsFeedProvider, this, userVisibleHint)
     }
 
@@ -177,6 +178,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, ViewModel
             AdViewProviderRegistryHolder.adViewProviderRegistry?.createAdView(adProvider,
                     adData, availableWidthProvider(), availableHeightProvider())
         }
+        bannerAdViewProvider?.invalidate()
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(context, adViewProvider)
         // After the view is recreated, a new banner provider starts without the visible state. If
         // the page was already active, that state is pushed to it again here.
