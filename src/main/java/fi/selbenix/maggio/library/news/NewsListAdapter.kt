@@ -209,6 +209,9 @@ class NewsListAdapter(private val context: Context,
                         if (formattedCreatedDate != null && formattedUpdatedDate != null) {
                             viewHolder.dateView.text = localeContext.getString(R.string.ui_article_news_updated_data_placeholder, formattedCreatedDate, formattedUpdatedDate)
                         }
+                        else {
+                            viewHolder.dateView.text = formattedCreatedDate
+                        }
                     }
                     else {
                         viewHolder.dateView.text = dateFormatter.getFormattedDate(date)
