@@ -16,7 +16,7 @@ class NewsPhotoParser : JsonDeserializer<NewsPhoto> {
         val localUrl           = parseString("local_name", dict)
         val publisherRemoteUrl = parseString("publisher_remote_url", dict)
         // A missing flag defaults to true.
-        val requiredByHtml     = dict.get("required_by_html")?.asBoolean ?: true
+        val requiredByHtml     = dict.get("required_by_html")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
         // Kept as raw JSON text, whatever its JSON type.
         val analyticsData      = dict.get("analytics_data")?.toString()
 
