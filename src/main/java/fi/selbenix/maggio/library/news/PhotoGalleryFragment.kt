@@ -114,7 +114,10 @@ public class PhotoGalleryFragment : Fragment() {
     }
 
     private fun setupSendingGalleryCloseEvent() {
-        onFragmentDismissed { sendGalleryCloseEvent() }
+        onFragmentDismissed {
+            sendGalleryCloseEvent()
+            orientationControl?.setDefaultOrientationSupport()
+        }
     }
 
     private fun onFragmentDismissed(onDismiss: () -> Unit) {
@@ -188,6 +191,7 @@ public class PhotoGalleryFragment : Fragment() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 updateUI(position)
+                if (position == previousIndex) return
                 // A higher position means moving forward, which is recorded as a left swipe. Any
                 // other change is recorded as a right swipe.
                 val gesture = if (previousIndex < position) Gesture.LEFT_SWIPE else Gesture.RIGHT_SWIPE
@@ -223,8 +227,8 @@ public class PhotoGalleryFragment : Fragment() {
             throw IllegalStateException("${activity} does not implement ${PhotoPathProvider::class.java}")
         }
         photoPathProvider = activity
-        // Full orientation support is enabled while the gallery is shown, and close() returns it
-        // to the default.
+        // Full orientation support is enabled while the gallery is shown, and dismissing the
+        // gallery returns it to the default.
         if (activity is OrientationControlActivity) {
             orientationControl = activity
             activity.enableFullOrientationSupport()
