@@ -25,6 +25,9 @@ import java.util.concurrent.Executors
 
 import uk.co.senab.photoview.PhotoView
 
+// One background thread shared by every adapter instance for watching local files.
+private val sharedObserverExecutor = Executors.newSingleThreadScheduledExecutor()
+
 /**
  * Each page is built from the item at the same index of photoGallery, so getCount and
  * instantiateItem both rely on that list not changing while the pager shows it.
@@ -36,7 +39,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
     private val layoutInflater = LayoutInflater.from(context)
     private val picasso = PicassoHolder.photoGalleryPicasso()
     private val loaders = arrayListOf<LocalFileObserver>()
-    private val executor = Executors.newSingleThreadScheduledExecutor()
+    private val executor = sharedObserverExecutor
     private val mainThreadCallbackExecutor = UiThreadExecutor.INSTANCE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
