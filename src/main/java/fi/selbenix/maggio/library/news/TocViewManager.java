@@ -28,7 +28,9 @@ class TocViewManager implements DrawerLayout.DrawerListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final TocViewEntry entry = (TocViewEntry) mTocViewAdapter.getItem(position);
-                listener.onTocItemClicked(entry.getPageNumber());
+                if (entry.getPageNumber() != null) {
+                    listener.onTocItemClicked(entry.getPageNumber());
+                }
                 closeDrawer();
             }
         });
