@@ -104,10 +104,10 @@ internal fun analyticsParametersFromArticle(article: NewsArticle): Map<String, A
     val parameters = hashMapOf<String, Any>()
 
     analyticsMap?.entries?.forEach { (key, value) ->
-        if (key is String) {
-            // A JSON null value fails checkNotNull with IllegalStateException. For example,
+        if (key is String && value != null) {
+            // A JSON null value is left out of the attributes. For example,
             // {"x":1} becomes "article.analytics_data.x" = 1.
-            parameters["article.analytics_data.$key"] = checkNotNull(value)
+            parameters["article.analytics_data.$key"] = value
         }
     }
     // The two prefixes keep analytics_data keys from clashing with article fields of the same
