@@ -19,7 +19,11 @@ class BlockingFileInputStream : InputStream() {
      */
     private val latch = CountDownLatch(1)
 
+    private var closed = false
+
+    @Synchronized
     fun fileIsOnDisk(file: File) {
+        if (closed) return
         val inputStream = FileInputStream(file)
         // Assigned before the latch is released, so a reader woken by await sees the stream.
         bufferedInputStream = BufferedInputStream(inputStream)
@@ -28,7 +32,9 @@ class BlockingFileInputStream : InputStream() {
         }
     }
 
+    @Synchronized
     override fun close() {
+        closed = true
         super.close()
         bufferedInputStream?.close()
     }
