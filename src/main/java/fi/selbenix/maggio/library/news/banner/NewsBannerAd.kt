@@ -18,9 +18,13 @@ class NewsBannerAd(
      * Made on first read and then kept for this instance. No JSON key maps to it, so each parsed
      * copy of the same ad gets its own id.
      */
-    val id: UUID by lazy {
-        UUID.randomUUID()
-    }
+    @Transient
+    private var idValue: UUID? = null
+
+    val id: UUID
+        get() = synchronized(this) {
+            idValue ?: UUID.randomUUID().also { idValue = it }
+        }
 
     override val itemType: NewsItem.NewsItemType
         get() = NewsItem.NewsItemType.AD
