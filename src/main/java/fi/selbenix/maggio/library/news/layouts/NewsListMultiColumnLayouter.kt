@@ -347,7 +347,7 @@ class NewsListMultiColumnLayouter(
             if (article.headlineImageUrl == null && articleB.headlineImageUrl != null) {
                 items[i] = b
                 items[i + 1] = a
-                i += 2
+                ++i
             }
             ++i
         }
