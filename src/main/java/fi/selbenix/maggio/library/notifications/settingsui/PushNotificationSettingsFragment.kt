@@ -76,6 +76,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
         // Fills the views from the interactor's current model each time the fragment starts.
         // Changes after that arrive through onViewModelUpdate.
+        if (!::interactor.isInitialized) return
         updateViews(interactor.viewModel())
     }
 
