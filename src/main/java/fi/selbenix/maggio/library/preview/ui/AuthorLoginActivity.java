@@ -104,6 +104,10 @@ public class AuthorLoginActivity extends LoginActivity
     /* Private methods */
 
     private Account getFirstAccount(final JSONObject response) throws JSONException {
-        return Account.accountsFrom(response, this).get(0);
+        try {
+            return Account.accountsFrom(response, this).get(0);
+        } catch (final IndexOutOfBoundsException e) {
+            throw new JSONException("no accounts in response");
+        }
     }
 }
