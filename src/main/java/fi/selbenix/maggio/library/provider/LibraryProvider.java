@@ -206,6 +206,13 @@ public class LibraryProvider extends ContentProvider {
                 // For versions older than Jelly Bean.
 
                 // Construct the query that will pick the latest issues.
+                final String where = (selection == null || selection.length() == 0) ? "" : " WHERE (" + selection + ")";
+                String[] args = null;
+                if (where.length() > 0 && selectionArgs != null) {
+                    args = new String[selectionArgs.length * 2];
+                    System.arraycopy(selectionArgs, 0, args, 0, selectionArgs.length);
+                    System.arraycopy(selectionArgs, 0, args, selectionArgs.length, selectionArgs.length);
+                }
                 StringBuilder sql = new StringBuilder();
                 sql.append("SELECT");
 
@@ -213,7 +220,7 @@ public class LibraryProvider extends ContentProvider {
                     if (p.startsWith("count") || p.startsWith("max")) {
                         // Every entry ends with a comma, and the trailing count column completes
                         // the list.
-                        sql.append(" 1=1,");
+                        sql.append(p.startsWith("count") ? " j.count," : " j.maxpub,");
                     } else {
                         sql.append(" i.").append(p).append(",");
                     }
@@ -221,15 +228,15 @@ public class LibraryProvider extends ContentProvider {
 
                 // The outer GROUP BY keeps one row per product when two issues share the latest
                 // publish time.
-                sql.append("j.count AS count FROM ")
-                        .append(LibraryDatabase.Tables.REMOTE_ISSUES).append(" i")
+                sql.append("j.count AS count FROM (SELECT * FROM ")
+                        .append(LibraryDatabase.Tables.REMOTE_ISSUES).append(where).append(") i")
                         .append(" INNER JOIN ")
                         .append("(SELECT ")
                         .append(LibraryContract.RemoteIssues.PRODUCT_TAG).append(", ")
                         .append(LibraryContract.RemoteIssues.PRODUCT_NAME)
                         .append(", MAX(").append(LibraryContract.RemoteIssues.PUBLISHED_AT).append(") AS maxpub")
                         .append(", COUNT(").append(LibraryContract.RemoteIssues.GUID).append(") AS count")
-                        .append(" FROM ").append(LibraryDatabase.Tables.REMOTE_ISSUES)
+                        .append(" FROM ").append(LibraryDatabase.Tables.REMOTE_ISSUES).append(where)
                         .append(" GROUP BY ").append(LibraryContract.RemoteIssues.PRODUCT_TAG).append(", ")
                         .append(LibraryContract.RemoteIssues.PRODUCT_NAME)
                         .append(") j")
@@ -238,9 +245,11 @@ public class LibraryProvider extends ContentProvider {
                         .append("i.").append(LibraryContract.RemoteIssues.PUBLISHED_AT).append("=j.maxpub")
                         .append(" GROUP BY i.").append(LibraryContract.RemoteIssues.PRODUCT_TAG).append(", i.").append(LibraryContract.RemoteIssues.PRODUCT_NAME);
 
-                sql.append(" ORDER BY ").append("count desc");
+                sql.append(" ORDER BY ").append(sortOrder == null ? "count desc" : sortOrder);
 
-                return db.rawQuery(sql.toString(), null);
+                final Cursor cursor = db.rawQuery(sql.toString(), args);
+                cursor.setNotificationUri(cr, uri);
+                return cursor;
             }
         }
     }
