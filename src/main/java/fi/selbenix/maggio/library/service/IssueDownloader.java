@@ -356,7 +356,15 @@ public enum IssueDownloader {
 
             ArrayList<WeakReference<DownloadCallbacks>> listeners = task.listeners;
 
-            startDownload(issueUri, listeners.get(0).get());
+            DownloadCallbacks listener = null;
+            for (WeakReference<DownloadCallbacks> listenerRef : listeners) {
+                if (listener == null) {
+                    listener = listenerRef.get();
+                }
+            }
+            if (listener != null) {
+                startDownload(issueUri, listener);
+            }
         }
     }
 
@@ -404,6 +412,7 @@ public enum IssueDownloader {
         }
 
         // A paused download keeps its data and is marked PAUSED. Otherwise the state is UNKNOWN.
+        mProcessStateChangeHandler.removeMessages(MSG_CHANGE_PROCESS_STATE);
         setIssueProcessState(task, paused ? "PAUSED" : "UNKNOWN");
     }
 
@@ -680,6 +689,9 @@ public enum IssueDownloader {
         Log.debug("download completed for: " + uri);
 
         DownloadTask task = mTasks.get(uri);
+        if (task == null) {
+            return;
+        }
         writeEventDownloadCompleted(task);
 
         setIssueProcessState(task, "COMPLETING", DEFAULT_PROCESS_STATE_CHANGE_DELAY);
@@ -870,7 +882,7 @@ public enum IssueDownloader {
      */
     private void handleIssueOpeningError(@NonNull DownloadTask task) {
         notifyError(task, (Exception)null);
-        cancelDownload(task, true);
+        cancelDownloadTaskAndNotify(task.issueUri, task, true);
     }
 
     /**
