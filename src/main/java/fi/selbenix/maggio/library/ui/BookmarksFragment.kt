@@ -204,7 +204,8 @@ class BookmarksFragment : Fragment(), BookmarksAdapter.SelectionDelegate, Delete
                         loadBookmarks()
                         updateViews()
                     } else {
-                        Toast.makeText(context, resources.getString(fi.selbenix.maggio.R.string.ui_error_removing_bookmark), Toast.LENGTH_LONG).show()
+                        val ctx = context ?: return
+                        Toast.makeText(ctx, ctx.resources.getString(fi.selbenix.maggio.R.string.ui_error_removing_bookmark), Toast.LENGTH_LONG).show()
                     }
                 }
             })
