@@ -22,7 +22,7 @@ object DateFormatProvider {
      * Null input gives null.
      */
     fun parseWithTimeZone(source: String?): Date? {
-        return source?.let { timeZoneDateFormat.parse(it) }
+        return source?.let { synchronized(timeZoneDateFormat) { timeZoneDateFormat.parse(it) } }
     }
 
     @Throws(ParseException::class)
