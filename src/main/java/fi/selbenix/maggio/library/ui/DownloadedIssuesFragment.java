@@ -208,12 +208,13 @@ public class DownloadedIssuesFragment
         int count = mGridView.getChildCount();
         IssueViewHolder result = null;
 
-        // Search starts at child 1, skipping child 0. Only attached children are searched, so an
-        // issue not on screen gives null.
-        for (int i = 1; i < count; ++i) {
+        // Search covers every attached child; a child that is not an issue cell is passed over.
+        // Only attached children are searched, so an issue not on screen gives null.
+        for (int i = 0; i < count; ++i) {
             View childView = mGridView.getChildAt(i);
+            RecyclerView.ViewHolder vh = mGridView.getChildViewHolder(childView);
             IssueViewHolder childVh =
-                    (IssueViewHolder) mGridView.getChildViewHolder(childView);
+                    vh instanceof IssueViewHolder ? (IssueViewHolder) vh : null;
 
             if (childVh != null && issueUri.equals(childVh.getIssueUri())) {
                 result = childVh;
@@ -383,6 +384,7 @@ public class DownloadedIssuesFragment
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the page closes deletion mode; close fires onDone only if the mode was active.
         if (!isVisibleToUser && mDeleteItemsToolbar != null) {
             mDeleteItemsToolbar.close();
