@@ -186,10 +186,12 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
     }
 
     /**
-     * Any tab configuration that has main product tags matches, whatever the tags are.
+     * A tab configuration matches when its main product tags equal this fragment's main products.
      */
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
-        return tabConfiguration.mainProductTags != null
+        return tabConfiguration.mainProductTags != null &&
+                tabConfiguration.mainProductTags?.toList() ==
+                this.arguments?.getStringArray(LatestIssuesFragment.MAIN_PRODUCT_IDS)?.toList()
     }
 
     /**
