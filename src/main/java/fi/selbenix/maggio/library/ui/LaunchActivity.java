@@ -241,8 +241,14 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         Assertions.assertTrue(mConnectionErrorLabel != null);
         mConnectionErrorLabel.setText(mLocaleContext.getString(R.string.ui_error_loading_app_data));
 
-        if (mLibraryDeployment.isPreview()) {
-            startLibraryActivity();
+        // Preview builds open the library even though the state is not OK.
+        if (mLibraryDeployment.isPreview() && !mLibraryActivityStarted && !mShouldNotStartApp) {
+            mLibraryActivityStarted = true;
+            mMaggioStandalone.removeAppStateListener(this);
+            final Intent intent = new Intent(this, LibraryActivity.class);
+            injectExtras(intent);
+            startActivity(intent);
+            finish();
         }
     }
 
