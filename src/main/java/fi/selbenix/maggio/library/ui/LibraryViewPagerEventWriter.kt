@@ -15,7 +15,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
     ViewPager.OnPageChangeListener {
     private var swipeType = Gesture.NONE
     /**
-     * Non-idle scroll states seen since the last handled selection, used to tell a tab tap from a
+     * Non-idle scroll states seen since the last selection, used to tell a tab tap from a
      * swipe.
      */
     private val stateChangeList = ArrayList<Int>()
@@ -38,11 +38,14 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
                 swipeType = Gesture.RIGHT_SWIPE
             }
         }
+        previousOffset = positionOffset
     }
 
     override fun onPageSelected(position: Int) {
         // Reported for every selected position, before the news-tab filter below.
         screenTracker.currentScreenChanged("FrontSectionPageSelected@$position")
+        val states = stateChangeList.toList()
+        stateChangeList.clear()
 
 
         val configurations = tabConfigurationProvider.currentTabConfigurations ?: return
@@ -61,15 +64,15 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
         // No recorded states means the page changed without user scrolling, reported as
         // Gesture.NONE. Any sequence other than [SETTLING] or [DRAGGING, SETTLING] produces no
         // open event, though the previous-screen data above is still updated.
-        if (stateChangeList.isEmpty()) {
+        if (states.isEmpty()) {
             onSectionFrontOpen(Gesture.NONE, identifier, title, analyticsData)
-        } else if (stateChangeList.size == 1) {
+        } else if (states.size == 1) {
             // Settling without dragging is treated as a tab tap
-            if (stateChangeList[0] == ViewPager.SCROLL_STATE_SETTLING) {
+            if (states[0] == ViewPager.SCROLL_STATE_SETTLING) {
                 onSectionFrontOpen(Gesture.TAP, identifier, title, analyticsData)
             }
-        } else if (stateChangeList.size == 2) {
-            if (stateChangeList[0] == ViewPager.SCROLL_STATE_DRAGGING && stateChangeList[1] == ViewPager.SCROLL_STATE_SETTLING) {
+        } else if (states.size == 2) {
+            if (states[0] == ViewPager.SCROLL_STATE_DRAGGING && states[1] == ViewPager.SCROLL_STATE_SETTLING) {
                 // Dragging followed by settling is treated as a swipe
                 onSectionFrontOpen(swipeType, identifier, title, analyticsData)
             }
