@@ -121,7 +121,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
                     headlinesView?.setImageLoaderFactory(imageLoaderFactory)
                 }
                 newsFeedProvider?.addListener(this@ProductsFragment)
-                waitForNews = true
+                waitForNews = newsFeedProvider != null
                 this.newsFeedProvider = newsFeedProvider
                 newsHeaderView
             } else {
