@@ -51,14 +51,14 @@ class RemoteDataUpdateCoordinator {
      * Calling this directly notifies listeners without changing isUpdating.
      */
     fun notifyListenersOnStartedUpdatingData() {
-        listeners.forEach {
+        listeners.toList().forEach {
             val listener = it.get() ?: return@forEach
             listener.onStartedUpdatingData()
         }
     }
 
     fun notifyListenersOnFinishedUpdatingData() {
-        listeners.forEach {
+        listeners.toList().forEach {
             val listener = it.get() ?: return@forEach
             listener.onFinishedUpdatingData()
         }
