@@ -63,7 +63,7 @@ private fun urlStringByReplacingQueryStringInUrl(url: URL, newQueryString: Strin
     val originalQuery = url.query
     // A URL with no query or a blank one gets the new query appended after "?".
     return if (!originalQuery.isNullOrBlank()) {
-        originalUrl.replace(originalQuery, newQueryString, false)
+        originalUrl.replaceRange(originalUrl.indexOf('?') + 1, originalUrl.indexOf('?') + 1 + originalQuery.length, newQueryString)
     } else {
         "$originalUrl?$newQueryString"
     }
