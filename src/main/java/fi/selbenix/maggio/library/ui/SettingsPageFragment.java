@@ -121,6 +121,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Analytics are recorded only when the page becomes visible, not when it is hidden.
         if (isVisibleToUser) {
             SettingsPageAnalyticsHelper.onUserOpenedSettings();
@@ -556,6 +557,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             if (!shouldShowZoomButtonRow) {
                 zoomLevelSelectionCardView.setVisibility(View.GONE);
             } else {
+                zoomLevelSelectionCardView.setVisibility(View.VISIBLE);
                 MultiToggle zoomLevelToggle = zoomLevelSelectionCardView.findViewById(R.id.zoom_level_toggle);
                 zoomLevelToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_zoom_level_default),
@@ -569,6 +571,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             // The offline download card is hidden when AppConfig is null or when the config asks
             // to hide news download settings.
             if (appConfig != null && !appConfig.shouldHideNewsDownloadSettings) {
+                offlineDownloadMode.setVisibility(View.VISIBLE);
                 MultiToggle offlineDownloadModeToggle = offlineDownloadMode.findViewById(R.id.offline_download_mode_toggle);
                 offlineDownloadModeToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_offline_download_mode_never),
