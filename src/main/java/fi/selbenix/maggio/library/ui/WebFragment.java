@@ -47,6 +47,9 @@ public class WebFragment extends Fragment implements ScrollableFragment, TabConf
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mWebViewWrapper != null) {
+            mWebViewWrapper.dispose();
+        }
         mWebViewWrapper = WebViewWrapperFactory.webViewWrapper(getActivity(), null);
 
         // A null URL leaves an empty web view.
