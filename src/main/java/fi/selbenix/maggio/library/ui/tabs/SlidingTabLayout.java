@@ -92,6 +92,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     private float mSelectionOffset;
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private InternalViewPagerListener mInternalPageChangeListener;
     // Set when a tab click moves the selection into a different tab group than the current
     // item; the indicator is then animated instead of being laid out during draw.
     private boolean mInterGroupTabClick;
@@ -140,7 +141,6 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
                 mTabGroupCenter.setGravity(Gravity.CENTER_VERTICAL);
 
                 mTabGroupCenterScrollView = new HorizontalScrollView(context);
-                mTabGroupCenterScrollView.getViewTreeObserver().addOnScrollChangedListener(this);
                 mTabGroupCenterScrollView.setHorizontalScrollBarEnabled(false);
                 mTabGroupCenterScrollView.addView(mTabGroupCenter, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -224,7 +224,11 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         runOnAllTabGroups(ViewGroup::removeAllViews);
 
         if (viewPager != mViewPager) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            if (mViewPager != null && mInternalPageChangeListener != null) {
+                mViewPager.removeOnPageChangeListener(mInternalPageChangeListener);
+            }
+            mInternalPageChangeListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(mInternalPageChangeListener);
             mViewPager = viewPager;
         }
 
@@ -357,6 +361,8 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
             }
         }
 
+        mSelectedIndex = mViewPager.getCurrentItem();
+        mSelectedScrollIndex = mSelectedIndex;
         refreshTitleColors();
     }
 
@@ -618,11 +624,18 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        getViewTreeObserver().addOnScrollChangedListener(this);
 
         if (mViewPager != null) {
             // Scroll the current tab into view
             scrollToTab(mViewPager.getCurrentItem());
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
     }
 
     private void scrollToTab(int newPage) {
@@ -633,7 +646,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         int tabCount = mTabGroupCenter.getChildCount();
         TabGroup tabGroup = mTabTitleProvider.getTabGroup(newPage);
         // Only center tabs scroll; side groups are always visible.
-        if (tabCount == 0 || newPage < 0 || newPage > tabCount
+        if (tabCount == 0 || newPage < 0 || newPage >= getTabGroupChildCount()
                 || tabGroup != TabGroup.TAB_GROUP_CENTER) {
             return;
         }
