@@ -108,7 +108,10 @@ public class HeadlinesView extends GridLayout implements View.OnClickListener {
     }
 
     public void setUseReducedSmallFont(boolean useReducedSmallFont) {
+        // The container sets this on every measure pass; items are rebuilt only on a change.
+        if (useReducedSmallFont == mUseReducedSmallFont) return;
         mUseReducedSmallFont = useReducedSmallFont;
+        updateSubviews();
         // We need to refresh to the layout to show changes.
         requestLayout();
     }
