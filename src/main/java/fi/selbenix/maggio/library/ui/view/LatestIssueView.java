@@ -213,6 +213,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
                 }
                 compactMaxSize.setSize(compactMaxWidth, compactMaxHeight);
 
+                mCoverSize = mCoverSize.copy();
                 IntSize.scaleSizeToMaxSize(coverImageSize, compactMaxSize, mCoverSize);
                 int titleHeight = (int) Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_TITLE_VERTICAL_SIZE_DP);
                 int descriptionHeight;
@@ -273,6 +274,9 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (mIssue == null) {
+            return;
+        }
         IntSize displaySize = ImageLoading.displaySize(getContext());
         boolean isInPortrait = displaySize.width < displaySize.height;
 
@@ -365,7 +369,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         textsTop += titleHeight;
 
         //Layout description
-        int descriptionHeight = mIssueDescription.getMeasuredHeight();
+        int descriptionHeight = TextUtils.isEmpty(mIssue.getDescription()) ? 0 : mIssueDescription.getMeasuredHeight();
         if (descriptionHeight > 0) {
             mIssueDescription.layout(horizontalMargin, textsTop, horizontalMargin + actualViewWidth, textsTop + descriptionHeight);
             textsTop += descriptionHeight + (int) Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_DESCRIPTION_BOTTOM_SPACING_DP);
@@ -544,6 +548,8 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
     private void setIssueData() {
         mTitle.setText(mIssue.getName());
         mIssueDescription.setText(mIssue.getDescription());
+        mIssueDescription.setMaxLines(Integer.MAX_VALUE);
+        addObserverForSettingMaxLines(mIssueDescription);
     }
 
     private void setupSubviews() {
@@ -595,7 +601,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
                 // Integer division drops a partly visible line, so END ellipsizing lands on the
                 // last whole line. For example, 115 px of height at a 24 px line height gives 4
                 // lines. The listener removes itself, so this runs only after the first global
-                // layout.
+                // layout following its registration.
                 int lines = textView.getHeight() / textView.getLineHeight();
 
                 textView.setMaxLines(lines);
