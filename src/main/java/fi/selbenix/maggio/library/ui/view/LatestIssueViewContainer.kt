@@ -118,11 +118,11 @@ class LatestIssueViewContainer(
         // the headlines get 800 - 60 = 740px, leaving the 60px (30dp) gap.
         latestIssueView.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.5).toInt(), MeasureSpec.EXACTLY), unspecified)
         headlinesTitle?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * 0.5).toInt() - horizontalSpacing, MeasureSpec.EXACTLY), unspecified)
-        // Headlines are capped at the latest issue's height, so the container height below depends
-        // only on the left column.
+        // Headlines, placed below their title, are capped to end within the latest issue's height,
+        // so the container height below depends only on the left column.
         headlinesView?.measure(
             MeasureSpec.makeMeasureSpec((measuredWidth * 0.5).toInt() - horizontalSpacing, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST)
+            MeasureSpec.makeMeasureSpec((latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - smallVerticalSpacing).coerceAtLeast(0), MeasureSpec.AT_MOST)
         )
 
         previousIssuesTitleHeader.measure(fullWidth, unspecified)
@@ -146,7 +146,7 @@ class LatestIssueViewContainer(
         headlinesTitle?.measure(MeasureSpec.makeMeasureSpec((measuredWidth * .65).toInt() - horizontalSpacing, MeasureSpec.EXACTLY), unspecified)
         headlinesView?.measure(
             MeasureSpec.makeMeasureSpec((measuredWidth * .65).toInt() - horizontalSpacing, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(latestIssueView.measuredHeight, MeasureSpec.AT_MOST)
+            MeasureSpec.makeMeasureSpec((latestIssueView.measuredHeight - (headlinesTitle?.measuredHeight ?: 0) - smallVerticalSpacing).coerceAtLeast(0), MeasureSpec.AT_MOST)
         )
 
         previousIssuesTitleHeader.measure(fullWidth, unspecified)
