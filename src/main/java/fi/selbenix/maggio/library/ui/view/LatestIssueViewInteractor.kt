@@ -26,6 +26,7 @@ import fi.selbenix.maggio.library.util.ProgressChangeHandler
 internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfigListener, IssueAccessInformationProvider.Listener, ProductAccessInformationProvider.UpdateListener, ProgressChangeHandler.SimpleListener {
     var issue: DatabaseIssue? = null
         set(value) {
+            if (value?.uri != field?.uri) isDownloading = false
             field = value
             // Setting the issue republishes at once, so the view never shows buttons for the
             // previous issue.
