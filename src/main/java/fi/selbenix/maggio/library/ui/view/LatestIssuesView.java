@@ -131,6 +131,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
     public void setIssuesTitleColor(int color) {
         mIssuesTitleColor = color;
+        if (mIssueViews != null) {
+            for (View issueView : mIssueViews) {
+                ((TextView) issueView.findViewById(R.id.m_name)).setTextColor(color);
+            }
+        }
         invalidate();
     }
 
@@ -144,6 +149,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
             setMeasuredDimension(specWidth, 0);
             return;
         }
+        final List<DatabaseIssue> issues = nonNullIssues(mIssues);
 
         // With no height limit, the grid is sized from the physical screen rather than from the
         // measure spec width. A portrait screen uses the shorter side as its width and a landscape
@@ -174,9 +180,9 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                                                                 mLandscapeSize);
 
             // A partial last row still takes a row, so 7 issues in 3 columns give 3 rows.
-            mRowCount = (int) Math.ceil((float) mIssues.size() / (float) mColumnCount);
+            mRowCount = (int) Math.ceil((float) issues.size() / (float) mColumnCount);
             mCoverSizes =
-                calculateCoverSizes(effectiveWidth, mColumnCount, mRowCount, mIssues, getContext());
+                calculateCoverSizes(effectiveWidth, mColumnCount, mRowCount, issues, getContext());
 
             // A second set of sizes is computed for the other orientation, with the axes swapped,
             // and is passed to cover loading together with the current sizes.
@@ -187,14 +193,17 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                                                      portraitLayout ? mLandscapeSize
                                                                     : mPortraitSize);
             mAlternateCoverSizes = calculateCoverSizes(effectiveHeight, columnCountAlt,
-                                                       (int) Math.ceil((float) mIssues.size()
+                                                       (int) Math.ceil((float) issues.size()
                                                                        / (float) columnCountAlt),
-                                                       mIssues, getContext());
+                                                       issues, getContext());
             setMeasuredDimension(specWidth,
                                  calculateTotalHeight(mRowCount, mColumnCount, mCoverSizes, getContext()));
         } else {
-            mColumnCount = mIssues.size();
+            mColumnCount = issues.size();
             mRowCount = 1;
+            mCoverSizes =
+                calculateCoverSizes(specWidth, mColumnCount, mRowCount, issues, getContext());
+            mAlternateCoverSizes = mCoverSizes;
             setMeasuredDimension(specWidth, specHeight);
         }
     }
@@ -262,11 +271,13 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                 issueImageLayoutParameters.width = s.width;
                 issueImageLayoutParameters.height = s.height;
                 issueImage.setLayoutParams(issueImageLayoutParameters);
-                issueView.measure(s.width, s.height + issueTitleHeight);
+                issueView.measure(MeasureSpec.makeMeasureSpec(s.width, MeasureSpec.EXACTLY),
+                                  MeasureSpec.makeMeasureSpec(s.height + issueTitleHeight,
+                                                              MeasureSpec.EXACTLY));
                 issueView.layout(x, y, x + s.width, y + s.height + issueTitleHeight);
                 x += s.width + actualHorizontalMargin;
 
-                DatabaseIssue issue = mIssues.get(issueIndex);
+                DatabaseIssue issue = mIssues.get((Integer) issueView.getTag());
 
                 // Covers are only loaded when the image has no drawable or has an empty bitmap.
                 // Repeated layout passes therefore do not restart loading.
@@ -298,8 +309,19 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         return mIssueViewHolders.get(issueUri);
     }
 
+    private static List<DatabaseIssue> nonNullIssues(List<DatabaseIssue> issues) {
+        List<DatabaseIssue> result = new ArrayList<>(issues.size());
+        for (DatabaseIssue issue : issues) {
+            if (issue != null) {
+                result.add(issue);
+            }
+        }
+        return result;
+    }
+
     private void createViews() {
         if (mIssues == null || mIssues.size() == 0) {
+            mIssueViews = null;
             return;
         }
         final int count = mIssues.size();
