@@ -20,7 +20,7 @@ fun getTextHeight(text: String, maxWidth: Int,
     var printedTextLength = 0
     var lines = 0
     // Empty text skips the loop and yields height 0.
-    while (printedTextLength < textLength - 1) {
+    while (printedTextLength < textLength) {
         val count = paint.breakText(text, printedTextLength, textLength, true, maxWidth.toFloat(), null)
         printedTextLength += count
 
