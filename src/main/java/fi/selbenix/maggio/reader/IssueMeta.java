@@ -61,11 +61,12 @@ public class IssueMeta extends LibraryIssue {
     }
 
     /**
-     * A null delegate returns early without calling super.setLoadDelegate, so passing null never
-     * reaches LibraryIssue.
+     * A null delegate is passed on as null to super.setLoadDelegate, which clears the delegate
+     * set earlier on LibraryIssue.
      */
     public void setLoadDelegate(LoadDelegate delegate) {
         if (delegate == null) {
+            super.setLoadDelegate((LibraryIssue.LoadDelegate) null);
             return;
         }
 
