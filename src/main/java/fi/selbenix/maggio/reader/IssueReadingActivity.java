@@ -307,7 +307,11 @@ implements PagesFragment.GridButtonListener, ThumbnailGridFragment.Listener {
     public void onToggleToc(View sender) {
         if (mTocViewManager != null && mTocViewManager.canDrawerOpen()) {
             if (!mTocViewManager.isDrawerOpen()) {
-                int currentIndex = mPagesFragment.getCurrentPage().getIndexInIssue();
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                if (currentPage == null && mIssue != null) {
+                    currentPage = mIssue.getPage(0);
+                }
+                int currentIndex = currentPage != null ? currentPage.getIndexInIssue() : 0;
                 mTocViewManager.openDrawer(currentIndex);
             } else {
                 mTocViewManager.closeDrawer();
