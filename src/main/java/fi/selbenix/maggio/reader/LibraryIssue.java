@@ -1044,9 +1044,15 @@ public class LibraryIssue {
                             Log.error("Failed saving issue.json to disk", e);
                             IOUtils.failSilently(tmpIssueFile, stream);
                             tmpIssueFile.failWrite(stream);
-                            // Reports the failure from the executor thread with the same context,
+                            // Reports the failure on the callback handler with the same context,
                             // and skips saving the processing flags.
-                            issueLoadContextLoadFailed(loadContext, new Exception(e));
+                            final Exception loadError = new Exception(e);
+                            mCallbackHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    issueLoadContextLoadFailed(loadContext, loadError);
+                                }
+                            });
                             return;
                         }
 
@@ -1480,10 +1486,15 @@ public class LibraryIssue {
             AtomicFile currentStateFile = new AtomicFile(getStateFile());
 
             FileOutputStream fos = currentStateFile.startWrite();
-            byte[] buffer = stateDataString.getBytes();
-            fos.write(buffer);
+            try {
+                byte[] buffer = stateDataString.getBytes();
+                fos.write(buffer);
 
-            currentStateFile.finishWrite(fos);
+                currentStateFile.finishWrite(fos);
+            } catch (IOException e) {
+                currentStateFile.failWrite(fos);
+                throw e;
+            }
         } catch (Exception e) {
             Log.error("Saving state failed", e);
         }
