@@ -337,7 +337,7 @@ public class Maggio {
 			mainHandler.post(() -> {
 				Assertions.assertMainThread();
 
-				if (rlc != null) {
+				if (e == null && rlc != null) {
 					mRuleEngine.addRenderingLifecycleListener(rlc);
 				}
 
