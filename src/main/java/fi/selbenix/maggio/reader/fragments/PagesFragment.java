@@ -209,8 +209,10 @@ public class PagesFragment extends Fragment {
         super.onPause();
 
         // The index stored here is read back and capped in onCreate.
-        int currentPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
-        mPrefs.edit().putInt("lastPageIndex." + mIssue.getGuid(), currentPageIndex).apply();
+        if (mPagesPagerAdapter != null && mPrefs != null) {
+            int currentPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
+            mPrefs.edit().putInt("lastPageIndex." + mIssue.getGuid(), currentPageIndex).apply();
+        }
     }
 
     /**
