@@ -411,11 +411,6 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
     @Override
     public void onScrollingFinished(ViewPager pager, int stopIndex)
     {
-        if (mLastStopIndex == stopIndex)
-        {
-            return;
-        }
-
         // A higher stop index is reported as "leftswipe" and a lower one as "rightswipe".
         // mLastStopIndex starts at 0.
         String gesture = mLastStopIndex < stopIndex ? "leftswipe" : "rightswipe";
@@ -684,7 +679,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
             // width 1000 and margin 20 that gives 0, 1020, 2040.
             for (int i = 0; i < pageCount; i++)
             {
-                int offset = (mSpreadPager.getWidth() + mSpreadPager.getPageMargin()) * i;
+                int offset = (getSpreadPagerWidth() + mSpreadPager.getPageMargin()) * i;
                 mStopOffsets[i] = offset;
             }
         }
