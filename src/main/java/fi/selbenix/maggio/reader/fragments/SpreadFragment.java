@@ -88,10 +88,9 @@ public class SpreadFragment extends Fragment {
 
     public void setOrientation(Issue.Orientation orientation) {
         mOrientation = orientation;
-        if (mSpreadView != null) {
-            // Re-applies the spread already shown with the new orientation, keeping its
-            // interactivity.
-            mSpreadView.set(mSpreadView.getSpread(), mOrientation, mSpreadView.isInteractive());
+        if (mSpreadView != null && mSpread != null) {
+            // Applies this fragment's spread with the new orientation, as an interactive view.
+            mSpreadView.set(mSpread, mOrientation, true);
         }
     }
 
