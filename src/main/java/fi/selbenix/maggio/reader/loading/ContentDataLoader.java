@@ -27,8 +27,8 @@ public class ContentDataLoader {
     // Returns null on failure.
     private static JSONObject readGzippedFile(File file) {
         StringWriter writer = null;
+        Reader fileReader = null;
         try {
-            Reader fileReader;
             fileReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(file)));
             char[] charBuffer = new char[10240];
             // The compressed file length is only an initial capacity for the writer. Decompressed
@@ -49,6 +49,13 @@ public class ContentDataLoader {
             return new JSONObject(jsonString);
         } catch (Exception e) {
             Log.warn(e);
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (Exception closeException) {
+                    Log.warn(closeException);
+                }
+            }
             return null;
         }
     }
@@ -99,6 +106,10 @@ public class ContentDataLoader {
 
 
     ContentDataLink parseLink(JSONObject jsonObject) {
+        if (jsonObject == null) {
+            return null;
+        }
+
         // Rect
         JSONArray rJsonArray = jsonObject.optJSONArray("r");
         if (rJsonArray == null) {
