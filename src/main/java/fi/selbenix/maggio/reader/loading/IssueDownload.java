@@ -174,6 +174,7 @@ public class IssueDownload {
 						&& status != 416) {
 					mURLDownload.cancel();
 					mURLDownload = null;
+					mIsDownloading = false;
 
 					mListener.issueDownloadDidFailWithError(IssueDownload.this, new Exception("Received HTTP status code: " + status));
 					return;
@@ -210,6 +211,7 @@ public class IssueDownload {
 						Log.error(errorMessage);
 						mURLDownload.cancel();
 						mURLDownload = null;
+						mIsDownloading = false;
 						mListener.issueDownloadDidFailWithError(IssueDownload.this, new Exception(errorMessage));
 						return;
 					}
@@ -373,6 +375,9 @@ public class IssueDownload {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mCancelled) {
+					return;
+				}
 				mListener.issueDownloadDidProcessExistingFile(IssueDownload.this);
 			}
 		});
