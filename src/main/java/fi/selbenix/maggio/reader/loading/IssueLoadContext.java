@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,9 +173,9 @@ public class IssueLoadContext
         mState = State.INITIALIZED;
 
         // Each context gets its own single-thread executors, so its background tasks run one at a
-        // time in order.
-        mInternalExecutor = Executors.newSingleThreadExecutor();
-        mBackgroundExecutor = Executors.newSingleThreadExecutor();
+        // time in order. An idle thread ends and a new one is started for the next task.
+        mInternalExecutor = newIdleTimeoutSingleThreadExecutor();
+        mBackgroundExecutor = newIdleTimeoutSingleThreadExecutor();
         mMainThreadHandler = new Handler(Looper.getMainLooper());
 
         // Both directories must exist before any download or extraction. Failing to create either
@@ -191,6 +193,13 @@ public class IssueLoadContext
         }
 
         mCommonBitmapManagerInfoLoadListener = commonBitmapManagerInfoLoadListener;
+    }
+
+    private static Executor newIdleTimeoutSingleThreadExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     public void startDownload(String userID, String token) {
