@@ -193,6 +193,9 @@ public class MetadataDownload {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								if (mCancelled) {
+									return;
+								}
 								// If the parser returns null without throwing, the failure
 								// callback receives a null error.
 								if (issue != null && error == null) {
