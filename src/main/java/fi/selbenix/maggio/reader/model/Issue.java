@@ -255,9 +255,13 @@ public class Issue extends BaseModel {
      */
     public static Issue loadIssue(File issuePath) throws IOException, JSONException, JSONParsingException {
         InputStream infoFileInputStream = new FileInputStream(issuePath);
-        byte[] buffer = new byte[infoFileInputStream.available()];
-        infoFileInputStream.read(buffer);
-        infoFileInputStream.close();
+        byte[] buffer;
+        try {
+            buffer = new byte[infoFileInputStream.available()];
+            infoFileInputStream.read(buffer);
+        } finally {
+            infoFileInputStream.close();
+        }
 
         String infoFileString = new String(buffer);
 
