@@ -311,7 +311,7 @@ public class PageOrientation extends BaseModel {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
                     if (mListeners != null) {
-                        for (int i = 0; i < mListeners.size(); i++) {
+                        for (int i = 0; mListeners != null && i < mListeners.size(); i++) {
                             WeakReference<Listener> ref = mListeners.get(i);
                             if (ref.get() != null) {
                                 ref.get().onPageOrientationLargeImageProcessed(PageOrientation.this);
@@ -344,7 +344,7 @@ public class PageOrientation extends BaseModel {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
                     if (mListeners != null) {
-                        for (int i = 0; i < mListeners.size(); i++) {
+                        for (int i = 0; mListeners != null && i < mListeners.size(); i++) {
                             WeakReference<Listener> ref = mListeners.get(i);
                             if (ref.get() != null) {
                                 ref.get().onPageOrientationThumbnailsProcessed(PageOrientation.this);
