@@ -91,7 +91,7 @@ public class PageViewModel {
     public int getIndexForExternalUse() {
         int index = 0;
         for (Page page : mPage.getIssue().getPages()) {
-            if (page.getIndexInIssue() == mIndexInIssue) {
+            if (page.getIndexInIssue() == mPage.getIndexInIssue()) {
                 return index + 1;
             }
             if (!page.isAdPage()) {
