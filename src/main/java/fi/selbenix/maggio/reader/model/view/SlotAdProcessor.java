@@ -45,6 +45,7 @@ public class SlotAdProcessor {
 
         String slotName = issue.getAdSlotName();
         if (slotName == null) {
+            completionListener.onComplete();
             return;
         }
 
@@ -103,8 +104,8 @@ public class SlotAdProcessor {
                         slotAdInfos.add(new SlotAdInfo(flight, spreadIndex + 1));
                     }
 
-                    // The reply for the second-to-last spread ends processing, because the last
-                    // spread never gets a page view.
+                    // The reply for the last spread that got a page view ends processing, because
+                    // the last spread never gets a page view.
                     if (isLastSpread) {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         issue.addSlotInfos(slotAdInfos);
@@ -135,8 +136,12 @@ public class SlotAdProcessor {
                                          MutableBoolean isCanceled,
                                          AdManager.SlotListener slotListener) {
         SpreadViewModel lastSpread = issue.getSpread(issue.spreadCount() - 1);
-        // Requires at least two spreads, which processAdSlot has already checked.
-        lastSpreadIndex.setObject(issue.getSpread(issue.spreadCount() - 2).getIndexInIssue());
+        // The last spread that gets a page view below.
+        for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
+            if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
+                lastSpreadIndex.setObject(spreadViewModel.getIndexInIssue());
+            }
+        }
 
         for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
             if (spreadViewModel.noAdsAfter()) {
