@@ -27,9 +27,10 @@ public class ImagePageRenderer {
             // TODO compute scaling in advance so that ends up completely to specified "scaled size"
             int halfWidth;
             int halfHeight;
-            // Only the width is tested; each pass halves both sides. For example, 4000 wide with a
-            // target of 900 goes to 2000, then to 1000, and the final call scales 1000 to 900.
-            while (sourceBitmap.getWidth() > 2 * targetWidth) {
+            // Both sides are tested, so neither drops below its target; each pass halves both
+            // sides. For example, 4000 wide with a target of 900 goes to 2000, then to 1000, and
+            // the final call scales 1000 to 900.
+            while (sourceBitmap.getWidth() > 2 * targetWidth && sourceBitmap.getHeight() > 2 * targetHeight) {
                 halfWidth = sourceBitmap.getWidth() / 2;
                 halfHeight = sourceBitmap.getHeight() / 2;
                 sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, halfWidth, halfHeight, true);
