@@ -157,12 +157,13 @@ public class ImageRenderOperation extends Operation {
         }
 
         else {
-            // Tile size is the target divided by the divider, capped at the canvas maximum. For
-            // example, 3000 x 2000 with divider 2 gives 1500 x 1000 tiles unless a cap is lower.
+            // Tile size is the target divided by the divider, rounded up, capped at the canvas
+            // maximum. For example, 3000 x 2000 with divider 2 gives 1500 x 1000 tiles unless a
+            // cap is lower.
             BitmapTiler tiler = new BitmapTiler(
                     mWidth, mHeight,
-                    Math.min(MaggioGlobals.CANVAS.MAX_BITMAP_WIDTH, (mWidth/divider)),
-                    Math.min(MaggioGlobals.CANVAS.MAX_BITMAP_HEIGHT, (mHeight/divider))
+                    Math.min(MaggioGlobals.CANVAS.MAX_BITMAP_WIDTH, ((mWidth + divider - 1)/divider)),
+                    Math.min(MaggioGlobals.CANVAS.MAX_BITMAP_HEIGHT, ((mHeight + divider - 1)/divider))
             );
 
             ArrayList<Rect> tiles = tiler.allTiles();
