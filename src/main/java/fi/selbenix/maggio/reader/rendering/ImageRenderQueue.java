@@ -155,7 +155,13 @@ public class ImageRenderQueue implements Operation.Listener {
         mBackgroundThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                final IntSize checkedSize = checkImageSize(pageOrientation, size, ImagePurpose.isSizeThumbnail(imagePurpose));
+                final IntSize checkedSize;
+                try {
+                    checkedSize = checkImageSize(pageOrientation, size, ImagePurpose.isSizeThumbnail(imagePurpose));
+                } catch (Exception e) {
+                    Log.error(e);
+                    return;
+                }
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -366,6 +372,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 mJobs.remove(job);
 
                 if (job.isCancelled) {
+                    if (referenceCount != null) {
+                        referenceCount.release();
+                    }
                     return;
                 }
 
