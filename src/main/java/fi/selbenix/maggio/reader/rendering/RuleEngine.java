@@ -166,7 +166,6 @@ public class RuleEngine {
                 Log.info("issueID \'" + issueID + "'.");
                 if (issueID != null) {
                     // Make sure that an operation queue exists for the issue.
-                    mIssuesWithMandatoryPagesProcessed.add(issueID);
                     ArrayList<Operation> operationQueue = mOperationPriorityQueues.get(issueID);
                     if (operationQueue == null) {
                         operationQueue = new ArrayList<Operation>();
@@ -610,10 +609,11 @@ public class RuleEngine {
         }
 
         // Loops until an operation starts or the queue empties; each false return has popped one
-        // cancelled operation, so the loop always ends. It returns true whenever the queue had
-        // entries, even if every entry was cancelled and nothing started.
+        // cancelled operation, so the loop always ends. It returns true only when an operation
+        // was started.
+        int executingBefore = this.mExecutingOperations.size();
         while (!tryStartingNextOperation(issueID)) {}
-        return true;
+        return this.mExecutingOperations.size() > executingBefore;
     }
 
     private void startNextOperation() {
