@@ -190,9 +190,6 @@ public class PageView extends ViewGroup implements
 
     @SuppressLint("NewApi")
     private void createAdView() {
-        // The ad view takes the place of the page image while it is shown.
-        removeView(mImageView);
-
         AdView.Listener adViewListener = new AdView.Listener() {
             @Override
             public void onAdLoaded(Ad ad) {
@@ -216,6 +213,8 @@ public class PageView extends ViewGroup implements
         }
 
         if (adView != null) {
+            // The ad view takes the place of the page image while it is shown.
+            removeView(mImageView);
             mAdView = adView;
 
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -441,6 +440,7 @@ public class PageView extends ViewGroup implements
         super.onDetachedFromWindow();
         mAttachedToWindow = false;
         clearImageViewImage();
+        mHasImage = false;
 
         Log.verbose(toString());
 
@@ -453,7 +453,7 @@ public class PageView extends ViewGroup implements
             // A tap counts as a link tap only if it began with one pointer. A second pointer at
             // any point cancels it.
             mCanHandleLinkTap = event.getPointerCount() <= 1;
-        } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() > 1) {
                 mCanHandleLinkTap = false;
             }
@@ -596,6 +596,7 @@ public class PageView extends ViewGroup implements
                                 + ", mImageSize: " + mImageSize
                                 + ", new size: " + bitmapWidth + "x" + bitmapHeight);
             }
+            bitmapHolder.release();
             return;
         }
 
@@ -785,6 +786,9 @@ public class PageView extends ViewGroup implements
             mAdView.dispose();
             removeView(mAdView);
             mAdView = null;
+            if (mImageView.getParent() == null) {
+                addView(mImageView, 0);
+            }
         }
     }
 
