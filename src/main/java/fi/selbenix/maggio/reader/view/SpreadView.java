@@ -266,6 +266,8 @@ public class SpreadView extends ZoomView {
             if(isBookmark()) {
                 mBookmarksButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
 
+            } else {
+                mBookmarksButton.clearColorFilter();
             }
             configureBookmarkClickListener(mBookmarksButton);
         }
@@ -355,7 +357,11 @@ public class SpreadView extends ZoomView {
 
             boolean reuse = wrapper != null && wrapper.getUrl() != null && wrapper.getUrl().equals(newUrl);
             if (reuse) {
-                // A reused web view is only raised above the page so it stays visible.
+                // A reused web view is added again if it was removed, and raised above the page so
+                // it stays visible.
+                if (getAuxiliaryView(wrapper.getWebView()) == null) {
+                    addAuxiliaryView(new AuxiliaryView(wrapper.getWebView()));
+                }
                 wrapper.getWebView().bringToFront();
 
             } else {
@@ -663,7 +669,7 @@ public class SpreadView extends ZoomView {
             );
 
             // Visible part of right page's rect, adjusted to left and top edges of content.
-            int rightPageWidth = mRightPageView.getRight();
+            int rightPageWidth = mRightPageView.getWidth();
             int adjustedRightHeight = (int) (mRightPageView.getTop() - y);
             mRightPageView.setVisibleRect(
                     Helpers.clamp(contentLeft - leftPageWidth - adjustedLeftWidth, 0, rightPageWidth),
@@ -779,7 +785,7 @@ public class SpreadView extends ZoomView {
         }
 
         public void recycle() {
-            for (int x = 0; x < getChildCount(); x++) {
+            for (int x = getChildCount() - 1; x >= 0; x--) {
                 removeView(getChildAt(x));
             }
         }
