@@ -94,10 +94,17 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setAdapter(FragmentStatePagerAdapter adapter) {
+        if (mAdapter != null) {
+            for (Integer position : new ArrayList<Integer>(mItems.keySet())) {
+                mAdapter.destroyItem(this, position, mItems.get(position));
+            }
+            mAdapter.finishUpdate();
+        }
         mAdapter = adapter;
         adapter.setViewPager(this);
         mItems.clear();
         mCurStop = 0;
+        scrollTo(0, 0);
         requestLayout();
     }
 
