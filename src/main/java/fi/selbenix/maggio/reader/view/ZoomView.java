@@ -392,8 +392,8 @@ public abstract class ZoomView extends ViewGroup
 
     public void setZoom(float scale)
     {
-        // The focus is half the scaled content size, taken before the reset.
-        setZoom(scale, getCurrentContentWidth() / 2f, getCurrentContentHeight() / 2f);
+        // The focus is the centre of the unscaled content.
+        setZoom(scale, mContentWidth / 2f, mContentHeight / 2f);
     }
 
     public void setZoom(float scale, float focusX, float focusY)
@@ -740,7 +740,8 @@ public abstract class ZoomView extends ViewGroup
                 if (startingZoom && rootView != null) {
                     // Placeholder that marks a zoom as running, so the touch listener stops
                     // feeding the scale detector during the delay.
-                    mZoom = new Zoom(1, 0, 0);
+                    final Zoom placeholderZoom = new Zoom(1, 0, 0);
+                    mZoom = placeholderZoom;
                     // We start zooming while zoomed out, scale the content to the desired scale
                     // to create smooth transitions. This is done by animating it to 1 first and
                     // then to it's desired scale
@@ -752,6 +753,9 @@ public abstract class ZoomView extends ViewGroup
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (mZoom != placeholderZoom) {
+                                return;
+                            }
                             float focusX = mViewWidth / 2;
                             float focusY = mViewHeight / 2;
                             if (convertFromParentViewToChild(finalRootView, ZoomView.this,
@@ -1619,10 +1623,14 @@ public abstract class ZoomView extends ViewGroup
         }
 
         // Start with a temporary zoom to 1.0, then animate to the target zoom shortly after
-        mZoom = new Zoom(1, 0, 0);
+        final Zoom placeholderZoom = new Zoom(1, 0, 0);
+        mZoom = placeholderZoom;
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mZoom != placeholderZoom) {
+                    return;
+                }
                 float focusedX = finalTargetX;
                 float focusedY = finalTargetY;
                 // Map the focus point from the root view back into this view's coordinate space
