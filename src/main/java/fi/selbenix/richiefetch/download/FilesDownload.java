@@ -72,6 +72,10 @@ public class FilesDownload implements FileDownloadListener {
             IFileDownload fileDownload = mDownloads.get(file);
             fileDownload.start(this);
         }
+
+        if (mFiles.isEmpty()) {
+            checkForSuccess();
+        }
     }
 
     public void cancel() {
