@@ -22,7 +22,7 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
     private final Executor mFileSystemExecutor;
     private final RunnableQueue mCallbackQueue;
     private Completion mCompletion;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
 
     public ManifestDownload(final IFileDownload manifestFileDownload,
                             final String manifestUrl,
@@ -122,11 +122,19 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
         mFileSystemExecutor.execute(() -> {
             Manifest manifest = ManifestPersistence.parseManifestFromPath(mDestinationPath);
 
+            if (mCanceled) {
+                return;
+            }
+
             // A stored manifest skips the network. Otherwise the file download is started from the
             // callback queue.
             if (manifest == null) {
                 // no manifest existing, begin download
-                mCallbackQueue.post(() -> mManifestFileDownload.start(this));
+                mCallbackQueue.post(() -> {
+                    if (!mCanceled) {
+                        mManifestFileDownload.start(this);
+                    }
+                });
             } else {
                 onSuccess(manifest);
             }
