@@ -199,6 +199,9 @@ public class ManifestFileDownload implements FileDownloadListener, IFileDownload
         // A fresh inner download is created and started on the callback queue, not on the
         // file-system executor.
         mCallbackQueue.post(() -> {
+            if (mCancelled) {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(this);
         });
