@@ -18,6 +18,7 @@ public class RetryingFileDownload implements FileDownloadListener, IFileDownload
     private IFileDownload mFileDownload;
     private FileDownloadListener mFileDownloadListener;
     private long mHighestNotifiedReceivedBytes = 0;
+    private int mRetryGeneration = 0;
 
     private final TimeoutFileDownloadFactory mDownloadFactory;
     private final RunnableQueue mDelayedRetryQueue;
@@ -44,6 +45,7 @@ public class RetryingFileDownload implements FileDownloadListener, IFileDownload
 
     @Override
     public void cancel() {
+        mRetryGeneration++;
         if (mFileDownload != null) {
             mFileDownload.cancel();
         }
@@ -107,7 +109,12 @@ public class RetryingFileDownload implements FileDownloadListener, IFileDownload
         final long delayMilliseconds = (long) (nextRetryDelay.getObject() * 1000);
 
         if (attemptRetry) {
-            mDelayedRetryQueue.postDelayed(delayMilliseconds, () -> start(mFileDownloadListener));
+            final int generation = mRetryGeneration;
+            mDelayedRetryQueue.postDelayed(delayMilliseconds, () -> {
+                if (generation == mRetryGeneration) {
+                    start(mFileDownloadListener);
+                }
+            });
         } else if (mFileDownloadListener != null) {
             mFileDownloadListener.onFailedDownload(this, httpCode, exception);
         }
