@@ -96,7 +96,7 @@ public class ManifestRegistry implements HashIdPathProvider {
     return anyFileWasNew;
   }
 
-  private void register(String manifestPath, String contentPath) {
+  synchronized private void register(String manifestPath, String contentPath) {
     mRegisteredManifests.put(manifestPath, contentPath);
     persistRegistry();
   }
