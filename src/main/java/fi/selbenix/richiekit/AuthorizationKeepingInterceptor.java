@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Puts the Authorization header from the URLDownload tag back when the request reaching here lacks
- * it, for example after OkHttp drops it on a redirect to another host.
+ * it and goes to the same host as the call's original request.
  */
 class AuthorizationKeepingInterceptor implements Interceptor {
   @Override
@@ -19,7 +19,8 @@ class AuthorizationKeepingInterceptor implements Interceptor {
       String authorizationHeader = ((URLDownload) original.tag()).getRequestHeader("Authorization");
       // An Authorization header that is already present is kept unchanged.
       boolean needsAuthorizationRestored = (authorizationHeader != null)
-          && (original.header("Authorization") == null);
+          && (original.header("Authorization") == null)
+          && original.url().host().equals(chain.call().request().url().host());
       if (needsAuthorizationRestored) {
         modified = original.newBuilder()
             .addHeader("Authorization", authorizationHeader)
