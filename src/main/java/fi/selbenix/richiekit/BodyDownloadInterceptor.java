@@ -47,7 +47,7 @@ class BodyDownloadInterceptor implements Interceptor {
       succeeded = BodyDownload.downloadBody(download, body);
     }
     if (!succeeded) {
-      return null;
+      throw new IOException("download body failed");
     }
     download.notifyListenerOnDownloadProgress();
     return response;
