@@ -40,6 +40,7 @@ public class CallbackProcessor implements Callback {
     Response response) throws IOException {
     // A canceled download that still gets a response notifies nobody, mListener included.
     if (mDownload.isCanceled()) {
+      response.close();
       return;
     }
 
@@ -50,6 +51,7 @@ public class CallbackProcessor implements Callback {
     mDownload.notifyListenerOnDownloadComplete(true, null);
 
     mListener.onDownloadCompleted(mDownload);
+    response.close();
   }
 
   static void updateDownloadWithResponse(URLDownload download, Response response) {
