@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
  */
 public class CancelableExecutor implements Executor {
   private final Executor mExecutor;
-  private boolean mCanceled;
+  private volatile boolean mCanceled;
 
   public CancelableExecutor(Executor executor) {
     mExecutor = executor;
