@@ -175,6 +175,7 @@ public abstract class Extractor {
                 mFileOutputStream.write(data, offset, length);
             } catch (IOException exception) {
                 Log.error("Couldn't create write data to file", exception);
+                abortReceivingFile();
                 return false;
             }
 
@@ -209,6 +210,15 @@ public abstract class Extractor {
 
         private static boolean createDirectoriesIfNeeded(File file) {
             return file.exists() || file.mkdirs();
+        }
+
+        private void abortReceivingFile() {
+            IOUtils.closeQuietly(mFileOutputStream);
+            if (mTempFile != null)
+                mTempFile.delete();
+            mTempFile = null;
+            mDestinationFile = null;
+            mFileOutputStream = null;
         }
 
         // Rejects entries whose path resolves outside the destination directory.
@@ -262,8 +272,10 @@ public abstract class Extractor {
      * place. The stream is closed in every case.
      */
     private boolean extractInternal(InputStream source, FileReceiver fileReceiver) {
-        if (!fileReceiver.prepareReceiving())
+        if (!fileReceiver.prepareReceiving()) {
+            IOUtils.closeQuietly(source);
             return false;
+        }
 
         CompressedInputStream inputStream = getCompressedStream(source);
         CompressedEntry entry;
@@ -309,6 +321,8 @@ public abstract class Extractor {
             Log.verbose("no more entries in stream");
         } catch (IOException exception) {
             Log.error("Extract failed: " + exception.getMessage(), exception);
+            if (fileReceiver instanceof FileSystemFileReceiver)
+                ((FileSystemFileReceiver) fileReceiver).abortReceivingFile();
             return false;
         } finally {
             IOUtils.closeQuietly(inputStream);
