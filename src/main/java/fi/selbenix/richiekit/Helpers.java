@@ -178,6 +178,12 @@ public class Helpers
     } catch (Exception ex) {
       Log.error(ex);
       return null;
+    } finally {
+      try {
+        reader.close();
+      } catch (Exception e) {
+        Log.error(e);
+      }
     }
     return stringBuilder.toString();
   }
