@@ -142,7 +142,7 @@ public class Log
 	}
 
 	public static void info(String aFormat, Object... aArgs) {
-		if( level > Level.INFO ) return;
+		if( level < Level.INFO ) return;
 		log(Level.INFO, String.format(aFormat, aArgs), null);
 	}
 
@@ -157,7 +157,7 @@ public class Log
 	}
 
 	public static void warn(String aFormat, Object... aArgs) {
-		if( level > Level.WARN ) return;
+		if( level < Level.WARN ) return;
 		log(Level.WARN, String.format(aFormat, aArgs), null);
 	}
 
@@ -199,12 +199,12 @@ public class Log
 	public static boolean isDebug()
 	{
 		// Also true at VERBOSE, because a higher threshold admits every lower level.
-		return level <= Level.DEBUG;
+		return level >= Level.DEBUG;
 	}
 
 	public static boolean isVerbose()
 	{
-		return level <= Level.VERBOSE;
+		return level >= Level.VERBOSE;
 	}
 
 	private static String getLevelDescription(int aLevel)
