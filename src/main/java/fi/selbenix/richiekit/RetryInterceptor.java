@@ -5,6 +5,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
@@ -36,13 +37,15 @@ class RetryInterceptor implements Interceptor
 				try
 				{
 					Log.debug("Waiting " + sleepSeconds + " seconds.");
-					// Waits 1, 3 and 5 seconds before retries 1, 2 and 3. An interrupt is only
-					// logged, and the retry proceeds at once.
+					// Waits 1, 3 and 5 seconds before retries 1, 2 and 3. An interrupt is
+					// logged, the flag is restored and the retries end.
 					Thread.sleep(sleepSeconds * 1000);
 				}
 				catch( InterruptedException e )
 				{
 					Log.error(e);
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("retry interrupted");
 				}
 			}
 
@@ -130,6 +133,7 @@ class RetryInterceptor implements Interceptor
 		if( response != null && response.code() == 416 )
 		{
 			download.setCheckForFullFileInNextRetry(true);
+			response.close();
 
 			// Null makes the loop retry. The next attempt re-requests from one byte before the
 			// recorded start.
