@@ -30,7 +30,16 @@ class SslRedirectInterceptor implements Interceptor
 		String location = response.header("Location");
 		Log.debug("HTTP Redirect (" + statusCode + ") from '" + url + "' to '" + location + "'");
 		// A relative Location is resolved against the request URL.
-		URL newUrl = new URL(url, location);
+		URL newUrl;
+		try
+		{
+			newUrl = new URL(url, location);
+		}
+		catch( IOException e )
+		{
+			response.close();
+			throw e;
+		}
 
 		if( request.tag() instanceof URLDownload )
 		{
@@ -44,7 +53,11 @@ class SslRedirectInterceptor implements Interceptor
 		boolean allowed = hypertextAllowed || httpsUpgradeAllowed;
 
 		// For example, https to http throws here.
-		if( !allowed ) throw new IOException("HTTP scheme changed, not allowing redirect");
+		if( !allowed )
+		{
+			response.close();
+			throw new IOException("HTTP scheme changed, not allowing redirect");
+		}
 
 		// The redirect response is returned unchanged, and this class does not follow it.
 		return response;
