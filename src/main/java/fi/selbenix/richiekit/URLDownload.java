@@ -510,14 +510,14 @@ public class URLDownload implements ProgressListener, Cancelable {
     }
 
     public void setBasicAuthentication(String username, String password, Charset encoding) {
-        // The request is skipped only when both values are null.
-        if (username == null && password == null) {
+        // The header is not set when either value is null.
+        if (username == null || password == null) {
             Log.warn("Username or password is nil");
             return;
         }
 
         String credentials = username + ":" + password;
-        setRequestHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(encoding), Base64.DEFAULT));
+        setRequestHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(encoding), Base64.NO_WRAP));
     }
 
     public void setBearerToken(String bearerToken) {
