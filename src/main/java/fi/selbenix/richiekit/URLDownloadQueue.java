@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +36,8 @@ public class URLDownloadQueue implements CallbackProcessor.Listener, IUrlDownloa
     private UrlDownloadFactory mUrlDownloadFactory;
     private Executor mBackgroundExecutor;
     /**
-     * The default executor has one thread. All deque and list access is serialized on it, because
-     * the collections themselves are not synchronized.
+     * The default executor has one thread. All deque and list changes are serialized on it; the
+     * collections are concurrent so that toString() can read them from any thread.
      */
     public URLDownloadQueue(String name) {
         this(name, Executors.newSingleThreadExecutor());
@@ -55,8 +57,8 @@ public class URLDownloadQueue implements CallbackProcessor.Listener, IUrlDownloa
             }
         };
 
-        mURLDownloads = new ArrayDeque<>();
-        mRunningURLDownloads = new ArrayList<>();
+        mURLDownloads = new ConcurrentLinkedDeque<>();
+        mRunningURLDownloads = new CopyOnWriteArrayList<>();
 
 
         // Prefers HTTP/2 and falls back to HTTP/1.1.
