@@ -34,7 +34,7 @@ public class RelativePathFactory
             return null;
         }
 
-        String relativePath = absolutePath.replace(mRootPath, "");
+        String relativePath = absolutePath.substring(mRootPath.length());
         return new RelativePath("Default", relativePath, absolutePath);
     }
 
