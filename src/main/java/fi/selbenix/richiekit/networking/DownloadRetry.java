@@ -71,7 +71,7 @@ public class DownloadRetry
         {
             mRetryDelayInSeconds = MIN_RETRY_DELAY;
         }
-        else if(mRetryDelayInSeconds > MAX_RETRY_DELAY)
+        else if(mRetryDelayInSeconds >= MAX_RETRY_DELAY)
         {
             mRetryDelayInSeconds = MAX_RETRY_DELAY;
         }
