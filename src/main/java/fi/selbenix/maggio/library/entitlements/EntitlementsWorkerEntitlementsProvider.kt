@@ -209,7 +209,9 @@ class EntitlementsWorkerEntitlementsProvider(
     }
 
     private fun notifyWaitingJwtRequestingCallbacks(jwt: String?, exception: JwtProvider.Exception?) {
-        waitingJwtRequestCallbacks.toList().forEach { it.invoke(jwt, exception) }
+        // Cleared before calling, so a callback queued meanwhile waits for the next notification.
+        val callbacks = waitingJwtRequestCallbacks.toList()
         waitingJwtRequestCallbacks.clear()
+        callbacks.forEach { it.invoke(jwt, exception) }
     }
 }
