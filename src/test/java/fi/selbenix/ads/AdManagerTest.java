@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,6 +74,9 @@ public class AdManagerTest {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 new GZIPInputStream(exchange.getRequestBody()).transferTo(out);
                 sUploads.add(out.toString("UTF-8"));
+                body = new byte[0];
+            } else if (path.equals("/slots/v2/android/testapp/adselector.js") && exchange.getRequestHeaders().containsKey("If-None-Match")) {
+                status = 304;
                 body = new byte[0];
             } else if (path.equals("/slots/v2/android/testapp/adselector.js")) {
                 body = SELECTOR.replace("BASE", base).getBytes(StandardCharsets.UTF_8);
@@ -143,6 +147,29 @@ public class AdManagerTest {
     }
 
     @Test
+    public void brokenStoredSelectorIsDownloadedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File baseDir = new File(app.getFilesDir(), "RichieAds-testapp");
+        assertTrue(baseDir.mkdirs());
+        // A script that does not evaluate, saved with the etag it came with.
+        Files.write(new File(baseDir, "adselectorv2.js").toPath(), "var adSelector = (".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(baseDir, "adselectoretag 2.txt").toPath(), "\"v1\"".getBytes(StandardCharsets.UTF_8));
+        AdManager adManager = createAdManager(app);
+        final boolean[] allDownloaded = {false};
+        adManager.addSlotListener(new AdManager.SlotListener() {
+            @Override
+            public void onAdAvailable(SlotAdFlight adFlight, String slotName) {}
+
+            @Override
+            public void onAllAdsDownloaded() {
+                allDownloaded[0] = true;
+            }
+        });
+        waitFor(() -> allDownloaded[0]);
+        assertEquals("ad1", adManager.nextFlightForSlot("top").getAd().getIdentifier());
+    }
+
+    @Test
     public void eventsAreUploadedWithTheUserToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AdManager adManager = createAdManager(app);
@@ -164,5 +191,32 @@ public class AdManagerTest {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         waitFor(() -> sUploads.stream().anyMatch(upload -> upload.contains("opened")));
         assertTrue(sUploads.stream().anyMatch(upload -> upload.contains("user-token-1")));
+    }
+
+    @Test
+    public void invalidateUploadsStoredEventsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdManager adManager = createAdManager(app);
+        final boolean[] hasToken = {false};
+        AdsPrivateApi.getUserToken(adManager, new IAnalyticsUserTokenDownloader.TokenListener() {
+            @Override
+            public void onReceivedToken(String userToken) {
+                hasToken[0] = true;
+            }
+
+            @Override
+            public void onFailedTokenDownload() {}
+        });
+        waitFor(() -> hasToken[0]);
+
+        adManager.addAnalyticsEvent("usage", new JSONArray().put("beforeInvalidate"), new JSONObject());
+        adManager.invalidate();
+        waitFor(() -> sUploads.stream().anyMatch(upload -> upload.contains("beforeInvalidate")));
+        long end = System.currentTimeMillis() + 2000; // time enough for a second upload to arrive
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, sUploads.stream().filter(upload -> upload.contains("beforeInvalidate")).count());
     }
 }
