@@ -88,8 +88,8 @@ class DownloadedIssuesLoader(
         // With no listener set, the rows are not read; a later refresh delivers them.
         if (this.listener != null && cursor != null) {
             val issues = mutableListOf<DatabaseIssue>()
-            // Reads from the cursor's current position; a fresh cursor starts before the first
-            // row.
+            // Rewind first, because a redelivered cursor is already past its last row.
+            cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
                 val guid = cursor.getString(issueQuery.guid)
                 val uri = LibraryContract.RemoteIssues.buildRemoteIssueUri(guid)
