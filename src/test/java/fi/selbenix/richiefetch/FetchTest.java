@@ -15,9 +15,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 import org.junit.After;
@@ -121,6 +123,35 @@ public class FetchTest {
 
         assertTrue(events.contains("fail"));
         assertTrue(!events.contains("success"));
+    }
+
+    @Test
+    public void canceledDownloadIsNotRetried() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/pack/busy.txt", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        Download download = fetch.startDownloadingManifest(manifestUrl("m.json", entry("busy.txt", 1, "h1")),
+            new File(temp.getRoot(), "manifest").getPath(), temp.getRoot().getPath() + "/c", delegate);
+        for (int i = 0; i < 1000 && requests.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The 503 reaches the retrying download, which waits 2 to 3 seconds before its next try.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        download.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (int i = 0; i < 100 && requests.get() == 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(1, requests.get());
     }
 
     private List<String> sortedFiles() {
