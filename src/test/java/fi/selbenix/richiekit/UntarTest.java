@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -60,5 +61,14 @@ public class UntarTest {
 
         assertFalse(new Untar().extract(new ByteArrayInputStream(archive), destination));
         assertFalse(new File(temp.getRoot(), "outside.txt").exists());
+    }
+
+    @Test
+    public void truncatedArchiveLeavesNoPartialFile() throws Exception {
+        File destination = new File(temp.getRoot(), "issue");
+        byte[] archive = tar("pages/1.jpg", "x".repeat(20000));
+
+        assertFalse(new Untar().extract(new ByteArrayInputStream(Arrays.copyOf(archive, 10512)), destination));
+        assertArrayEquals(new String[0], new File(destination, "pages").list());
     }
 }
