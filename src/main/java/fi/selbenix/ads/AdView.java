@@ -501,16 +501,16 @@ public class AdView extends LinearLayout {
         mraidWebViewWrapper.getWebView().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mraidWebViewWrapper.setListener(new MraidWebViewWrapper.Listener() {
             @Override
-            public void onWebViewLoaded(boolean close) {
+            public void onWebViewLoaded(boolean isLocalMraid) {
                 Log.debug("");
 
                 if (mDisposed) {
                     return;
                 }
 
-                // close=true resets the loaded state. The listener then fires onAdLoaded again,
-                // and a visible view re-sends didAppear to the wrapper.
-                if (close) {
+                // A local (file:) MRAID page resets the loaded state. The listener then fires
+                // onAdLoaded again, and a visible view re-sends didAppear to the wrapper.
+                if (isLocalMraid) {
                     mAdViewLoaded = false;
                 }
 

@@ -14,12 +14,12 @@ class PreInitSlotAdSelector implements ISlotAdSelector {
     }
 
     @Override
-    public void setState(String s) {
+    public void setState(String state) {
         Log.warn("Slot ad selector has not been injected.");
     }
 
     @Override
-    public void enableAd(String s) {
+    public void enableAd(String identifier) {
         Log.warn("Slot ad selector has not been injected.");
     }
 
@@ -30,18 +30,18 @@ class PreInitSlotAdSelector implements ISlotAdSelector {
     }
 
     @Override
-    public String getAd(String location) {
+    public String getAd(String slotName) {
         // Returns null without logging, unlike the other methods.
         return null;
     }
 
     @Override
-    public void adDidDisplay(String s, String s1) {
+    public void adDidDisplay(String adIdentifier, String slotName) {
         Log.warn("Slot ad selector has not been injected.");
     }
 
     @Override
-    public void adDidNotDisplay(String s, String s1) {
+    public void adDidNotDisplay(String adIdentifier, String slotName) {
         Log.warn("Slot ad selector has not been injected.");
     }
 

@@ -73,7 +73,7 @@ class DownloadedIssuesLoader(
         loaderManager.restartLoader(loaderId, Bundle.EMPTY, this)
     }
 
-    override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<Cursor> {
         return CursorLoader(
             context,
             LibraryContract.RemoteIssues.CONTENT_URI,

@@ -176,7 +176,7 @@ class PurchaseFlowViewPresenter(
                 webViewHttpEventProcessor.processEvent(event, data, article)
             }
 
-            override fun onWebViewLoaded(value: Boolean) {
+            override fun onWebViewLoaded(isLocalMraid: Boolean) {
                 // Only the first load with no pending action pushes context here; during sign-in,
                 // purchase or restore the context comes from access updates instead.
                 when (state) {
@@ -195,10 +195,10 @@ class PurchaseFlowViewPresenter(
             override fun onHideCustomView() {
             }
 
-            override fun onConsoleMessage(value: String?) {
+            override fun onConsoleMessage(message: String?) {
             }
 
-            override fun onLinkClicked(value: String?) {
+            override fun onLinkClicked(url: String?) {
             }
 
             override fun onProgressChanged(

@@ -214,18 +214,18 @@ class PaywallMeterOverlay(
                 return true
             }
 
-            override fun onConsoleMessage(str: String?) {}
+            override fun onConsoleMessage(message: String?) {}
             override fun onEventReceived(event: String?, payload: String?) {
                 // Events arriving after the overlay's mapping was removed are ignored.
                 val article = viewModels[wrapper]?.second ?: return
                 webViewHttpEventProcessor.processEvent(event, payload, article)
             }
             override fun onHideCustomView() {}
-            override fun onLinkClicked(str: String?) {}
+            override fun onLinkClicked(url: String?) {}
             override fun onProgressChanged(view: WebView, progress: Int) {}
             override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
-            override fun onWebViewLoadFailed(i: Int, str: String?, str2: String?) {}
-            override fun onWebViewLoaded(isReloading: Boolean) {
+            override fun onWebViewLoadFailed(errorCode: Int, description: String?, failingUrl: String?) {}
+            override fun onWebViewLoaded(isLocalMraid: Boolean) {
                 // Uses the view model captured when this listener was set, not the current map
                 // entry.
                 val freeStoriesLeft = viewModel.freeStoriesLeft
