@@ -416,7 +416,7 @@ public class Page extends BaseModel {
             // two wins. For example, 1000 x 1400 scaled by 4 gives 4000 x 5600; its height exceeds
             // 4096, so it is refitted within 4096 x 4096.
             if (maxBitmapSize < size.width || maxBitmapSize < size.height) {
-                size = size.scaleToFitInSize((double) maxBitmapSize, (double) maxBitmapSize);
+                size = size.scaleToFitInSize(maxBitmapSize, maxBitmapSize);
             }
 
             // Cap the render size at 4096 pixels per side.

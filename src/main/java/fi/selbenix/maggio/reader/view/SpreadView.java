@@ -895,11 +895,11 @@ public class SpreadView extends ZoomView {
         float originalScaleY = pageView.getHeight() / overlayHeightInDP;
 
         // Converting offsets to the coordinate system of the ZoomContainerView.
-        int originX = (int)(pageView.getLeft());
-        int originY = (int)(pageView.getTop());
+        int originX = pageView.getLeft();
+        int originY = pageView.getTop();
 
-        int newBoundsLeft = (int)originX;
-        int newBoundsTop = (int)originY;
+        int newBoundsLeft = originX;
+        int newBoundsTop = originY;
         // Page size divided by the original scale equals the overlay's pixel size, so the web view
         // is laid out at its intrinsic size and shrunk by the auxiliary view's scale to cover the
         // page.
