@@ -391,8 +391,7 @@ public class AdView extends LinearLayout {
 
                 Log.verbose("Loading native ad config from disk.");
 
-                JSONObject nativeAdConfig = loadNativeAdConfig(ad);
-                return nativeAdConfig;
+                return loadNativeAdConfig(ad);
             }
 
             protected void onPostExecute(JSONObject nativeAdConfig) {

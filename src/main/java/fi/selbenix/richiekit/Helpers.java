@@ -262,16 +262,14 @@ public class Helpers
   public static float convertDpToPixels(Context context, float dp)
   {
     Resources r = context.getResources();
-    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    return px;
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
   }
 
   public static float convertPixelsToDp(Context context, float px)
   {
     Resources r = context.getResources();
     // Inverse of convertDpToPixels: 100 px at density 2.0 gives 50 dp.
-    float dp = px / r.getDisplayMetrics().density;
-    return dp;
+    return px / r.getDisplayMetrics().density;
   }
 
   public static IntSize getDisplayResolution(Context context) {
@@ -294,8 +292,7 @@ public class Helpers
       gzipOutputStream.flush();
       gzipOutputStream.close();
 
-      byte[] result = outByteStream.toByteArray();
-      return result;
+      return outByteStream.toByteArray();
     } catch (Exception e) {
       Log.error(e);
     } finally {

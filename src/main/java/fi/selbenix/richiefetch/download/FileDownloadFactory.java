@@ -17,7 +17,6 @@ public class FileDownloadFactory implements IFileDownloadFactory {
         // Each attempt builds a new DownloadQueueFileDownload with the timeout chosen by the retry
         // wrapper, so a retry never reuses the previous attempt's download object.
         final RetryingFileDownload.TimeoutFileDownloadFactory timeoutFileDownloadFactory = timeout -> new DownloadQueueFileDownload(url, timeout, destinationPath, mDownloadQueue, resumeDownloads);
-        final IFileDownload retryingDownload = new RetryingFileDownload(timeoutFileDownloadFactory, mBackgroundQueue);
-        return retryingDownload;
+        return new RetryingFileDownload(timeoutFileDownloadFactory, mBackgroundQueue);
     }
 }

@@ -188,8 +188,7 @@ public class ProductDetailActivity extends OrientationControlActivity implements
         String singleName = intent.getStringExtra("product_name");
         String name = intent.getStringExtra("name");
         int productType = mUserProfile.getProductsType();
-        StringProvider stringProvider = new StringProvider(mLocaleContext, description, subscriptionDescription, singleName, name, productType);
-        return stringProvider;
+        return new StringProvider(mLocaleContext, description, subscriptionDescription, singleName, name, productType);
     }
 
     private void configureSignInView(final ButtonViewModel buttonViewModel) {

@@ -59,8 +59,7 @@ public class IssueXMLParser {
             // parseIssueWithParser's require expects.
             parser.nextTag();
 
-            final Issue issue = parseIssueWithParser(parser);
-            return issue;
+            return parseIssueWithParser(parser);
 
         }
         catch (Exception e) {
@@ -275,8 +274,7 @@ public class IssueXMLParser {
         if (width <= 0 || width >= 10000 || height <= 0 || height >= 10000) {
             throw new XMLParsingException("Invalid size");
         }
-        Size size = new Size(width, height);
-        return size;
+        return new Size(width, height);
     }
 
     /**
@@ -582,8 +580,7 @@ public class IssueXMLParser {
             return null;
         }
         try {
-            Date date_dest = mDateFormat.parse(strDate);
-            return date_dest;
+            return mDateFormat.parse(strDate);
         }
         catch (ParseException e) {
             Log.warn("Coulnd't parse date '" + strDate + "'.");

@@ -114,8 +114,7 @@ public class ImageRenderOperation extends Operation {
             commonBitmapStorePath = new File(issueBase, pageOrientation.getPage().getIssue().getCommonBitmapStorePath()).getAbsolutePath();
         }
 
-        Bitmap[] bitmaps = ImageRenderQueue.drawTiledBitmapScaled(mdfPath, bitmapStorePath, textStorePath, commonBitmapStorePath, targetWidth, targetHeight);
-        return bitmaps;
+        return ImageRenderQueue.drawTiledBitmapScaled(mdfPath, bitmapStorePath, textStorePath, commonBitmapStorePath, targetWidth, targetHeight);
     }
 
 

@@ -81,8 +81,7 @@ public class ImageRenderQueue implements Operation.Listener {
             return null;
         }
         File issueBasePath = pageOrientation.getPage().getIssue().getIssueBasePath();
-        File file = new File(issueBasePath, filename);
-        return file;
+        return new File(issueBasePath, filename);
     }
 
 

@@ -518,8 +518,7 @@ public class RuleEngine {
 
         Collections.sort(operations, new Comparator<Operation>() {
             public int compare(Operation lhs, Operation rhs) {
-                int p = RuleEngine.compare(pageIndexPriority.function(lhs.getPageIndex()), pageIndexPriority.function(rhs.getPageIndex()));
-                return p;
+                return RuleEngine.compare(pageIndexPriority.function(lhs.getPageIndex()), pageIndexPriority.function(rhs.getPageIndex()));
             }
         });
     }
