@@ -176,7 +176,7 @@ public class LoginActivity extends OrientationControlActivity
             return;
         }
         
-        if ((resultCode == 98572345) && (data != null)) {
+        if ((resultCode == WebViewActivity.KEY_LOGIN_RESULT_CODE) && (data != null)) {
             checkLoginFromExternalURL(data);
         }
     }
@@ -440,7 +440,7 @@ public class LoginActivity extends OrientationControlActivity
 
     private void openWebViewActivity(String url, String title) {
         final Intent intent = WebViewActivity.intent(this, url, title);
-        startActivityForResult(intent, 23459);
+        startActivityForResult(intent, WebViewActivity.KEY_LOGIN_REQUEST_CODE);
     }
 
     private void startAuthenticatorLogin(final Authenticator authenticator) {
