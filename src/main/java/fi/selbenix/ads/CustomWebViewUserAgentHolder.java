@@ -12,7 +12,7 @@ public enum CustomWebViewUserAgentHolder {
     public final void configureCustomWebViewUserAgent(Context context, String sdkVersionName, String applicationName, String applicationVersionName) {
         // WebSettings.getDefaultUserAgent exists from API 17. Older versions have to create a
         // WebView to read the string.
-        String userAgent = Build.VERSION.SDK_INT >= 17 ? WebSettings.getDefaultUserAgent(context) : (new WebView(context)).getSettings().getUserAgentString();
+        String userAgent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? WebSettings.getDefaultUserAgent(context) : (new WebView(context)).getSettings().getUserAgentString();
         customWebViewUserAgent = userAgent + " Richie/" + sdkVersionName + " " + applicationName + "/" + applicationVersionName;
     }
 

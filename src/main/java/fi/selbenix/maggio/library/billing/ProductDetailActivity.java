@@ -134,7 +134,7 @@ public class ProductDetailActivity extends OrientationControlActivity implements
         colorsConfiguration.setActionBarStyle(actionBar);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(colorsConfiguration.getColorPrimaryDark());
         }
 

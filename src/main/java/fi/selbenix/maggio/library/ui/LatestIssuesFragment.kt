@@ -219,7 +219,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
         }
 
         // API 21 and up use the drawable backgrounds. Older versions get the solid colors instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainProductsCardView!!.background = colors.mainLatestIssuesBackground
             secondaryProductsCardView!!.background = colors.secondaryLatestIssuesBackground
         } else {

@@ -14,7 +14,7 @@ class LocaleContext(context: Context, locale: Locale?) {
     init {
         // createConfigurationContext needs API 17. Without it, or without a locale, strings follow
         // the passed context's own locale.
-        if (locale != null && 17 <= Build.VERSION.SDK_INT) {
+        if (locale != null && Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT) {
             val configuration = Configuration()
             configuration.setLocale(locale)
             this.context = context.createConfigurationContext(configuration)

@@ -1553,7 +1553,7 @@ public abstract class ZoomView extends ViewGroup
     private void compatPostOnAnimation(Runnable runnable)
     {
         // Older releases fall back to a fixed 16 ms delay.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             postOnAnimation(runnable);
         } else {
             postDelayed(runnable, 16);

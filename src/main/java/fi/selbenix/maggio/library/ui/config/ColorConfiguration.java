@@ -180,7 +180,7 @@ public class ColorConfiguration {
 
         // Removing the state list animator drops the default Material elevation and press
         // animation, so the flat background gets no shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setStateListAnimator(null);
         }
     }
@@ -189,7 +189,7 @@ public class ColorConfiguration {
      * setBackground exists only from API 16. Older versions need setBackgroundDrawable.
      */
     private static void setButtonStyle(Button button, Drawable drawable, int color) {
-        if(Build.VERSION.SDK_INT >= 16) { button.setBackground(drawable); }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { button.setBackground(drawable); }
         else { button.setBackgroundDrawable(drawable); }
 
         button.setTextColor(color);
