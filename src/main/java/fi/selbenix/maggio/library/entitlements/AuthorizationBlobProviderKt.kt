@@ -1,1 +1,0 @@
-package fi.selbenix.maggio.library.entitlements
