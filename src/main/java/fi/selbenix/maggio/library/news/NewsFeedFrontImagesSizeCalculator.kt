@@ -97,13 +97,11 @@ class NewsFeedFrontImagesSizeCalculator(
         // This uses the same column decision as the layouters, so the computed sizes match the
         // layout that is actually shown.
         val useSingleColumnLayout = shouldUseSingleColumnLayout(context, listConfig)
-        val result = if (useSingleColumnLayout) {
+        return if (useSingleColumnLayout) {
             sizeForSingleColumnFullPageLayout(article, widthInPixels, listConfig)
         } else {
             sizeForMultiColumnFullPageLayout(article, widthInPixels, listConfig)
         }
-
-        return result
     }
 
     private fun sizeForSingleColumnFullPageLayout(

@@ -17,14 +17,13 @@ internal class NotificationAlertDescription private constructor(data: Map<String
     }
 
     fun getNotificationIdentifier(): Int {
-        val notificationIdentifier = when {
+        return when {
             // The article id comes first, then the title, then 0. Alerts with equal identifiers
             // replace each other in the notification shade.
             publisherItemId != null -> publisherItemId.hashCode()
             title != null -> title.hashCode()
             else -> 0
         }
-        return notificationIdentifier
     }
 
     companion object : PushNotificationDataHandlerDataKeyProvider {
