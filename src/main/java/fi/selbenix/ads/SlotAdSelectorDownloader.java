@@ -65,8 +65,8 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
         // download call.
         mIsDownloading = false;
 
-        boolean hasSuccessfulResonse = download.getHttpStatusCode() == 200 || download.getHttpStatusCode() == 206;
-        if (succeeded && hasSuccessfulResonse) {
+        boolean hasSuccessfulResponse = download.getHttpStatusCode() == 200 || download.getHttpStatusCode() == 206;
+        if (succeeded && hasSuccessfulResponse) {
             // Pass the new ad selector to the listener.
             String js = download.getResponseAsUTF8String();
             if (js != null) {
