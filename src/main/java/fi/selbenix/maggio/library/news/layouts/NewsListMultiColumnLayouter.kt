@@ -144,7 +144,7 @@ class NewsListMultiColumnLayouter(
     }
 
     private fun gutterWidth(): Float {
-        return floor(if (this.isCompact) 20.0.toFloat() else 32.0.toFloat()).toFloat()
+        return floor(if (this.isCompact) 20f else 32f)
     }
     /**
      * These rearrangements attempt to keep the small articles organised in neat pairs and to
