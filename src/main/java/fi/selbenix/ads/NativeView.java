@@ -120,12 +120,12 @@ class NativeView extends FrameLayout {
             // Packs ARGB by truncating each component scaled to 0..255. Opacity 0.5 with red 1.0,
             // green 0 and blue 0 gives 127<<24 + 255<<16 = 0x7FFF0000. Opacity 1.0 sets the sign
             // bit, which is normal for a ColorInt.
-            @ColorInt int c = ((int) (opacity * 255.0) << 24) +
+            @ColorInt int argb = ((int) (opacity * 255.0) << 24) +
                     ((int) (red * 255.0) << 16) +
                     ((int) (green * 255.0) << 8) +
                     (int) (blue * 255.0);
 
-            addContentLayer(new NativeColorLayer(getContext(), c));
+            addContentLayer(new NativeColorLayer(getContext(), argb));
         } catch (JSONException ex) {
             Log.error(ex);
         }

@@ -73,17 +73,17 @@ class TabConfigurationProvider(private val userProfile: UserProfile, private val
             // list (e.g. a link to a product from previous config), the filter will go last.
             val tagA = filter1.productTag
             val tagB = filter2.productTag
-            val i1 = indexOfTag(sortOrder, tagA)
-            if (i1 == -1) {
+            val indexA = indexOfTag(sortOrder, tagA)
+            if (indexA == -1) {
                 return@Comparator if (indexOfTag(sortOrder, tagB) == -1) 0 else 1
             }
-            val i2 = indexOfTag(sortOrder, tagB)
-            if (i2 == -1) {
+            val indexB = indexOfTag(sortOrder, tagB)
+            if (indexB == -1) {
                 return@Comparator -1
             }
-            if (i1 < i2) {
+            if (indexA < indexB) {
                 return@Comparator -1
-            } else if (i1 > i2) {
+            } else if (indexA > indexB) {
                 return@Comparator 1
             }
             0
