@@ -355,7 +355,7 @@ class MaggioStandaloneApp(private val application: Application,
                     val isSyncTypeAppConfig = intent.getIntExtra(
                             LibrarySync.EXTRA_SYNC_TYPE,
                             0
-                    ) == 301
+                    ) == LibrarySync.SYNC_TYPE_APP_CONFIG
 
                     if (isBroadcastSyncEnd && isSyncTypeAppConfig) {
                         initialize()

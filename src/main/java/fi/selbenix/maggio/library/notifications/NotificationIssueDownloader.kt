@@ -81,8 +81,8 @@ class NotificationIssueDownloader(val context: Context) : MaggioStandalone.AppSt
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0)
-                // Once a sync of type 300 has ended, load the issue named in the notification.
-                if (syncType == 300) {
+                // Once an issues sync has ended, load the issue named in the notification.
+                if (syncType == LibrarySync.SYNC_TYPE_ISSUES) {
                     val issueLoader = SingleIssueLoader(context, issueGuid)
                     issueLoader.setListener(this@NotificationIssueDownloader)
                     issueLoader.refresh()

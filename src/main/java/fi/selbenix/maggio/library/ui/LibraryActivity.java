@@ -212,8 +212,7 @@ public class LibraryActivity extends OrientationControlActivity implements
 
                 final int syncType = intent.getIntExtra(LibrarySync.EXTRA_SYNC_TYPE, 0);
                 final boolean success = intent.getBooleanExtra(LibrarySync.EXTRA_SYNC_SUCCESS, false);
-                // 300 is the issues sync type
-                if (syncType == 300 && success) {
+                if (syncType == LibrarySync.SYNC_TYPE_ISSUES && success) {
                     onIssuesSyncCompleted();
                     showIssuesJsonAlertIfNeeded(mUserProfile);
                 }
