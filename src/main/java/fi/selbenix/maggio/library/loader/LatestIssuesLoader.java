@@ -12,6 +12,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues.ProductsQuery;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
 
 import java.util.ArrayList;
@@ -106,28 +107,28 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
         // the CursorLoader, so it is not closed here.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String productTag = cursor.getString(0);
+            String productTag = cursor.getString(ProductsQuery.PRODUCT_TAG);
             if (mProducts == null || products.contains(productTag)) {
-                String guid = cursor.getString(6);
+                String guid = cursor.getString(ProductsQuery.GUID);
                 Uri uri = LibraryContract.RemoteIssues.buildRemoteIssueUri(guid);
-                String subscriptionProductIdString = cursor.getString(14);
-                String coverImageSizeResult = cursor.getString(18);
+                String subscriptionProductIdString = cursor.getString(ProductsQuery.SUBSCRIPTION_PRODUCT_IDS);
+                String coverImageSizeResult = cursor.getString(ProductsQuery.COVER_IMAGE_SIZE);
                 // Process state and publish date are passed as null because this query does not
                 // supply them.
                 DatabaseIssue latestProductIssue = new DatabaseIssue(uri,
                         guid,
-                        cursor.getString(10),
+                        cursor.getString(ProductsQuery.IV),
                         null,
                         null,
-                        cursor.getString(0),
-                        cursor.getString(11),
-                        cursor.getString(12),
+                        cursor.getString(ProductsQuery.PRODUCT_TAG),
+                        cursor.getString(ProductsQuery.SINGLE_PRODUCT_ID),
+                        cursor.getString(ProductsQuery.BUNDLE_PRODUCT_ID),
                         subscriptionProductIdString != null ? subscriptionProductIdString.split(",") : null,
-                        cursor.getString(15),
-                        cursor.getString(1),
-                        cursor.getString(5),
-                        cursor.getString(16),
-                        cursor.getString(17),
+                        cursor.getString(ProductsQuery.PURCHASES_DESCRIPTION),
+                        cursor.getString(ProductsQuery.PRODUCT_NAME),
+                        cursor.getString(ProductsQuery.NAME),
+                        cursor.getString(ProductsQuery.DESCRIPTION),
+                        cursor.getString(ProductsQuery.COVER_IMAGE_URL),
                         coverImageSizeResult != null ? LibraryContract.RemoteIssues.parseImageSize(coverImageSizeResult) : null);
 
                 // A later row with the same tag overwrites an earlier one. Which issue counts as
