@@ -21,9 +21,10 @@ interface NewsListColumnLayouter {
     fun horizontalPadding(): Int
     fun getCellMargins(view: View, viewType: NewsListAdapter.ViewType, cellIndex: Int, itemCount: Int): Rect
     /**
-     * Decides whether the cell of viewType gets a divider, given the view type that follows it.
+     * Decides whether the cell of viewType gets a divider, given the view types of the two cells
+     * that follow it.
      */
-    fun viewTypeNeedsBottomDivider(viewType: Int, nextViewType: Int, itemCount: Int): Boolean
+    fun viewTypeNeedsBottomDivider(viewType: Int, nextViewType: Int, viewTypeAfterNext: Int): Boolean
     fun createListItems(items: List<NewsItem>, title: String?): List<NewsListAdapter.NewsListItem>
     fun articleIsSuitableForPlaceholderImage(article: NewsArticle): Boolean
 }

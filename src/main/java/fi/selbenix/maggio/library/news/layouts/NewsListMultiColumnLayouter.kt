@@ -24,15 +24,15 @@ class NewsListMultiColumnLayouter(
     private val newsListDisplayConfiguration: NewsListDisplayConfiguration
 ) : NewsListColumnLayouter {
     /**
-     * A bottom divider is needed only when the previous, the current and the next cell are all
-     * small list items.
+     * A bottom divider is needed only when the current cell and the two after it are all small
+     * list items.
      */
-    override fun viewTypeNeedsBottomDivider(previousType: Int, viewType: Int, nextType: Int): Boolean {
-        // Unlike the single-column layouter, the next cell must also be a small list item, so the
-        // last item of a run gets no divider.
-        return previousType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
-                viewType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
-                nextType == NewsListAdapter.ViewType.SMALL_LIST.ordinal
+    override fun viewTypeNeedsBottomDivider(viewType: Int, nextType: Int, typeAfterNext: Int): Boolean {
+        // Unlike the single-column layouter, the cell after the next, the one below in two
+        // columns, must also be a small list item, so the last row of a run gets no divider.
+        return viewType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
+                nextType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
+                typeAfterNext == NewsListAdapter.ViewType.SMALL_LIST.ordinal
     }
 
     override fun getCellMargins(cellView: View, viewType: ViewType, index: Int, numItems: Int): Rect {

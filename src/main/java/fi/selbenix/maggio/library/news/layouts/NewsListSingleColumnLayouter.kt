@@ -28,11 +28,11 @@ class NewsListSingleColumnLayouter(
         return 1
     }
 
-    override fun viewTypeNeedsBottomDivider(previousType: Int, viewType: Int, nextType: Int): Boolean {
-        // Every small list item that follows another one gets a bottom divider, whatever comes
-        // next.
-        return (previousType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
-                viewType == NewsListAdapter.ViewType.SMALL_LIST.ordinal)
+    override fun viewTypeNeedsBottomDivider(viewType: Int, nextType: Int, typeAfterNext: Int): Boolean {
+        // Every small list item that another one follows gets a bottom divider, whatever comes
+        // after that.
+        return (viewType == NewsListAdapter.ViewType.SMALL_LIST.ordinal &&
+                nextType == NewsListAdapter.ViewType.SMALL_LIST.ordinal)
     }
 
     override fun getCellMargins(cellView: View, viewType: ViewType, index: Int, numItems: Int): Rect {

@@ -25,10 +25,10 @@ internal class NewsListSpacingItemDecoration(private val layouter: NewsListColum
 
             /*  Paint a bottom separator depending on the current cell and its neighbors */
             val currentViewType = adapter.getItemViewType(adapterPosition)
-            val previousViewType = adapter.getItemViewType(adapterPosition + 1)
-            val nextViewType = adapter.getItemViewType(adapterPosition + 2)
+            val nextViewType = adapter.getItemViewType(adapterPosition + 1)
+            val viewTypeAfterNext = adapter.getItemViewType(adapterPosition + 2)
             val needsBottomDivider = layouter.viewTypeNeedsBottomDivider(currentViewType,
-                    previousViewType, nextViewType)
+                    nextViewType, viewTypeAfterNext)
             if (needsBottomDivider) {
                 val left = child.left
                 val right = child.right
