@@ -13,10 +13,10 @@ class MraidFiles {
     private final File mMraidFile;
     private final String mFilenameSuffix;
 
-    public MraidFiles(@NonNull File baseDirectory, @NonNull String mraidLabel, @NonNull String mraidVersion) {
+    public MraidFiles(@NonNull File baseDirectory, @NonNull String mraidVersion, @NonNull String filenameSuffix) {
         mBaseDirectory = baseDirectory;
-        mMraidFile = new File(baseDirectory, mraidLabel + mraidVersion);
-        mFilenameSuffix = mraidVersion;
+        mMraidFile = new File(baseDirectory, mraidVersion + filenameSuffix);
+        mFilenameSuffix = filenameSuffix;
     }
 
     @NonNull

@@ -226,7 +226,7 @@ public class ImageRenderQueue implements Operation.Listener {
     }
 
 
-    private void renderImage(RenderListener listener, PageOrientation pageOrientation, int width, int height, int imagePurpose, int imageTypeDisplacer) {
+    private void renderImage(RenderListener listener, PageOrientation pageOrientation, int width, int height, int imagePurpose, int legacyTileSizeDivider) {
 
         if (pageOrientation.getPage().getIssue().getIssueBasePath() == null) {
             throw new IllegalStateException("Issue must have base path");
@@ -287,7 +287,7 @@ public class ImageRenderQueue implements Operation.Listener {
             job.cacheKey = cacheKey;
             job.imageCache = imageCache;
             // Read back by ImageRenderOperation.getLegacyTileSizeDivider.
-            job.legacyTileSizeDivider = imageTypeDisplacer;
+            job.legacyTileSizeDivider = legacyTileSizeDivider;
 
             mJobs.add(job);
             startJob(job);
