@@ -38,8 +38,9 @@ class SwiperView(context: Context) : ViewPager(context) {
     }
 
     /**
-     * An index outside the pages is clamped to the nearest one. The page is reported to the
-     * delegate as shown even when it already was the current item.
+     * An index outside the pages is clamped to the nearest one. A page not yet shown is reported
+     * to the delegate as shown, also when it already was the pager's current item, which selects
+     * no page; a page already shown is not reported again.
      */
     fun setCurrentPageIndex(index: Int, animated: Boolean) {
         setCurrentItem(slotAds?.position(index) ?: index, animated)
