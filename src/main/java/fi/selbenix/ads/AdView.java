@@ -248,7 +248,7 @@ public class AdView extends LinearLayout {
             return;
         }
 
-        if (mMraidWebViewWrapper == null && mNativeView == null) {
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
@@ -391,8 +391,7 @@ public class AdView extends LinearLayout {
 
                 Log.verbose("Loading native ad config from disk.");
 
-                JSONObject nativeAdConfig = loadNativeAdConfig(ad);
-                return nativeAdConfig;
+                return loadNativeAdConfig(ad);
             }
 
             protected void onPostExecute(JSONObject nativeAdConfig) {
@@ -501,16 +500,16 @@ public class AdView extends LinearLayout {
         mraidWebViewWrapper.getWebView().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mraidWebViewWrapper.setListener(new MraidWebViewWrapper.Listener() {
             @Override
-            public void onWebViewLoaded(boolean close) {
+            public void onWebViewLoaded(boolean isLocalMraid) {
                 Log.debug("");
 
                 if (mDisposed) {
                     return;
                 }
 
-                // close=true resets the loaded state. The listener then fires onAdLoaded again,
-                // and a visible view re-sends didAppear to the wrapper.
-                if (close) {
+                // A local (file:) MRAID page resets the loaded state. The listener then fires
+                // onAdLoaded again, and a visible view re-sends didAppear to the wrapper.
+                if (isLocalMraid) {
                     mAdViewLoaded = false;
                 }
 

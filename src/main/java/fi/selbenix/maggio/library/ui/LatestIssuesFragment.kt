@@ -186,10 +186,12 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
     }
 
     /**
-     * Any tab configuration that has main product tags matches, whatever the tags are.
+     * A tab configuration matches when its main product tags equal this fragment's main products.
      */
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
-        return tabConfiguration.mainProductTags != null
+        return tabConfiguration.mainProductTags != null &&
+                tabConfiguration.mainProductTags?.toList() ==
+                this.arguments?.getStringArray(LatestIssuesFragment.MAIN_PRODUCT_IDS)?.toList()
     }
 
     /**
@@ -217,7 +219,7 @@ class LatestIssuesFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFe
         }
 
         // API 21 and up use the drawable backgrounds. Older versions get the solid colors instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainProductsCardView!!.background = colors.mainLatestIssuesBackground
             secondaryProductsCardView!!.background = colors.secondaryLatestIssuesBackground
         } else {

@@ -81,8 +81,7 @@ public class ImageRenderQueue implements Operation.Listener {
             return null;
         }
         File issueBasePath = pageOrientation.getPage().getIssue().getIssueBasePath();
-        File file = new File(issueBasePath, filename);
-        return file;
+        return new File(issueBasePath, filename);
     }
 
 
@@ -155,7 +154,13 @@ public class ImageRenderQueue implements Operation.Listener {
         mBackgroundThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                final IntSize checkedSize = checkImageSize(pageOrientation, size, ImagePurpose.isSizeThumbnail(imagePurpose));
+                final IntSize checkedSize;
+                try {
+                    checkedSize = checkImageSize(pageOrientation, size, ImagePurpose.isSizeThumbnail(imagePurpose));
+                } catch (Exception e) {
+                    Log.error(e);
+                    return;
+                }
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -221,7 +226,7 @@ public class ImageRenderQueue implements Operation.Listener {
     }
 
 
-    private void renderImage(RenderListener listener, PageOrientation pageOrientation, int width, int height, int imagePurpose, int imageTypeDisplacer) {
+    private void renderImage(RenderListener listener, PageOrientation pageOrientation, int width, int height, int imagePurpose, int legacyTileSizeDivider) {
 
         if (pageOrientation.getPage().getIssue().getIssueBasePath() == null) {
             throw new IllegalStateException("Issue must have base path");
@@ -282,7 +287,7 @@ public class ImageRenderQueue implements Operation.Listener {
             job.cacheKey = cacheKey;
             job.imageCache = imageCache;
             // Read back by ImageRenderOperation.getLegacyTileSizeDivider.
-            job.legacyTileSizeDivider = imageTypeDisplacer;
+            job.legacyTileSizeDivider = legacyTileSizeDivider;
 
             mJobs.add(job);
             startJob(job);
@@ -366,6 +371,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 mJobs.remove(job);
 
                 if (job.isCancelled) {
+                    if (referenceCount != null) {
+                        referenceCount.release();
+                    }
                     return;
                 }
 
