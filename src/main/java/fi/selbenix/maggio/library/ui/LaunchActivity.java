@@ -153,9 +153,14 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
     }
 
     private void startLibraryActivity() {
-        // Starts only once, never while the SD card alert is pending, and only in state OK.
+        startLibraryActivity(false);
+    }
+
+    private void startLibraryActivity(boolean evenIfStateIsNotOk) {
+        // Starts only once, never while the SD card alert is pending, and only in state OK unless
+        // told otherwise.
         if (mLibraryActivityStarted || mShouldNotStartApp ||
-                mMaggioStandalone.getState() != AppState.OK) {
+                (!evenIfStateIsNotOk && mMaggioStandalone.getState() != AppState.OK)) {
             return;
         }
 
@@ -242,13 +247,8 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         mConnectionErrorLabel.setText(mLocaleContext.getString(R.string.ui_error_loading_app_data));
 
         // Preview builds open the library even though the state is not OK.
-        if (mLibraryDeployment.isPreview() && !mLibraryActivityStarted && !mShouldNotStartApp) {
-            mLibraryActivityStarted = true;
-            mMaggioStandalone.removeAppStateListener(this);
-            final Intent intent = new Intent(this, LibraryActivity.class);
-            injectExtras(intent);
-            startActivity(intent);
-            finish();
+        if (mLibraryDeployment.isPreview()) {
+            startLibraryActivity(true);
         }
     }
 
