@@ -113,6 +113,21 @@ public class AdManagerTest {
         }
     }
 
+    private static String waitForUserToken(AdManager adManager) throws InterruptedException {
+        final String[] token = {null};
+        AdsPrivateApi.getUserToken(adManager, new IAnalyticsUserTokenDownloader.TokenListener() {
+            @Override
+            public void onReceivedToken(String userToken) {
+                token[0] = userToken;
+            }
+
+            @Override
+            public void onFailedTokenDownload() {}
+        });
+        waitFor(() -> token[0] != null);
+        return token[0];
+    }
+
     private static AdManager createAdManager(Application app) {
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         AdManager adManager = AdsPrivateApi.createAdManager(app, "testapp", StorageOption.INTERNAL,
@@ -173,18 +188,7 @@ public class AdManagerTest {
     public void eventsAreUploadedWithTheUserToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AdManager adManager = createAdManager(app);
-        final String[] token = {null};
-        AdsPrivateApi.getUserToken(adManager, new IAnalyticsUserTokenDownloader.TokenListener() {
-            @Override
-            public void onReceivedToken(String userToken) {
-                token[0] = userToken;
-            }
-
-            @Override
-            public void onFailedTokenDownload() {}
-        });
-        waitFor(() -> token[0] != null);
-        assertEquals("user-token-1", token[0]);
+        assertEquals("user-token-1", waitForUserToken(adManager));
 
         Robolectric.buildActivity(Activity.class).setup();
         adManager.addAnalyticsEvent("usage", new JSONArray().put("opened"), new JSONObject().put("page", 3));
@@ -197,17 +201,7 @@ public class AdManagerTest {
     public void invalidateUploadsStoredEventsOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AdManager adManager = createAdManager(app);
-        final boolean[] hasToken = {false};
-        AdsPrivateApi.getUserToken(adManager, new IAnalyticsUserTokenDownloader.TokenListener() {
-            @Override
-            public void onReceivedToken(String userToken) {
-                hasToken[0] = true;
-            }
-
-            @Override
-            public void onFailedTokenDownload() {}
-        });
-        waitFor(() -> hasToken[0]);
+        waitForUserToken(adManager);
 
         adManager.addAnalyticsEvent("usage", new JSONArray().put("beforeInvalidate"), new JSONObject());
         adManager.invalidate();
