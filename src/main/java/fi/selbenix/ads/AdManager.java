@@ -562,8 +562,8 @@ public class AdManager extends AdManagerInternal implements SlotAdManager.Listen
 
     @Nullable
     public static Bitmap getPlaceholderImage(@NonNull SlotAdFlight flight,
-                                             boolean includeWhiteSpacePadding) {
-        return getPlaceholderImage(flight.getAd().getIdentifier(), flight.getAd().getContainerDir(), includeWhiteSpacePadding);
+                                             boolean isPortrait) {
+        return getPlaceholderImage(flight.getAd().getIdentifier(), flight.getAd().getContainerDir(), isPortrait);
     }
 
     @NonNull
