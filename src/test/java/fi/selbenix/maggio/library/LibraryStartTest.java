@@ -47,5 +47,13 @@ public class LibraryStartTest extends StartedApp {
         assertEquals(2, loaded.size());
         assertEquals("Evening 16.12.2026", loaded.get(0).getName());
         assertEquals("Morning 16.12.2026", loaded.get(1).getName());
+
+        // The feed's sizes are stored with each issue, as the download later reads them.
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(LibraryContract.RemoteIssues.CONTENT_URI,
+                new String[]{"archive_size", "metadata_size"}, "guid = ?", new String[]{"0a1b2c3d-0000-4000-8000-000000000001"}, null)) {
+            cursor.moveToFirst();
+            assertEquals(7168, cursor.getLong(0));
+            assertEquals(976, cursor.getLong(1));
+        }
     }
 }

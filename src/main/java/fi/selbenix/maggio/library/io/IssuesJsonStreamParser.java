@@ -264,9 +264,9 @@ public abstract class IssuesJsonStreamParser {
 	}
 
 	/**
-	 * Unselected variants are skipped whole. Only archive_url, iv, key, source_iv and metadata_url
-	 * are read from a selected one, which is then handed to the selector to decide whether it
-	 * becomes remoteIssue.variant.
+	 * Unselected variants are skipped whole. The URLs, sizes, keys and source hash are read from a
+	 * selected one, which is then handed to the selector to decide whether it becomes
+	 * remoteIssue.variant.
 	 */
 	private void parseVariants(JsonReader reader, RemoteIssue remoteIssue) throws IOException {
 		reader.beginObject();
@@ -295,6 +295,14 @@ public abstract class IssuesJsonStreamParser {
 					variant.sourceIv = reader.nextString();
 				} else if ("metadata_url".equals(variantValue)) {
 					variant.metadataUrl = reader.nextString();
+				} else if ("archive_size".equals(variantValue)) {
+					variant.archiveSize = reader.nextLong();
+				} else if ("metadata_size".equals(variantValue)) {
+					variant.metadataSize = reader.nextLong();
+				} else if ("source_hash".equals(variantValue)) {
+					variant.sourceHash = reader.nextString();
+				} else if ("source_size".equals(variantValue)) {
+					variant.sourceSize = reader.nextLong();
 				} else {
 					reader.skipValue();
 				}
