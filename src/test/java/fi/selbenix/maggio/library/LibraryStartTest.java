@@ -2,12 +2,15 @@ package fi.selbenix.maggio.library;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import fi.selbenix.maggio.library.loader.LatestIssuesLoader;
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.service.LibrarySyncHolder;
 import fi.selbenix.maggio.library.ui.DatabaseIssue;
 
 import java.util.ArrayList;
@@ -55,5 +58,10 @@ public class LibraryStartTest extends StartedApp {
             assertEquals(7168, cursor.getLong(0));
             assertEquals(976, cursor.getLong(1));
         }
+        // Synced again, the unchanged list is answered "not modified", which counts as a sync.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().remove("LibrarySync.lastSyncTimestamp").commit();
+        LibrarySyncHolder.INSTANCE.librarySync().syncIssues();
+        StartedApp.idleUntil(() -> prefs.getLong("LibrarySync.lastSyncTimestamp", 0) > 0);
     }
 }

@@ -340,9 +340,9 @@ public class LibrarySync {
 
     private boolean onSyncIssuesRequestCompleted(URLDownload downloader) {
         final byte[] bytes = downloader.getDownloadedBytes();
-        // This check runs before the status code is read, so any response with an empty body
-        // returns false, whatever its status, and leaves the last-sync timestamp unchanged.
-        if (bytes.length == 0) {
+        // An empty body returns false and leaves the last-sync timestamp unchanged, unless it is
+        // a not-modified answer, which has no body.
+        if (bytes.length == 0 && downloader.getHttpStatusCode() != 304) {
             return false;
         }
 
