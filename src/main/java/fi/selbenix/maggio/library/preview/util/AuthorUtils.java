@@ -35,8 +35,8 @@ public final class AuthorUtils implements MaggioStandalone.AppStateListener {
 
         mMaggioStandalone = MaggioStandalone.INSTANCE;
         mUserProfile = userProfile;
-        // Registered here and removed again by notifyListener, so outcomes are reported only until
-        // the first one.
+        // Registered here and again for each reset, and removed by notifyListener, so each switch
+        // reports one outcome.
         mMaggioStandalone.addAppStateListener(this);
     }
 
@@ -80,6 +80,7 @@ public final class AuthorUtils implements MaggioStandalone.AppStateListener {
             AuthorUtils.richieAppId = account.richieAppId;
             mUserProfile.setString("preview.accountName", account.name);
             cleanUp(context);
+            mMaggioStandalone.addAppStateListener(this);
             mMaggioStandalone.startResettingApp();
         }
     }
