@@ -184,10 +184,10 @@ class SettingsPageInteractor(private val activity: Activity, private val library
 
     @JvmStatic
     fun setStorageLocation(userProfile: UserProfile, storageLocation: StorageOption, activity: Activity) {
-      userProfile.setStorageLocation(storageLocation)
-      // Runs after the new location has been stored, so the cache directory resolved inside uses
-      // the updated storageLocation(). restartApp must come last because it ends the process.
+      // Runs before the new location is stored, so the cache directory resolved inside is the
+      // old location's. restartApp must come last because it ends the process.
       clearAndDeleteAppData(userProfile, activity)
+      userProfile.setStorageLocation(storageLocation)
       restartApp(activity)
     }
 
