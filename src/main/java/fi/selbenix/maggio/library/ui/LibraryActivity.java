@@ -640,14 +640,15 @@ public class LibraryActivity extends OrientationControlActivity implements
 
     @Override
     public void onDestroy() {
-        // Releases what onCreate set up: the purchase manager, the restorer, and the ad registry
-        // context.
+        // Releases what onCreate set up: the purchase manager, the restorer, the front tab listener
+        // and the ad registry context.
         if (this.mPurchaseManager != null) {
             this.mPurchaseManager.dispose(this);
         }
         if (this.mAutomaticIapRestorer != null) {
             this.mAutomaticIapRestorer.invalidate();
         }
+        mFrontTabTracker.removeListener(this);
         final AdViewProviderRegistry adViewProviderRegistry = AdViewProviderRegistryHolder.INSTANCE.getAdViewProviderRegistry();
         if (adViewProviderRegistry != null) {
             adViewProviderRegistry.updateContext(null);

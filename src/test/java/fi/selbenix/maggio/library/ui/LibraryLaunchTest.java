@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
@@ -60,5 +61,14 @@ public class LibraryLaunchTest extends StartedApp {
         Bitmap cover = ((BitmapDrawable) ((ImageView) morning.getView().findViewById(R.id.m_image)).getDrawable()).getBitmap();
         assertEquals(120, cover.getWidth());
         assertEquals(185, cover.getHeight());
+
+        // A screen made and closed again, as on rotation, no longer follows the front tab; the open one does.
+        ActivityController<LibraryActivity> closed = Robolectric.buildActivity(LibraryActivity.class, started).setup();
+        ViewPager closedPager = closed.get().findViewById(R.id.m_viewpager);
+        StartedApp.idleUntil(() -> closedPager.getAdapter().getCount() == 6);
+        closed.pause().stop().destroy();
+        FrontTabTrackerHolder.INSTANCE.getFrontTabTracker().frontTabChangedToTab("news");
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, closedPager.getCurrentItem());
     }
 }
