@@ -50,6 +50,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
     private lateinit var userProfile: UserProfile
     private lateinit var issuesAdapter: IssuesAdapter
     private lateinit var latestIssueView: LatestIssueView
+    private lateinit var latestIssueViewInteractor: LatestIssueViewInteractor
     private lateinit var latestIssueViewContainer: LatestIssueViewContainer
 
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
@@ -92,6 +93,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
         // Inflate latest issue and previous issues header view.
         run {
             val interactor = LatestIssueViewInteractor(context)
+            latestIssueViewInteractor = interactor
             interactor.interactionListener = this
             latestIssueView = LatestIssueView(context, interactor)
 
@@ -211,9 +213,10 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, NewsFeedPr
     }
 
     override fun onDestroy() {
-        // This removes the listener added in onCreate, so the provider stops calling back into a
+        // This removes the listeners added in onCreate, so the providers stop calling back into a
         // destroyed fragment.
         newsFeedProvider?.removeListener(this@ProductsFragment)
+        latestIssueViewInteractor.dispose()
         super.onDestroy()
     }
 

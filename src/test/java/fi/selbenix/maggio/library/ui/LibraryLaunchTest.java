@@ -11,11 +11,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.StartedApp;
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProvider;
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
+import fi.selbenix.maggio.library.ui.view.LatestIssueView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,13 +68,23 @@ public class LibraryLaunchTest extends StartedApp {
         assertEquals(120, cover.getWidth());
         assertEquals(185, cover.getHeight());
 
-        // A screen made and closed again, as on rotation, no longer follows the front tab; the open one does.
+        // A screen made and closed again, as on rotation, no longer follows the front tab or the user's access; the
+        // open one does.
         ActivityController<LibraryActivity> closed = Robolectric.buildActivity(LibraryActivity.class, started).setup();
         ViewPager closedPager = closed.get().findViewById(R.id.m_viewpager);
         StartedApp.idleUntil(() -> closedPager.getAdapter().getCount() == 6);
+        View closedLatest = GrantedIssueOpeningTest.latestIssue((LibraryPageAdapter) closedPager.getAdapter(), 0);
+        while (!(closedLatest instanceof LatestIssueView)) {
+            closedLatest = (View) closedLatest.getParent();
+        }
+        View closedSignIn = ((ViewGroup) closedLatest).getChildAt(((ViewGroup) closedLatest).getChildCount() - 1);
+        assertTrue(closedSignIn instanceof Button);
         closed.pause().stop().destroy();
         FrontTabTrackerHolder.INSTANCE.getFrontTabTracker().frontTabChangedToTab("news");
         assertEquals(2, pager.getCurrentItem());
         assertEquals(0, closedPager.getCurrentItem());
+        MultiEntitlementsProvider entitlements = MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider();
+        entitlements.issueAccessInformationProviderDidUpdateAccessInformation(entitlements);
+        assertEquals(closedLatest, closedSignIn.getParent());
     }
 }

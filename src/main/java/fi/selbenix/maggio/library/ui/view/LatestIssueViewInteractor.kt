@@ -58,6 +58,14 @@ internal class LatestIssueViewInteractor(context: Context) : UserProfile.AppConf
     }
 
     /**
+     * Removes the listener that the long-lived entitlements provider holds; the app config listener
+     * is held weakly, and the product access provider keeps only its latest listener.
+     */
+    fun dispose() {
+        entitlementsProvider.removeAccessInformationUpdatesListener(this)
+    }
+
+    /**
      * Built fresh on each read; with no issue it yields no message and no buttons.
      */
     private val viewModel: LatestIssueButtonsViewModel
