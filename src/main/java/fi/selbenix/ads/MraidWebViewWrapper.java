@@ -325,11 +325,11 @@ public class MraidWebViewWrapper implements RichieMraidEventProcessor.CallbackHa
 
             mWebViewLoaded = true;
 
+            mWebViewWrapper.evaluateJavascript("richie.sdk.adWasLoaded({supports:[" + capabilities + "]})");
+
             if (mPendingDidAppearEvent) {
                 didAppear();
             }
-
-            mWebViewWrapper.evaluateJavascript("richie.sdk.adWasLoaded({supports:[" + capabilities + "]})");
         }
 
         if (mListener != null) {
