@@ -47,8 +47,8 @@ public class Fetch {
         mDeduplicator = new DeduplicatedFileDownload.Deduplicator(mFileDownloadFactory, mRegistry, tempDir,
             mFileSystemExecutor, mCallbackQueue);
         mPrioritizedDeduplicator = new DeduplicatedFileDownload.Deduplicator(
-            new FileDownloadFactory(new PrioritizingQueue(networking), mCallbackQueue), mRegistry, tempDir,
-            mFileSystemExecutor, mCallbackQueue);
+            new FileDownloadFactory(new PrioritizingQueue(networking), mCallbackQueue), mRegistry,
+            new File(tempDir, "prioritized"), mFileSystemExecutor, mCallbackQueue);
     }
 
     /**

@@ -10,16 +10,27 @@ import com.sun.net.httpserver.HttpServer;
 
 import fi.selbenix.ads.AppdataNetworking;
 import fi.selbenix.richiefetch.download.Download;
+import fi.selbenix.richiefetch.manifest.Manifest;
+import fi.selbenix.richiefetch.manifest.ManifestFile;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 
 import org.junit.After;
@@ -53,6 +64,7 @@ public class FetchTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/pack/a.txt", "A");
         serve("/pack/sub/b.txt", "BB");
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         fetch = new Fetch(temp.getRoot(), new File(temp.getRoot(), "fetch-temp"), new AppdataNetworking(RuntimeEnvironment.getApplication()));
     }
@@ -73,6 +85,13 @@ public class FetchTest {
 
     private void runUntilDone() throws InterruptedException {
         for (int i = 0; i < 1000 && !(events.contains("success") || events.contains("fail")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -152,6 +171,58 @@ public class FetchTest {
         }
 
         assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void prioritizedAndNormalDownloadOfOneFileAtOnceBothGetIt() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        CountDownLatch secondReply = new CountDownLatch(1);
+        CountDownLatch restOfFirstReply = new CountDownLatch(1);
+        // The first request gets one byte, the second all of the file, then the first the rest.
+        server.createContext("/pack/both.txt", exchange -> {
+            boolean first = requests.getAndIncrement() == 0;
+            OutputStream body = exchange.getResponseBody();
+            try {
+                if (!first) {
+                    secondReply.await(10, TimeUnit.SECONDS);
+                }
+                exchange.sendResponseHeaders(200, 2);
+                body.write(first ? "A".getBytes(StandardCharsets.UTF_8) : "AB".getBytes(StandardCharsets.UTF_8));
+                body.flush();
+                if (first) {
+                    restOfFirstReply.await(10, TimeUnit.SECONDS);
+                    body.write("B".getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pack/both.txt";
+        Manifest manifest = new Manifest(Collections.singletonList(new ManifestFile(url, "both.txt", "h4", 2, 0)));
+        File normal = new File(temp.getRoot(), "normal");
+        File prioritized = new File(temp.getRoot(), "prioritized-content");
+
+        fetch.startDownloadingManifest(manifest, normal.getPath(), delegate, false);
+        fetch.startDownloadingManifest(manifest, prioritized.getPath(), delegate, true);
+        File fetchTemp = new File(temp.getRoot(), "fetch-temp");
+        idleUntil(() -> partialOfOneByteIn(fetchTemp));
+        secondReply.countDown();
+        idleUntil(() -> events.contains("success") || events.contains("fail"));
+        restOfFirstReply.countDown();
+        idleUntil(() -> Collections.frequency(events, "success") + Collections.frequency(events, "fail") == 2);
+
+        assertEquals(Arrays.asList("both.txt", "both.txt", "success", "success"), sortedFiles());
+        assertEquals("AB", read(new File(normal, "both.txt")));
+        assertEquals("AB", read(new File(prioritized, "both.txt")));
+    }
+
+    private static boolean partialOfOneByteIn(File folder) {
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            return files.anyMatch(path -> path.toFile().isFile() && path.toFile().length() == 1);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private List<String> sortedFiles() {

@@ -47,7 +47,8 @@ public class DeduplicatedFileDownload implements IFileDownload {
     }
 
     /**
-     * Keeps one MultilistenerDownload per hash id, shared by every Download of one Fetch. Its
+     * Keeps one MultilistenerDownload per hash id, shared by every Download that uses this
+     * Deduplicator, with its partial file in tempDir: no other Deduplicator may share tempDir. Its
      * methods run on the callback queue.
      */
     public static class Deduplicator implements MultilistenerDownload.RichieFetchMultilistenerDownloadListener {
