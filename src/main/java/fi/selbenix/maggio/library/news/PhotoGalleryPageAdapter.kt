@@ -38,7 +38,7 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
 
     private val layoutInflater = LayoutInflater.from(context)
     private val picasso = PicassoHolder.photoGalleryPicasso()
-    private val loaders = arrayListOf<LocalFileObserver>()
+    private val loaders = hashMapOf<View, LocalFileObserver>()
     private val executor = sharedObserverExecutor
     private val mainThreadCallbackExecutor = UiThreadExecutor.INSTANCE
 
@@ -93,9 +93,12 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
     override fun getCount(): Int = photoGallery.size
 
     /**
-     * The cast holds because each key is the inflated page view.
+     * The cast holds because each key is the inflated page view. The page's observer, if any, stops.
      */
-    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) = container.removeView(obj as View)
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
+        loaders.remove(obj.findViewById(R.id.m_gallery_photo))?.stop()
+    }
 
     private fun loadImage(view: ImageView, photo: NewsPhoto) {
         val localName = photo.localName
@@ -112,8 +115,8 @@ class PhotoGalleryPageAdapter(private val context: Context, private val photoGal
             }
 
             // The observer watches on the background executor and calls loadFromFile on the UI
-            // thread once the file is there. Each observer stays referenced in loaders.
-            loaders.add(LocalFileObserver(photoPath, executor, mainThreadCallbackExecutor, loadFromFile))
+            // thread once the file is there. Each observer stays in loaders until its page is destroyed.
+            loaders[view] = LocalFileObserver(photoPath, executor, mainThreadCallbackExecutor, loadFromFile)
         } else {
             val url = photo.url
             // Request an image scaled to the display size rather than the full-size original.
