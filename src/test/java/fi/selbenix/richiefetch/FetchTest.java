@@ -84,10 +84,7 @@ public class FetchTest {
     }
 
     private void runUntilDone() throws InterruptedException {
-        for (int i = 0; i < 1000 && !(events.contains("success") || events.contains("fail")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> events.contains("success") || events.contains("fail"));
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -154,10 +151,7 @@ public class FetchTest {
         });
         Download download = fetch.startDownloadingManifest(manifestUrl("m.json", entry("busy.txt", 1, "h1")),
             new File(temp.getRoot(), "manifest").getPath(), temp.getRoot().getPath() + "/c", delegate);
-        for (int i = 0; i < 1000 && requests.get() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> requests.get() > 0);
         // The 503 reaches the retrying download, which waits 2 to 3 seconds before its next try.
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +202,7 @@ public class FetchTest {
         File fetchTemp = new File(temp.getRoot(), "fetch-temp");
         idleUntil(() -> partialOfOneByteIn(fetchTemp));
         secondReply.countDown();
-        idleUntil(() -> events.contains("success") || events.contains("fail"));
+        runUntilDone();
         restOfFirstReply.countDown();
         idleUntil(() -> Collections.frequency(events, "success") + Collections.frequency(events, "fail") == 2);
 

@@ -2,23 +2,21 @@ package fi.selbenix.maggio.library.news;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import fi.selbenix.ads.AppdataNetworking;
 import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.StartedApp;
 import fi.selbenix.maggio.library.news.model.NewsPhoto;
 import fi.selbenix.maggio.library.util.PicassoHolder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,10 +55,7 @@ public class PhotoGalleryPageAdapterTest {
         Files.copy(new File("stubs/data/served/news/images/1.png").toPath(), new File(temp.getRoot(), "1.png").toPath());
         // Both pages watch the same file, so once the kept page shows it the destroyed one would have been loaded too.
         ImageView keptPhoto = kept.findViewById(R.id.m_gallery_photo);
-        for (int i = 0; i < 500 && keptPhoto.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        StartedApp.idleUntil(() -> keptPhoto.getDrawable() != null);
 
         assertNotNull(keptPhoto.getDrawable());
         assertNull(((ImageView) destroyed.findViewById(R.id.m_gallery_photo)).getDrawable());
